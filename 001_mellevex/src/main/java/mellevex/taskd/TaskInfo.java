@@ -1,0 +1,14 @@
+package mellevex.taskd;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+public interface TaskInfo extends Remote {
+    boolean writeInfo(String[] argArray, String jobID, String subjobID, String taskID) throws RemoteException;
+    boolean changeRelPriority(String jobID, int relPriority, String subjobID, String taskID) throws Throwable;
+    boolean suspend(String jobID, String subjobID, String taskID) throws Throwable;
+    boolean schedule(String jobID) throws Throwable;
+    boolean schedule(String jobID, String subjobID, String taskID) throws Throwable;
+    boolean delete(String jobID) throws Throwable;
+    boolean delete(String jobID, String subjobID, String taskID) throws Throwable;
+}
