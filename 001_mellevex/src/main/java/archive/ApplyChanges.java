@@ -216,7 +216,7 @@ public class ApplyChanges extends IMNetScript
             else
             {
                 Helper.ERRORLOG("ApplyChanges", 
-                         "Both object file and study directory was provided");
+                         "Neither object file nor study directory was provided");
 
                 return -1;
             }

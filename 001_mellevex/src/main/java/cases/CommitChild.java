@@ -1,6 +1,7 @@
 package cases;
 
 import mellevex.dotcom.Dotcom;
+import mellevex.dotcom.DotcomConfig;
 import mellevex.dotcom.TransactionManager;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.IMNetScript;
@@ -8,7 +9,11 @@ import mellevex.taskd.IMScriptContext;
 import mellevex.util.DrWatson;
 import mellevex.util.GetOpt;
 import mellevex.util.Helper;
+import mellevex.util.ReferenceCounter;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +35,45 @@ public class CommitChild extends IMNetScript
 		String args = Helper.convertPathForJavaTask(IMEnvBase.getEnv("CASES_HOME")) 
 			+ ".CommitChild -f \""+obj+"\" -s \""+study+"\" -H \""+destDeviceId+"\" -t \""+transId+"\"";
 		script.createChildTask("COMMIT_CHILD", args, "class");
+	}
+
+	/**
+	 * The work of /cases/commit.jsp on the server that forwarded the object: the next device toward
+	 * the study top holds it now, so the object's OBJECTFILE reference "commit_&lt;that device&gt;"
+	 * (ObjectForward) goes. A transaction already answered "true" gets that answer again.
+	 * @param transId the cTransactionID, or null
+	 * @return "true" when the object is held here, else "false"
+	 */
+	public static String commitObject(String study, String obj, String transId)
+	{
+		TransactionManager tm = (transId == null) ? null : new TransactionManager(transId);
+		try
+		{
+			String answer = (tm == null) ? null : tm.getAnswer();
+			if(answer != null)
+				return answer;
+			if(tm != null)
+				tm.setInprocess();
+			String dir = (study == null || obj == null) ? null : RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
+			answer = "false";
+			if(dir != null && obj.indexOf('/') == -1 && new File(dir, obj).isFile())
+			{
+				StoreState ss = new StoreState(study);
+				ss.load();
+				String next = ss.getNextToStudyTop(DotcomConfig.selfDevice());
+				if(next == null || ReferenceCounter.removeReference("OBJECTFILE", study + "/" + obj, "commit_" + next))
+					answer = "true";
+			}
+			// a "false" is not kept: the retried request of the same transaction asks again
+			if(tm != null && "true".equals(answer))
+				tm.setAnswer(answer);
+			return answer;
+		}
+		catch(Exception ex)
+		{
+			Helper.ERRORLOG("CommitChild", "Commitment of " + study + "/" + obj + " failed: " + Helper.throwable2String(ex));
+			return "false";
+		}
 	}
 	
 	protected String getPeer(Properties p)

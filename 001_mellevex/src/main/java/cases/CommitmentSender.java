@@ -131,7 +131,7 @@ public class CommitmentSender extends IMScript
 				" where SERVICE='ComU'");
 			// The script runs when at least one device offers the ComU service; its result is not
 			// checked.
-			boolean commuPresent = rs.first();
+			boolean commuPresent = rs.next();
 			if(commuPresent)
 				Helper.runCommand(new String[]{IMEnvBase.getEnv("COMMIT_HOME") + "/bin/commitObject.sh", "-o", 
 					RepositoryHandler.getLocation(RepositoryHandler.DATA, study) + '/' + file, "-s"});
@@ -156,7 +156,7 @@ public class CommitmentSender extends IMScript
 				" where ID=? AND (TYPE='C' OR TYPE='P')");
 			stmt.setString(1, hostid);
 			ResultSet rs = stmt.executeQuery();
-			if(!rs.first())
+			if(!rs.next())
 				return 0;
 		} 
 		catch(SQLException sqlEx)

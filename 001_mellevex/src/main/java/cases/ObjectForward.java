@@ -110,6 +110,10 @@ public class ObjectForward extends IMNetScript
                 {
                     prp.setProperty("hasEditChanges", "true");
                 }
+                else if ("t".equals(option)) // log time, as cases.Forward -t
+                {
+                    prp.setProperty("logTime", get_opt.getArgument());
+                }
                 else
                 {
                     errorFound = true;

@@ -126,9 +126,9 @@ public class RemoveFiles extends IMScript
 
 		String l_excpeted = a_props.getProperty("exceptHost", "");
 		if (!"".equals(l_excpeted))
-			l_excpeted = " [Setting study obsolete request received from: " + l_excpeted + "]";
+			l_excpeted = " [Removing files request received from: " + l_excpeted + "]";
 
-		return "Setting study " + l_studyId + " obsolete" + l_excpeted;
+		return "Removing files from study " + l_studyId + l_excpeted;
 	}
 
 	@Override
@@ -159,8 +159,8 @@ public class RemoveFiles extends IMScript
 	protected DrWatson getWatsonMessage(Properties a_props, int a_iCount, int a_retCode)
 	{
 		String l_id = a_props.getProperty("study", "UNKNOWN_STUDY");
-		String l_key = "obs." + l_id;
-		String l_desc = "Setting study " + l_id + " obsolete";
+		String l_key = "rmfiles." + l_id;
+		String l_desc = "Removing files from study " + l_id;
 
 		if (a_retCode == -1)
 			return new DrWatson(l_key + ".failed", 1,

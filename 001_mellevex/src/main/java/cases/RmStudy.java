@@ -47,7 +47,7 @@ public class RmStudy extends IMScript
 
 		try
 		{
-			GetOpt l_getOpt = new GetOpt(a_args, "frs:u:");
+			GetOpt l_getOpt = new GetOpt(a_args, "frs:u:F:");
 			String l_option = null;
 
 			while (null != (l_option = l_getOpt.getNextOption()))

@@ -2,6 +2,7 @@ package cases;
 
 import mellevex.dotcom.Dotcom;
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.Collapsible;
 import mellevex.taskd.IMNetScript;
@@ -10,9 +11,13 @@ import mellevex.taskd.TaskDuplicate;
 import mellevex.util.DrWatson;
 import mellevex.util.GetOpt;
 import mellevex.util.Helper;
+import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -274,6 +279,86 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
 		String unlock = props.getProperty("unlock", "false");
 
 		return new TaskDuplicate(study + "_" + oper + "_" + hostid + "_" + unlock, 0);
+	}
+
+	/**
+	 * The work of /cases/changestudyprp.jsp: the change of a study's state that the peer asks for.
+	 * <UL>
+	 * <LI>passownership: the peer (StealOwnership) becomes the owner; a server that is not the
+	 *     owner itself first asks its own owner device for it</LI>
+	 * <LI>removereference: the peer released its copy (OnStudydirReleased); it leaves the staged
+	 *     devices and its STUDYDIR reference "child_&lt;peer&gt;" goes</LI>
+	 * </UL>
+	 * @param peer the device asking
+	 * @param jobContext the job context headers to pass on, or null
+	 * @return true when done
+	 */
+	public static boolean changeStudyProperty(String study, String oper, String peer, Properties jobContext)
+	{
+		if ((study == null) || (oper == null) || (peer == null)) {
+			return false;
+		}
+		try {
+			StoreState ss = new StoreState(study);
+			boolean exists = ss.load();
+			Vector<String> param = new Vector<String>();
+			if ("removereference".equals(oper)) {
+				if (exists) {
+					param.add("--removedevice");
+					param.add(peer);
+					ss.setMode(1);
+					ss.modify(param);
+				}
+				// the last STUDYDIR reference gone releases the study here, so it goes last
+				return ReferenceCounter.removeReference("STUDYDIR", study, "child_" + peer);
+			}
+			if (!"passownership".equals(oper) || !exists) {
+				Helper.ERRORLOG("SetStudyPrp", "Cannot do [" + oper + "] of " + study + " for " + peer);
+				return false;
+			}
+			String owner = ss.getAttribute("OwnerDevice");
+			if (!"yes".equals(ss.getAttribute("StudyOwner")) && (owner != null) && !"NULL".equals(owner) && !owner.equals(peer)) {
+				String answer = Dotcom.getHttpPage(owner, "/cases/changestudyprp.jsp", "study=" + study + "&oper=passownership", jobContext, null);
+				if (!"true".equals(answer)) {
+					Helper.ERRORLOG("SetStudyPrp", "Owner " + owner + " did not pass ownership of " + study + " [" + answer + "]");
+					return false;
+				}
+			}
+			param.add("--setowner");
+			param.add(peer);
+			ss.setMode(1);
+			return ss.modify(param);
+		} catch (Exception e) {
+			Helper.ERRORLOG("SetStudyPrp", "[" + oper + "] of " + study + " for " + peer + " FAILED: " + Helper.throwable2String(e));
+			return false;
+		}
+	}
+
+	/**
+	 * The peer (a TARGETTBL row of TYPE C or P) whose HOST is the given address, or null.
+	 */
+	public static String getCallingPeer(String remoteAddr)
+	{
+		try {
+			PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID,HOST from " + IMEnvBase.getEnv("TARGETTBL") +
+				" where TYPE='C' or TYPE='P'");
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				try {
+					for (InetAddress a : InetAddress.getAllByName(rs.getString("HOST"))) {
+						if (a.getHostAddress().equals(remoteAddr)) {
+							return rs.getString("ID");
+						}
+					}
+				} catch (Exception e) {
+					Helper.DEBUG("SetStudyPrp", "Host of peer " + rs.getString("ID") + " unknown: " + e);
+				}
+			}
+			ps.close();
+		} catch (Exception e) {
+			Helper.ERRORLOG("SetStudyPrp", "Looking up the peer at " + remoteAddr + " FAILED: " + Helper.throwable2String(e));
+		}
+		return null;
 	}
 
 

@@ -195,6 +195,7 @@ public class SqlConfigParser
 			st.close();
 		} catch (SQLException sqle) {
 			Helper.ERRORLOG("SqlUserFields", "EXCEPTION in SQL command: '" + insertCommand + "' : " + Helper.throwable2String(sqle));
+			return false;
 		}
 		return true;
 	}

@@ -73,7 +73,7 @@ public class SqlViews {
                     StringBuffer sbNames = new StringBuffer();
                     sQuery = "SELECT DBNAME FROM Dcfields natural join Dctables where TABLENAME='" + view.m_sName + "'";
                     ResultSet rs = IMEnv.getDB().createStatement().executeQuery(sQuery);
-                    if (!rs.first()) {
+                    if (!rs.next()) {
                         System.out.println("SqlViews: Creating view " + view.m_sName
                                            + " (" + sQuery +") failed: no fields in Dctables found.");
                         // A generated view with no fields is skipped, and the remaining views are

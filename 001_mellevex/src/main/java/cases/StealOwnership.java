@@ -195,7 +195,7 @@ public class StealOwnership extends IMNetScript implements Collapsible
         }
 
         StringBuffer sb = new StringBuffer();
-        sb.append("?study=").append(sStudy);
+        sb.append("study=").append(sStudy);
         sb.append("&oper=passownership");
 
         Properties jc = null;

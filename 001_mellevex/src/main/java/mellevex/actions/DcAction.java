@@ -117,6 +117,7 @@ public abstract class DcAction {
         // and Imtables uses regID ....not user name (m_user)
         String oldRegID = s.regID;
         s.regID = m_user;
+        try {
         WorklistResult res = WorklistToolbox.getListContentForAction(s, m_user, m_list);
         boolean expanded = res.isExpanded();
 
@@ -151,6 +152,9 @@ public abstract class DcAction {
             for (Iterator it = v.iterator(); it.hasNext();)
                 outp.append(((String) it.next()) + "\n");
             return outp.toString();
+        }
+        } finally {
+            s.regID = oldRegID;
         }
     }
     
@@ -560,7 +564,7 @@ public abstract class DcAction {
             file.renameTo(new File(newPath));
             oldName = new String[2];
             oldName[0] = oldPath;
-            oldName[1] = oldPath;
+            oldName[1] = newPath;
         }
         return oldName;
     } // rename

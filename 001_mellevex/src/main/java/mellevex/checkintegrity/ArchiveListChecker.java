@@ -1053,7 +1053,7 @@ public class ArchiveListChecker
             PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query.toString());
             pstmt.setString(1, studyIuid);
             ResultSet rset = pstmt.executeQuery();
-            boolean found = rset.first();
+            boolean found = rset.next();
             rset.close();
             return found;
         }
@@ -1079,7 +1079,7 @@ public class ArchiveListChecker
             debug("QUERY: " + query);
 
             ResultSet rset = IMEnv.getDB().prepareStatement(query).executeQuery();
-            rset.first();
+            rset.next();
             boolean matches = 0 < rset.getInt("N");
             rset.close();
 

@@ -33,7 +33,7 @@ public class CheckStudy extends IMScript
 
 		try
 		{
-			GetOpt go = new GetOpt(args, "s:l:C:c:rd");
+			GetOpt go = new GetOpt(args, "s:l:C:c:rdPF");
 		  String option = null;
 
 		  Properties p = new Properties();

@@ -82,7 +82,7 @@ public class DeletedFlagMismatchError extends IntegrityError {
 
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		// removeReferenceIfArchived is resolved here rather than in recover(). Every file not
-		// starting with "." must pass ArchiveChecker before the method becomes "releaseDB".
+		// starting with "." must pass ArchiveChecker before the method becomes "removeReference".
 		// Otherwise 2 is returned and no method is set.
 		if("removeReferenceIfArchived".equals(m_settingValue)) {
 			java.io.File study = new java.io.File(RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study));
@@ -103,7 +103,7 @@ public class DeletedFlagMismatchError extends IntegrityError {
 			}
 			if(allArchived) {
 				DEBUG("All files in the study archived properly: releasing study database");
-				m_recoveryMethod = "releaseDB";
+				m_recoveryMethod = "removeReference";
 			} else {
 				DEBUG("There are objects not properly archived - fail");
 				return 2;

@@ -38,7 +38,7 @@ public class ForwardReferenceError extends ReferenceError{
 	public String toString() {
 		String str = super.toString();
 		if (m_fwdReference != null) {
-			str += " reference [" + m_reference.toString() + "] was also found on study " + m_study;
+			str += " reference [" + m_fwdReference.toString() + "] was also found on study " + m_study;
 		}
 		return str;
 	}

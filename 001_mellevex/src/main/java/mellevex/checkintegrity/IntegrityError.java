@@ -35,6 +35,7 @@ public abstract class IntegrityError extends CIObject implements Comparable<Inte
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.QrGetReferenceError", 		"230");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.ArchiveReferenceError", 	    "240");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.DeviceReferenceError", 		"250");
+		m_PRIORITIES.setProperty("mellevex.checkintegrity.StorestateOwnerInconsistency","255");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.ChildReferenceError", 		"260");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.ForwardReferenceError", 		"270");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.AutoRetrieveReferenceError",  "290");
@@ -49,11 +50,12 @@ public abstract class IntegrityError extends CIObject implements Comparable<Inte
         m_PRIORITIES.setProperty("mellevex.checkintegrity.ObjectDatabaseReferenceError","455");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.NoRefCountFileError", 		"460");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.MissingStudyTableEntryError", "470");
-        m_PRIORITIES.setProperty("mellevex.checkintegrity.DeletedFlagMismatch",         "480");
+        m_PRIORITIES.setProperty("mellevex.checkintegrity.DeletedFlagMismatchError",    "480");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.StorescpRegReferenceError",   "510");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.MultipleDatabaseReferences",  "530");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.StudyDirReferenceEmpty", 	    "540");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.FolderEntryWithoutReference", "600");
+        m_PRIORITIES.setProperty("mellevex.checkintegrity.ShortcutReferenceError",      "610");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.DBAndStudyTableReferencesDiff",   "620");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.ProcessModeStudyDBMismatch", "640");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.CWLDatabaseReferenceError",	"700");

@@ -274,7 +274,7 @@ public class AutoCorrection extends IMScript {
         String theDate = Helper.longToDate(System.currentTimeMillis());
         // Selects orders (negative MAINST) whose THEDATE is not after the current date as
         // formatted by Helper.longToDate.
-        return " WHERE MAINST<0 AND (THEDATE=NULL OR THEDATE<='"+theDate+"')";
+        return " WHERE MAINST<0 AND (THEDATE IS NULL OR THEDATE<='"+theDate+"')";
     }
 
 

@@ -23,6 +23,8 @@ import java.util.Vector;
 public class GroupOrders {
   static IMFieldManager m_fm = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), 
 						  IMEnvBase.getEnv("STUDYTBL"));
+  static final int LOCK_TRIES = 20;
+  static final long LOCK_WAIT = 500;
 
   /**
    * Sets the orders given in the orderPUIDs array to the same PSTYIUID as
@@ -139,14 +141,20 @@ public class GroupOrders {
     Properties fields = new Properties();
     Properties aOutProp = new Properties();
  
-    // retry until the study lock is obtained
+    // retry a while until the study lock is obtained; an uneditable study is never locked
     String aLockID = IMLock.lockStudy(aSess, styUId, "Lock", aOutProp);
-    while (aLockID ==  null) {
+    for (int i = 0; aLockID == null && i < LOCK_TRIES && !"UNEDITABLE".equals(aOutProp.getProperty("IMLock")); i++) {
+      try { Thread.sleep(LOCK_WAIT); } catch (InterruptedException e) { break; }
       aLockID = IMLock.lockStudy(aSess, styUId, "Lock", aOutProp);
+    }
+    if (aLockID == null) {
+      Helper.DEBUG("GroupOrders.editPStudyUID", "Order " + styUId + " could not be locked: " + aOutProp.getProperty("IMLock"));
+      return false;
     }
     aSess.sessionVariables.setProperty("IMLockID", aLockID);    
 
     Properties aSpooledProps = editStudy.edit(props,null,aSess,fields);
+    IMLock.lockStudy(aSess, styUId, "Unlock", aOutProp);
     if (aSpooledProps == null) {
       Helper.DEBUG("GroupOrders.editPStudyUID", "EditStudy for order " + styUId + " failed.");
       return false;

@@ -5,6 +5,7 @@ import mellevex.imsession.IMEnvBase;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -34,7 +35,7 @@ public class Herelo {
 
 		try {
 			Process process = runHerelo(file, attribute);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 			String key, val;
 
 			result = new Properties();

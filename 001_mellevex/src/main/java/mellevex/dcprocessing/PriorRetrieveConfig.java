@@ -163,6 +163,10 @@ public class PriorRetrieveConfig implements Configuration
         // order.
         props.recRead (f.getAbsolutePath());
         String data = Helper.readTextFile (f.getAbsolutePath());
+        if (data == null) {
+            // no config file: no rules
+            return false;
+        }
         StringTokenizer stoken = new StringTokenizer (data, "\n");
         while (stoken.hasMoreTokens ()) {
             String line = stoken.nextToken ();

@@ -22,7 +22,6 @@ import java.util.Vector;
 
 import org.newsclub.net.unix.AFUNIXSocket;
 import org.newsclub.net.unix.AFUNIXSocketAddress;
-import org.newsclub.net.unix.AFUNIXSocketException;
 
 public class SendMan 
 {
@@ -305,7 +304,8 @@ public class SendMan
             cl.add (m_socketPath);
 
             try {
-                m_process = Runtime.getRuntime ().exec (cl.toArray (new String[0]));
+                // sendman's output goes nowhere, so a full pipe can never block it.
+                m_process = new ProcessBuilder (cl).redirectOutput (ProcessBuilder.Redirect.DISCARD).redirectError (ProcessBuilder.Redirect.DISCARD).start ();
             }
             catch (IOException ex) {
                 return false;
@@ -390,9 +390,6 @@ public class SendMan
                     m_socket.connect (new AFUNIXSocketAddress (f));
                     break;
                 }
-                catch (AFUNIXSocketException ex) {
-                    IMEnv.debugLog ("SendMan::connectUnix("+m_socketPath+") can't connect["+attempt+"]: "+ex.toString ());
-                }
                 catch (IOException ex) {
                     IMEnv.debugLog ("SendMan::connectUnix("+m_socketPath+") can't connect["+attempt+"]: "+ex.toString ());
                 }
@@ -461,16 +458,19 @@ public class SendMan
 
 
         /**
-         * This returns whatever one read delivers, at most 256 bytes, or null at end of stream.
+         * Reads one reply line up to its '\n' (excluded), or null at end of stream.
          */
         String readLine () throws IOException
         {
-            byte[] data = new byte[256];
-            int n = m_sockIn.read (data);
-            if (n <= 0) {
+            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream ();
+            int c;
+            while ((c = m_sockIn.read ()) != -1 && c != '\n') {
+                data.write (c);
+            }
+            if (c == -1 && data.size () == 0) {
                 return null;
             }
-            return new String (data,0,n);
+            return data.toString ();
         }
         
 

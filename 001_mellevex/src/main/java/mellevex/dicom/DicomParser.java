@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -84,7 +85,7 @@ public class DicomParser
         try
         {
             dumpReader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             // The dump is read fully before waitFor so herelo cannot block on a full output pipe.
             readOk = m_dataset.read(dumpReader);
         }

@@ -104,9 +104,6 @@ public class ReportDicomFile extends DicomFile
 
         currentItem = m_parser.getDataset();
         
-        // The current item is reset to the dataset, so the value
-        // is always taken from the dataset
-        m_currentItemType = DATASET;
         if (m_currentItemType == RESULTS_ITEM)
             currentItem = m_results;
         else if (m_currentItemType == INTERPRETATION_ITEM)

@@ -388,9 +388,10 @@ public class DotcomDevice extends Device
     * Rebuilds interfaces and neighbour links from the local target table, fetching the remote
     * config of each parent or child row. It returns false as soon as a remote does not list
     * itself. By that point the interfaces and children have already been cleared and only partly
-    * refilled.
+    * refilled. With remote false no peer is asked: each P or C row stands for a dotcom device
+    * known by its id only.
     */
-   boolean collect(String localDevId, Hashtable<String, Device> devices)
+   boolean collect(String localDevId, Hashtable<String, Device> devices, boolean remote)
       throws SQLException, IOException, IMException
    {
       ResultSet result = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " +
@@ -410,7 +411,7 @@ public class DotcomDevice extends Device
          // branch.
          if (("P".equals(type)) && (!id.equals(localDevId))) { // parent
             // The row id is passed as the host to contact.
-            DotcomDevice parent = getRemoteConfig(id, devices,
+            DotcomDevice parent = !remote ? new DotcomDevice(id) : getRemoteConfig(id, devices,
                "S".equals(protocol));
             if (parent == null) {
                return false;
@@ -421,7 +422,7 @@ public class DotcomDevice extends Device
             d = parent;
          }
          else if (("C".equals(type)) && (!id.equals(localDevId))) { // child
-            DotcomDevice child = getRemoteConfig(id, devices,
+            DotcomDevice child = !remote ? new DotcomDevice(id) : getRemoteConfig(id, devices,
                "S".equals(protocol));
             if (child == null) {
                return false;

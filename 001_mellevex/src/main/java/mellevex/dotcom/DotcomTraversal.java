@@ -93,7 +93,7 @@ public abstract class DotcomTraversal
                   {
                      RemoteTask rt = new RemoteTask(caller, childs[i], getRequestHeaders());
                      tasks.put(childs[i], rt);
-                     rt.run();
+                     rt.start();
                   }
                   for(int i=0 ; i<childs.length ; i++)
                   {

@@ -155,7 +155,7 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
         }
 
         String userID;
-        if (m_user == null) {
+        if (m_user == null || m_user.length() == 0) { // a parent sends a null user as ""
             if (is.regID != null) {
                 userID = is.regID;
             } else {

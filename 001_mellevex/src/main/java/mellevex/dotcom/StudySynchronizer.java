@@ -268,6 +268,8 @@ public class StudySynchronizer
         IMEnv.debugLog("Dotcom::syncQuery()");
         MultipartRequest mpr = null;
         String[] uniuids = null;
+        try
+        {
         if (forced)
         {
             // Flags are cleared before the request is built, so the Dcobject rows sent carry
@@ -288,8 +290,6 @@ public class StudySynchronizer
                 setOrRemoveDirtyFlags(studyIUID, uniuids, false);
             }
         }
-        try
-        {
             if (mpr != null)
             {
                 if (forced)

@@ -6,7 +6,7 @@ import mellevex.layout.datasource.ContainerDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.types.IMType;
 import mellevex.types.date.IMTypeDA;
-import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.date.IMTypeDate;
 import mellevex.types.date.IMTypeTM;
 import mellevex.types.number.IMTypeNumber;
 
@@ -62,7 +62,7 @@ public class IMExpressionContextCDS extends IMExpressionContext
           return IMExpression.TYPE_NUMBER;
       }
       IMType type=IMType.getTypeForColid(fp.m_sfieldID);
-      if(type instanceof IMTypeDA_TM)
+      if(type instanceof IMTypeDate)
         return IMExpression.TYPE_DATETIME;
       else if(type instanceof IMTypeNumber)
         return IMExpression.TYPE_NUMBER;
@@ -84,7 +84,7 @@ public class IMExpressionContextCDS extends IMExpressionContext
     {
       FieldPointer fp=new FieldPointer(m_container, s);
       res=m_cds.getValue(fp);
-      if (fp.m_sfieldID!=null)
+      if (res!=null && fp.m_sfieldID!=null)
       {
         IMType typekey=IMType.getTypeForColid(fp.m_sfieldID);
         if(typekey instanceof IMTypeDA)

@@ -57,13 +57,13 @@ public class IMExpressionContextDBLDS extends IMExpressionContext
     if ((res=super.getValue(s))!=null)
       return res;
     res=m_dblds.getValue(s);
+    if (res==null)
+      throw new IMException("UnSet variable: "+s);
     IMType typekey=IMType.getTypeForColid(s);
     if(typekey instanceof IMTypeDA)
       res=res+"_000000";
     else if(typekey instanceof IMTypeTM)
       res="00000000_"+res;
-    if (res==null)
-      throw new IMException("UnSet variable: "+s);
     return res;
   }
   

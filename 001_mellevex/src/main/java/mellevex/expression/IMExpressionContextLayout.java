@@ -40,6 +40,7 @@ public class IMExpressionContextLayout extends IMExpressionContext
 
     String zCol=null, zTable=null;
     Vector<String> zTables=null;
+    String xAlias="x";
     if(colid!=null)
     {
       zCol=IMBaseFieldManager.staticGetDbName(colid);
@@ -49,9 +50,10 @@ public class IMExpressionContextLayout extends IMExpressionContext
       zTables=new Vector<String>();
       zTable = dblds.getTableFor(colid);
       dblds.setTableSqlform(zTable, zTable+" as y");
+      if(zTable.equals(tablemain)) xAlias="y"; //one table, one alias
       DBLDSWrapperSqlResult.addTable(dblds, zTables, zTable);
       if(strict)
-        zCol=zTable + "." + zCol;
+        zCol="y." + zCol;
     }
 
     //from & where    
@@ -64,7 +66,7 @@ public class IMExpressionContextLayout extends IMExpressionContext
     for (String colname : idarr)
     {
       if(colname.indexOf(',')!=-1) throw new RuntimeException("complex ID field ("+colname+") not handled");
-      wherecond.append(" and x." + colname + "=" + tablemain +"."+ colname);
+      wherecond.append(" and " + xAlias + "." + colname + "=" + tablemain +"."+ colname);
     }
     
     //condition on the given column

@@ -161,7 +161,8 @@ public class ArchivesResult extends TextFileResult implements Limited {
     }
 
     /**
-     * Used when there is no DotcomConfig. Unless the mode is EP_ARCHIVES, each device with QR_P is
+     * Used when there is no DotcomConfig. Unless the mode is QR_ARCHIVES, the local database is
+     * queried. Unless the mode is EP_ARCHIVES, each device with QR_P is
      * queried. AUTORETRIEVES keeps only devices that also have ARtv. Every Target of type C or P
      * except m_peer is added as well.
      */
@@ -170,6 +171,8 @@ public class ArchivesResult extends TextFileResult implements Limited {
         Vector collectButtons = new Vector();
         int mode = ((ArchivesFieldManager) m_fieldManager).getMode();
         if (mode != ArchivesFieldManager.QR_ARCHIVES) {
+            collectButtons.add(new LimitedSQLResult(m_fieldManager, m_tableParams,
+                    getFields(m_fields), new DeviceConfig(null).getQueryRetrieveLimit()));
         }
         if (mode != ArchivesFieldManager.EP_ARCHIVES) {            
         	String devicesSqlQuery;

@@ -313,8 +313,8 @@ private int                listType;
       if(bNoProxy)
       {      
         IMLock l = IMLock.createLocalStudyLock(sUid,is);
-        sLockOwner = l.getLockOwner();
-        if(!l.isLocked())
+        sLockOwner = (l == null) ? null : l.getLockOwner();
+        if(l == null || !l.isLocked())
         {
           sLockOwner = null;
         }
@@ -491,7 +491,7 @@ private int                listType;
       stmt.setString(1, sUid);
       java.sql.ResultSet resultSet = stmt.executeQuery();
 
-      bExists = resultSet.first();
+      bExists = resultSet.next();
 
     }
     catch (Throwable t)
@@ -533,7 +533,7 @@ private int                listType;
       stmt.setString(1, sUid);
       java.sql.ResultSet resultSet = stmt.executeQuery();
 
-      bExists = resultSet.first();
+      bExists = resultSet.next();
 
     }
     catch (Throwable t)

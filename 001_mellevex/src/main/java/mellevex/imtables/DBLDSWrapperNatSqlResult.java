@@ -43,7 +43,7 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult
 
   public DBLDSWrapperNatSqlResult(TableDescriptor tableDescriptor, DBLayoutDataSource dataSource, boolean generateKeys) throws IMException
   {
-     this(tableDescriptor, dataSource, tableDescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE, true, generateKeys);
+     this(tableDescriptor, dataSource, tableDescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE, generateKeys, true);
   }
 
 

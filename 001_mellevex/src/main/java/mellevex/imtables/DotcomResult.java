@@ -53,6 +53,7 @@ public class DotcomResult extends TextFileResult implements Limited {
         m_isComplete = false;
         m_limit = limit;
         DEBUG("DotcomResult::DotcomResult(descriptor, " + limit + ", " + peer + ")");
+        objectInit();
     }
 
     public DotcomResult(FieldManager fieldManager, TableParams tableParams, String[] requiredFields, int limit) {

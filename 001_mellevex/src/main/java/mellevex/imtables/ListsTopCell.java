@@ -273,13 +273,13 @@ public class ListsTopCell extends TopCell {
 
 	    ArrayList al = new ArrayList();
 	    String[] files = f.list(filter);
-	    for (int i = 0; i < files.length; i++)
+	    for (int i = 0; files != null && i < files.length; i++)
 		al.add(files[i].substring(0, files[i].length() - 4));
 					
 	    String[] flist = Helper.sortCaseInSensitive((String[])al.toArray(new String[0]));
 	    for (int i = 0; i < flist.length; i++) {
 		String name = Helper.URLEncode(flist[i]);
-		String display = "".equals(flist[i]) ? "&nbsp" : Helper.htmlEncode(flist[i]);
+		String display = "".equals(flist[i]) ? "&nbsp;" : Helper.htmlEncode(flist[i]);
 		//only if we've just logged in, sites is still #<groupname>
 		if (flist[i].equals(listName) && site.startsWith("#")) //current filter for this site
 		    out.println("<OPTION value=\"%23" + group + "%2F" + name + "\" selected>" + display);

@@ -33,7 +33,7 @@ public class QCSchedulerResult extends SQLResult {
 
     protected static final boolean DEBUG = false;
     protected static Syslog LOGGER = new Syslog("QCMergeResult", 0, IMEnvBase.getEnv("LOG_FACILITY"));
-    protected void debug(String str) { if(DEBUG) LOGGER.debug(toString() + " " + str); }
+    protected void debug(String str) { if(DEBUG) LOGGER.syslog(7, toString() + " " + str); }
 
     Vector<ResultItem> m_result;
     private int m_firstRow;
@@ -153,6 +153,9 @@ public class QCSchedulerResult extends SQLResult {
                     m_result.add(packed);
                     continue;
                 }
+
+                // the orders could not be read: the study is left out
+                if(orders == null) continue;
 
                 // multiple orders in PACS
                 if(orders.size() > 1) {

@@ -80,10 +80,10 @@ public class RelevantAction extends MultiAction
                     if(mayEdit)
                     {
                         IMLock sl = IMLock.createLocalStudyLock(syui, mySession);
-                        String sem = sl.getLockOwner();
+                        String sem = (sl == null) ? null : sl.getLockOwner();
                         // An owner is ignored when the lock is not held; ownership is matched on
                         // the session regID.
-                        if(!sl.isLocked()) sem = null;
+                        if(sl == null || !sl.isLocked()) sem = null;
                         boolean mySem = mySession.regID.equals(sem);
                         if(sem != null) sem = "'" + sem + "'"; 
                         if(sem != null)

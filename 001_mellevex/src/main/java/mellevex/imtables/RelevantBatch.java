@@ -25,7 +25,7 @@ public class RelevantBatch extends BatchHeader
     }
 
 
-    public void printFirstRow(IMSession mySession) throws IOException
+    public void printFirstRow(IMSession mySession, boolean showForm) throws IOException
     {
         // One column for the image plus one per action; the colspan is printed only when there are
         // actions.
@@ -35,7 +35,7 @@ public class RelevantBatch extends BatchHeader
 
         TableProperties tableProp = m_descriptor.getTableProperties();
         mySession.out.print("<TD class=BgShadow");
-        if(numOfColumns > 1) mySession.out.print(" colspan=" + m_colspan);
+        if(numOfColumns > 1) mySession.out.print(" colspan=" + numOfColumns);
         mySession.out.println(">");
         String imgTag = tableProp.getImageTagContent("Batch");
         mySession.out.print("<IMG " + imgTag + " border=0>");
@@ -44,7 +44,7 @@ public class RelevantBatch extends BatchHeader
 
 
     /** Print the second line of the TitleBar */
-    public void printSecondRow(IMSession mySession) throws IOException
+    public void printSecondRow(IMSession mySession, boolean showForm) throws IOException
     {
         // Second row (with links)
         if( m_action != null )
@@ -54,10 +54,10 @@ public class RelevantBatch extends BatchHeader
                 mySession.out.print("<TD valign=\"top\">");
                 // No row exists in a header, so the actions get a null result.
                 mySession.out.print(m_action[i].getContent(mySession, null));
+                mySession.out.print("</TD>");
             }
-            mySession.out.print("</TD>");
         }
         // A filler cell is always printed, even without actions.
-        mySession.out.print("<TD valign=\"top\">&nbsp;</a>");
+        mySession.out.print("<TD valign=\"top\">&nbsp;</TD>");
     }
 }

@@ -187,7 +187,8 @@ public class FolderToolbox {
         String parent = Dotcom.getProxyID(session, studyUID, false);
         String res = Proxy.issueProxyURL(session, parent, "/iface/folderOper.jsp",
                 "cOper=addToFolder&cStudyUid=" + Helper.URLEncode(studyUID)
-                + "&cStatically=" + makePermanent, new Properties());
+                + "&cStatically=" + makePermanent
+                + ((folder == null) ? "" : "&cFolder=" + Helper.URLEncode(folder)), new Properties());
         String query = "#STYIUID: ";
         int index = res.indexOf(query);
         // Success needs "OK" anywhere in the reply plus a "#STYIUID: " marker. The new UID is the

@@ -174,6 +174,9 @@ public class LdapToolbox {
         String searchString = Helper.runCommandEx(cmd.toArray(new String[0]), new String[]{}).getOutput();
         Properties searchResult = parseSearchResult(searchString);
         String dn = searchResult.getProperty("dn");
+        if (null == dn) {
+            return new Properties();
+        }
 
         // Cleared so no argument from the first search carries into the bound search.
         cmd.clear();
@@ -233,7 +236,9 @@ public class LdapToolbox {
         try {
             String userString = "";
             String line = br.readLine();
-            if (line != null && line.indexOf("Can't contact LDAP server") >= 0) {
+            // ldapsearch reports this on stderr
+            if ((line != null && line.indexOf("Can't contact LDAP server") >= 0)
+                    || (rc.getError() != null && rc.getError().indexOf("Can't contact LDAP server") >= 0)) {
                 return null;
             }
 

@@ -164,7 +164,7 @@ public class LogForm
 
     out.print ("<TD colspan=2 align=\"middle\"><H2>");
     out.print (productName);
-    out.println ("</H1></TD></TR>");
+    out.println ("</H2></TD></TR>");
 
     out.println ("<TR><TD align=\"right\" width=\"50%\">Name:</TD>");
     out.print ("<TD align=\"left\" width=\"50%\">");

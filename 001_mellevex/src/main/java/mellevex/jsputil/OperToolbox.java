@@ -315,7 +315,7 @@ public class OperToolbox {
 
             // Every one of the five columns must be non-empty. A null column throws
             // NullPointerException, which is reported below as an invalid host.
-            if (!rs.first() || 
+            if (!rs.next() || 
                 rs.getString("HOST").length()<=0 ||
                 rs.getString("PORT").length()<=0 ||
                 rs.getString("TYPE").length()<=0 ||
@@ -744,7 +744,7 @@ public class OperToolbox {
         } 
                     
         if (logmods.length() != 0) {
-            lmods = IMType.getTypeFor("MODY").collapse(logmods.substring(1));
+            lmods = IMType.getTypeForColid("MODY").collapse(logmods.substring(1));
         }
         
         return new InfoTable(datatable.toString(), lpnames, lmods, uncompressedSize);

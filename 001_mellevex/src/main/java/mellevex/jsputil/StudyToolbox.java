@@ -138,7 +138,7 @@ public class StudyToolbox
     /**
      * Groups the studies by the OwnerDevice in their StoreState. It then sends one deleteFromHub
      * request per owner that carries all of that owner's studies together with the user, force,
-     * rule and invalidate parameters.
+     * rule and invalidate parameters. Studies without an owner device are deleted here.
      */
     public static void deleteStudiesFromChildren (String[] styIUIDs, String user, boolean force, Collection<String> rules, boolean invalidate)
     {
@@ -159,6 +159,12 @@ public class StudyToolbox
                     StoreState state = new StoreState (styIUIDs[i]);
                     state.load();
                     String child = state.getAttribute ("OwnerDevice");
+                    // A study without an owner device belongs to this server and is deleted here.
+                    if (null == child || "NULL".equals (child))
+                    {
+                        deleteStudy (styIUIDs[i], user, force, rules, invalidate);
+                        continue;
+                    }
                     Vector vec = child2studylist.get(child);
                     if (null == vec)
                     {
@@ -211,7 +217,7 @@ public class StudyToolbox
         }
         catch (Throwable e)
         {
-            
+            Helper.ERRORLOG ("StudyToolbox.deleteStudiesFromChildren", Helper.throwable2String (e));
         }
 
     }
@@ -611,7 +617,7 @@ public class StudyToolbox
                                                " where STYIUID=?");
             stmt.setString (1, styUID);
             ResultSet rs = stmt.executeQuery ();
-            if (rs.first()) 
+            if (rs.next()) 
             {
                 pname = rs.getString ("PNAME");
                 mod = rs.getString ("MODALITY");

@@ -36,8 +36,8 @@ public class TaskInfoObject implements TaskInfo {
     }
 
     // The remote methods delegate to the methods of Taskd
-    public boolean writeInfo(String[] argArray, String jobID, String subjobID, String taskID) throws RemoteException {
-        return Taskd.writeInfo(argArray, jobID, subjobID, taskID);
+    public boolean writeInfo(String[] colids, String subType, String queueFilter, String jobID) throws RemoteException {
+        return Taskd.writeInfo(colids, subType, queueFilter, jobID);
     }
     public boolean changeRelPriority(String jobID, int relPriority, String subjobID, String taskID) throws Throwable {
         return Taskd.changeRelPriority(jobID, relPriority, subjobID, taskID);

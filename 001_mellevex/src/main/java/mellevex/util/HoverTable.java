@@ -200,11 +200,11 @@ public class HoverTable
 			if ( m_color != null )
 			{
 				String color = m_color;
-				String span = "<span class=FontHover" + color + ">" + msg + "</span>";
+				msg = "<span class=FontHover" + color + ">" + msg + "</span>";
 			}
 
 			if ( m_bIsBold ) {
-				msg = "<b>" + m_message + "</b>";
+				msg = "<b>" + msg + "</b>";
 			}
 
 			return msg;
@@ -358,7 +358,7 @@ public class HoverTable
 	throws IOException
 	{
 		JspWriter jwr = s.out;
-		jwr.print	( "<a id=\"" + m_divId + "\" style=\"cursor: default;\"" );
+		jwr.print	( "<a id=\"" + m_divId + "_link\" style=\"cursor: default;\"" );
 		printOnMouseOver( jwr, ids );
 		printOnMouseOut(jwr);
 		jwr.print	( ">" );

@@ -91,7 +91,10 @@ public final class VolumeChecker
           VOLUME_MAP.put(date,old.get(date));
           }
         else{
-          VOLUME_MAP.put(date,getBackVolume(i));
+          String[] vol=getBackVolume(i);
+          // a day the script failed for is left out, and asked for again next time
+          if(vol==null) continue;
+          VOLUME_MAP.put(date,vol);
           isNecessaryToWriteFile=true;
           }
         sumCount+=Long.parseLong(VOLUME_MAP.get(date)[0]);
@@ -103,6 +106,7 @@ public final class VolumeChecker
         for(int i=0;i<DAYS_COUNT;i++){
           String day=getBackDate(DAYS_COUNT-i);
           String[] vol=VOLUME_MAP.get(day);
+          if(vol==null) continue;
           sb.append(day+" "+vol[0]+" "+vol[1]+"\n");
           }
         Helper.writeTextFile(VOL_FILE_NAME,sb.toString());

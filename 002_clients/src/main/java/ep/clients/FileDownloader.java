@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -228,16 +230,17 @@ public class FileDownloader extends JApplet
 		}
 	}
 	
-	void onDownloadTaskCompleted() throws InterruptedException, ExecutionException {
+	void onDownloadTaskCompleted() throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("Download finished");
 		
-		m_tempFile = m_downloadTask.get();
+		// a download cancelled with the file selection has no file
+		m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 		m_isDownloadFinished = true;
 		
 		checkAndStartExtract();
 	}
 	
-	void onFileSelectorTaskCompleted() throws InterruptedException, ExecutionException {
+	void onFileSelectorTaskCompleted() throws InterruptedException, ExecutionException, IOException {
 		m_targetFile = m_fileSelectorTask.get();
 		m_isFileSelectionFinished = true;
 		if (null == m_targetFile) {
@@ -254,7 +257,7 @@ public class FileDownloader extends JApplet
 		checkAndStartExtract();
 	}
 	
-	void checkAndStartExtract() throws InterruptedException, ExecutionException {
+	void checkAndStartExtract() throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("checkAndStartExtract: " + m_isDownloadFinished + " | " + m_isFileSelectionFinished + " " + m_mode);
 		if (m_isDownloadFinished && m_isFileSelectionFinished) {
 			if (null == m_targetFile) {
@@ -266,7 +269,6 @@ public class FileDownloader extends JApplet
 				restartButton.setAlignmentX(ResultPanel.CENTER_ALIGNMENT);
 				done("Canceled", new JButton[]{restartButton});
 				
-				m_tempFile = m_downloadTask.get();
 				if (null != m_tempFile) {
 					m_tempFile.deleteOnExit();
 				}
@@ -284,7 +286,8 @@ public class FileDownloader extends JApplet
 				m_debugFrame.append("Extract Task started");
 			} else if (m_mode == Mode.SAVE) {
 				m_debugFrame.append("Mode: SAVE");
-				m_tempFile.renameTo(m_targetFile);
+				// also across file systems; a failure throws and shows ERROR
+				Files.move(m_tempFile.toPath(), m_targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				m_debugFrame.append("Save DONE");
 				
 				done("Saved", null);

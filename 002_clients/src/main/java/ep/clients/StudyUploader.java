@@ -8,6 +8,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -113,6 +114,8 @@ public class StudyUploader extends JApplet implements PropertyChangeListener, Ac
       try {
         if (source instanceof CompressTask) {
           m_debugFrame.append("compress task finished");
+          // A failed compression (e.g. a read-only study dir) throws here, so nothing is uploaded.
+          ((CompressTask) source).get();
           m_uploadTask = new UploadTask(m_uploadURL, m_studyDir + "/" + TEMPNAME, m_debugFrame);
           m_uploadTask.addPropertyChangeListener(this);
           m_uploadTask.execute();
@@ -136,16 +139,24 @@ public class StudyUploader extends JApplet implements PropertyChangeListener, Ac
             m_debugFrame.append("temp file name:" + studyTempName);
             // The redirect URL must already carry a query string, because parameters are appended
             // with "&".
-            this.getAppletContext().showDocument(new URL(m_redirectURL + "&cStudyTempName=" + studyTempName + "&cContext=" + m_context));
+            this.getAppletContext().showDocument(new URL(m_redirectURL + "&cStudyTempName=" + URLEncoder.encode(studyTempName, "UTF-8")
+                + "&cContext=" + URLEncoder.encode(String.valueOf(m_context), "UTF-8")));
           } else {
             m_debugFrame.append("tempFileName is null after uploading!");
+            done("Upload FAILED");
           }
         }
 
       } catch (Exception e) {
         m_debugFrame.append("EXCEPTION: " + e.toString());
+        done("ERROR");
       }
     }
+  }
+
+  void done(String text) {
+    m_resultPanel.setResult(text, null);
+    m_mainPanel.show(getContentPane(), "RESULT");
   }
 
   public void actionPerformed(ActionEvent evt) {

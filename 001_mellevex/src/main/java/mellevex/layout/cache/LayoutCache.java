@@ -429,6 +429,7 @@ public class LayoutCache
                 {
                     cache_map.put(file_name, new UserLayoutCacheElement(layoutType, layoutName, true));
                 }
+                layoutName_map.put(acting_regid, file_name);
             }
             return cache_map.get(file_name).getContent();
         }

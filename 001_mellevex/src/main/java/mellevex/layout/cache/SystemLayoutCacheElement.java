@@ -30,7 +30,7 @@ public class SystemLayoutCacheElement extends LayoutCacheElement
             templateName = templateName + ".xml";
         }
 
-        String fname = getXmlFileName(templateName);
+        String fname = templateName == null ? null : getXmlFileName(templateName);
 
         if (templateName == null || (!(new File(fname).exists())))
         {

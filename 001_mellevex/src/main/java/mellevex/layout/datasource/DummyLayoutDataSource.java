@@ -144,7 +144,7 @@ public class DummyLayoutDataSource
 
 	public String[] getAllValues(String source)
 	        {
-	        return getAllValues(source);
+	        return getAllValues(new FieldPointer(getTableFor(source), source));
 	        }
 
 	public void setEditable(String table, boolean bEditable)

@@ -96,7 +96,7 @@ public abstract class Validator
 			File f2 = new File( IMEnvBase.getEnv("VAR") + "/Validators");
 			
 			URLClassLoader cl = null;
-			cl = new URLClassLoader( new URL[] { f1.toURI().toURL(), f2.toURI().toURL()});
+			cl = new URLClassLoader( new URL[] { f1.toURI().toURL(), f2.toURI().toURL()}, Validator.class.getClassLoader());
 			Validator val = (Validator)cl.loadClass( fqValidatorName).newInstance();
 			val.init( ds, layoutRoot);
 			return val;
@@ -226,7 +226,7 @@ public abstract class Validator
 			File f = new File( IMEnvBase.getEnv("VAR") + "/Validators");
 			
 			URLClassLoader cl = null;
-			cl = new URLClassLoader( new URL[] { f.toURI().toURL()});
+			cl = new URLClassLoader( new URL[] { f.toURI().toURL()}, Validator.class.getClassLoader());
 			Validator val = (Validator)cl.loadClass( validatorName).newInstance();
 			val.init( ds, layoutRoot);
 			return val;

@@ -183,7 +183,7 @@ public class IMTypeDA_TM extends IMTypeDate {
 			result = inputOldValue(fieldname, currentValue, prop.containsKey("EmptyInit")) + "\n";
 		return result 
 		    + da.inputShort("qi_" + fieldname + "_d", dicomValues[0], readOnly, null) + "\n"
-		    + tm.inputField(fieldname + "_t", dicomValues[1], fieldManager, null, readOnly, session);
+		    + tm.inputField(fieldname + "_t", dicomValues[1], null, fieldManager, readOnly, session);
 	}
 
 	/**

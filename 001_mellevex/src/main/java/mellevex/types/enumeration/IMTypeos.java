@@ -227,11 +227,11 @@ public class IMTypeos extends IMTypeEnum {
 			      Properties propSession, 
 			      IMBaseFieldManager fm, boolean type, IMSession sess)
 	                  throws java.io.IOException {
-	if (type) return "for (i = 0 ; i < f.qe_" + fname + ".options.length; i++)\n{\n" +
-		      "  if (f.qe_" + fname + ".options[i].value == \"" + jsConvert(value) + "\")\n" +
-		      "    f.qe_" + fname + ".options[i].selected = true;\n" +
+	if (type) return "for (i = 0 ; i < f.qe_" + fname + "_os.options.length; i++)\n{\n" +
+		      "  if (f.qe_" + fname + "_os.options[i].value == \"" + jsConvert(value) + "\")\n" +
+		      "    f.qe_" + fname + "_os.options[i].selected = true;\n" +
 		      "}\n" +
-		      "f.qe_" + fname + ".value='" + jsConvert(value) + "';\n";
+		      "f.qe_" + fname + "_os.value='" + jsConvert(value) + "';\n";
 
 	else {
 	    if (propSession != null) {

@@ -13,6 +13,7 @@ import mellevex.layout.datasource.pointer.RecordPointer;
 import mellevex.util.Helper;
 import mellevex.util.JSHelper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -123,7 +124,7 @@ public class RecordButtonMacro extends ButtonMacro {
                     parent = entry.getRecord(sfieldID, rowIDs).getParent();
 
                     // where to call next editlist :
-                    sourceUHTs = IMBaseFieldManager.getCommonFields(parent.m_stable, sfieldID);
+                    sourceUHTs = parent == null ? new Vector() : Arrays.asList(IMBaseFieldManager.getCommonFields(parent.m_stable, sfieldID));
 
                     entry.getRecord(sfieldID, rowIDs).setDeleted();
                     session.imRequest.setProperty("refreshType", "recDel");
@@ -138,7 +139,7 @@ public class RecordButtonMacro extends ButtonMacro {
                                                   (new RecordPointer(parent.m_stable, parent.m_rowID)).encode());
 
                     // where to call next editlist :
-                    sourceUHTs = IMBaseFieldManager.getCommonFields(parent.m_stable, sfieldID);
+                    sourceUHTs = Arrays.asList(IMBaseFieldManager.getCommonFields(parent.m_stable, sfieldID));
 
                     Helper.DEBUG("RecordButtonMacro.doRecordOperation", " \""+operToDo+"\"");
                     String[] groupID = session.imRequest.getVals("cID");

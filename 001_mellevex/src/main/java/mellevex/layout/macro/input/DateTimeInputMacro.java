@@ -114,9 +114,8 @@ public class DateTimeInputMacro extends InputMacro {
     }
 
     protected String getValue(LayoutDataSource ds) {
-        // Date and time are joined with no separator; Java string concatenation turns a null from
-        // either into the text "null".
-        return ds.getValue(this.m_dateField) + "" + ds.getValue(this.m_timeField);
+        // Date and time are joined with no separator; a missing one counts as empty.
+        return ds.getValue(this.m_dateField, "") + ds.getValue(this.m_timeField, "");
     }
 
     public FieldPointer getFieldPointer() {

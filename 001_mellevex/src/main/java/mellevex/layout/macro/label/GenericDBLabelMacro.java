@@ -120,6 +120,7 @@ public class GenericDBLabelMacro extends LabelMacro
             // Only the first macro built is used. It must be an InputMacro, or the cast fails, and
             // an empty list fails here too.
             m_mSlaveMacro = (InputMacro) macros.get( 0 ) ;
+            m_mSlaveMacro.checkProperties() ;
          }
       }
    }

@@ -1,0 +1,114 @@
+package mellevex.dcprocessing;
+
+import mellevex.imsession.IMEnvBase;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.util.Helper;
+import mellevex.util.IMProperties;
+import mellevex.util.OperLogEntry;
+import mellevex.util.Syslog;
+
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * Merges studies (e.g. orders) into one study: the study gets their values of the DICOM fields
+ * of the study table and of the order number that it has no value for, and their order group
+ * (PSTYIUID); this goes through EditStudy, so its objects get them too. The merged studies are
+ * then removed (StudyRemover). Their objects are not taken over.
+ */
+public class Merge
+{
+    /** order group UID: always taken from the merged studies */
+    static final String ORDER_GROUP = "PSYU";
+    /** order number: no DICOM field, but taken like one */
+    static final String ORDER_NUMBER = "SONR";
+    /** fields that belong to each study itself */
+    static final String[] OWN_FIELDS = { "SYUI", "STAT" };
+
+    /**
+     * @param study the study the others are merged into
+     * @param others the studies merged into it, in the order their values are taken
+     * @param operLogger where the merge (and the edit) is logged; may be null
+     * @return false when a study is missing, the edit failed or a merged study could not be
+     *         removed
+     */
+    public boolean mergeStudies(String study, String[] others, IMBaseFieldManager fm, Syslog operLogger)
+    {
+        String studyTable = IMEnvBase.getEnv("STUDYTBL");
+        try
+        {
+            EditStudy edit = new EditStudy(study, fm, operLogger);
+            Properties studyRow = edit.readStudyRow(studyTable);
+            if (studyRow == null)
+            {
+                Helper.ERRORLOG("Merge", "No study " + study);
+                return false;
+            }
+            IMProperties values = new IMProperties();
+            for (int i = 0; i < others.length; i++)
+            {
+                Properties otherRow = new EditStudy(others[i], fm, null).readStudyRow(studyTable);
+                if (otherRow == null)
+                {
+                    Helper.ERRORLOG("Merge", "No study " + others[i] + " to merge into " + study);
+                    return false;
+                }
+                for (String colid : fm.getFields(studyTable))
+                {
+                    String tag = fm.getDicomTag(colid);
+                    String dbName = fm.getDbName(colid);
+                    if (((tag == null || tag.length() == 0) && !ORDER_NUMBER.equals(colid))
+                        || dbName == null || dbName.indexOf(',') != -1
+                        || isOwnField(colid) || values.containsKey(colid))
+                    {
+                        continue;
+                    }
+                    String value = otherRow.getProperty(dbName.toUpperCase(), "");
+                    String current = studyRow.getProperty(dbName.toUpperCase(), "");
+                    if (value.length() > 0 && !value.equals(current)
+                        && (current.length() == 0 || ORDER_GROUP.equals(colid)))
+                    {
+                        values.setProperty(colid, value);
+                    }
+                }
+            }
+            if (!values.isEmpty() && edit.edit(values, null, null, new Properties()) == null)
+            {
+                Helper.ERRORLOG("Merge", "Editing study " + study + " failed");
+                return false;
+            }
+        }
+        catch (SQLException e)
+        {
+            Helper.ERRORLOG("Merge", "Merging into " + study + " failed: " + Helper.throwable2String(e));
+            return false;
+        }
+
+        boolean ok = true;
+        for (int i = 0; i < others.length; i++)
+        {
+            ok &= StudyRemover.removeStudy(null, others[i], null, null, true);
+        }
+        if (operLogger != null)
+        {
+            OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "merge");
+            entry.setField(OperLogEntry.FIELD.USER, "system");
+            entry.setField(OperLogEntry.FIELD.STUDY, study);
+            entry.setField(OperLogEntry.FIELD.MESSAGE, "merged " + String.join(",", others) + (ok ? "" : " (with errors)"));
+            entry.log(operLogger, 6);
+        }
+        return ok;
+    }
+
+    static boolean isOwnField(String colid)
+    {
+        for (int i = 0; i < OWN_FIELDS.length; i++)
+        {
+            if (OWN_FIELDS[i].equals(colid))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+}
