@@ -7,6 +7,8 @@ import mellevex.taskd.IMScriptContext;
 import mellevex.util.GetOpt;
 import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 import mellevex.util.Syslog;
 
 import java.sql.Connection;
@@ -32,6 +34,8 @@ import java.util.Properties;
  * REMOVES following Object references:
  * REFTYPE: OBJECTFILE
  * REFERENT: STYIUID/OBJECT-FILE-NAME - in database
+ * REFTYPE: STUDYDB (of a shortcut)
+ * REFERENT: SOURCE STUDY - link_STYIUID
  * </pre>
  *
  */
@@ -106,10 +110,32 @@ public class OnStudyDbReleased extends IMScript
 			l_ps.setString(1, l_study);
 			ResultSet l_results = l_ps.executeQuery();
 
+			boolean l_hasObjects = false;
 			while (l_results.next())
+			{
+				l_hasObjects = true;
 				ReferenceCounter.removeReference("OBJECTFILE", l_study + "/" + l_results.getString("FNAME"), "database");
+			}
 
 			l_results.close();
+
+			// A shortcut gives up its source; without objects of its own no STUDYDIR release
+			// removes its folder and rows, so they go here
+			StoreState l_state = new StoreState(l_study);
+			l_state.load();
+			String l_source = l_state.getSourceStudy(false);
+			if (l_source != null)
+			{
+				if (!ReferenceCounter.removeReference("STUDYDB", l_source, "link_" + l_study))
+					return 1;
+				if (!l_hasObjects)
+				{
+					RepositoryHandler.removeResource(RepositoryHandler.DATA, l_study);
+					l_ps = l_conn.prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+					l_ps.setString(1, l_study);
+					l_ps.executeUpdate();
+				}
+			}
 
 		} catch (Throwable t)
 		{

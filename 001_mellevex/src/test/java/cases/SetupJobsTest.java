@@ -66,8 +66,10 @@ public class SetupJobsTest
 
         String out = TestSupport.runMain(SqlViews.class);
         assertTrue(out, out.contains("Creating view LogView"));
-        assertEquals(0, TestSupport.rows("select * from LogArchiveView").size());
-        assertEquals(0, TestSupport.rows("select STYIUID, SERIUID from Dcobject_Serie").size());
+        assertEquals(TestSupport.rows("select * from SchedulerLogArchive").size(),
+                     TestSupport.rows("select * from LogArchiveView").size());
+        assertEquals(TestSupport.rows("select distinct STYIUID, SERIUID from Dcobject").size(),
+                     TestSupport.rows("select STYIUID, SERIUID from Dcobject_Serie").size());
 
         // A field whose COLID is not a site one stops the load.
         TestSupport.sql("delete from Dcfields where COLID like '9%'");

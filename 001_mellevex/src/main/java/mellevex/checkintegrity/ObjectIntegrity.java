@@ -63,7 +63,7 @@ public class ObjectIntegrity {
     /** Loads OBJECTFILE references on the first call to this
      * method.
      * @exception IOException if reference counter file cannot be read for some reason
-     * @return false when the object file has no OBJECTFILE reference counter */
+     * @return always true */
     boolean checkAndLoadRefs() throws IOException {
         // The counter is loaded at most once per instance. Later calls reuse the copied map.
         DEBUG("Check if OBJECTFILE references have already been loaded");
@@ -73,8 +73,7 @@ public class ObjectIntegrity {
             refs.load();
             m_referrers= refs.copyReferrers();
         }
-        // an empty counter is removed, so one without referrers does not exist
-        return !m_referrers.isEmpty();
+        return true;
     }
 
     /** Checks database references */

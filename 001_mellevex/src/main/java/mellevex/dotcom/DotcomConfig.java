@@ -5,6 +5,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,6 +91,17 @@ public class DotcomConfig
             }
         }
         return s_config;
+    }
+
+    /**
+     * Writes this server's configuration as /dotcom/getconfig.jsp answers it: from the local
+     * state only, so that two peers collecting each other's configuration don't wait for each
+     * other.
+     */
+    public static void writeLocalConfig(Writer out) throws SQLException, IOException, IMException
+    {
+        DotcomConfig local = new DotcomConfig(selfId(), false);
+        DotcomDevice.writeRemoteConfig(out, local.m_selfId, local.m_devices);
     }
 
     public static String selfId()

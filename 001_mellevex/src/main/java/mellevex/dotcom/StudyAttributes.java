@@ -12,9 +12,11 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
  * Synchronizes study attributes to peer hubs. The values last synchronized to a hub are kept in the flag file
@@ -149,6 +151,35 @@ public class StudyAttributes {
 
         flagFile.recWrite(studyDir + "/.info/prp." + m_device);
         return CheckResult.OK;
+    }
+
+    /**
+     * The peer's side of setAttributes (/cases/setStudyAttribute.jsp): sets the flags sent
+     * (cRetrieved, cDontEdit, cSourceDevice, cArchiveDevice, cDerived) in the state of the study;
+     * with cRecursive=true they go on to the study's other devices (synchronizeAttributes).
+     *
+     * @param params the request's parameters
+     * @param caller the sending device, which they don't go back to
+     * @return true when the flags are set
+     */
+    public static boolean applyAttributes(Map<String, String[]> params, String caller) throws SQLException, IMException {
+        final String[] names = {"cRetrieved", "cDontEdit", "cSourceDevice", "cArchiveDevice", "cDerived"};
+        final String[] flags = {"--retrieved", "--dontedit", "--source", "--archive", "--derived"};
+        final String study = params.get("study")[0];
+        final Vector<String> args = new Vector<String>();
+        for (int i = 0; i < names.length; i++) {
+            if (params.containsKey(names[i])) {
+                args.add(flags[i]);
+                args.add(params.get(names[i])[0]);
+            }
+        }
+        final StoreState state = new StoreState(study);
+        state.setMode(StoreState.MODE_MERGE);
+        if (!args.isEmpty() && !state.modify(args))
+          return false;
+        if (params.containsKey("cRecursive") && "true".equals(params.get("cRecursive")[0]))
+          synchronizeAttributes(null, study, caller, true);
+        return true;
     }
 
     /**

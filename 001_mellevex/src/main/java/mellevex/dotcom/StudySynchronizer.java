@@ -9,6 +9,7 @@ import mellevex.util.Helper;
 import mellevex.util.LockMgr;
 import mellevex.util.MultipartRequest;
 import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +19,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * Utility class to send the synchronization queries.
@@ -330,6 +334,104 @@ public class StudySynchronizer
             // The lock is released whether the send succeeded or failed.
             lm.release(studyIUID);
         }
+    }
+
+    /**
+     * The DB-only parent's side of syncQuery (/dotcom/syncStudy.jsp): stores the rows a child
+     * pushed, each replacing the study's row with the same unique attribute value; in forced mode,
+     * which sends them all, they replace all the study's rows of the table. A study new here gets
+     * a storestate with the child as its owner.
+     *
+     * @param child the pushing child, null when unknown
+     */
+    public static void storeRows(MultipartRequest mpr, String child) throws SQLException, IMException
+    {
+        String study = mpr.getParameter("cStudy");
+        boolean forced = "yes".equals(mpr.getParameter("cForced"));
+        int numTables = Integer.parseInt(mpr.getParameter("cNumTables"));
+        for (int t = 0; t < numTables; t++)
+        {
+            String table = mpr.getParameter("cTableName" + t);
+            String uniqAttr = mpr.getParameter("cUniqAttr" + t);
+            String fields = mpr.getParameter("cFields" + t);
+            List<String> fieldList = Arrays.asList(fields.split(","));
+            int uniqIndex = fieldList.indexOf(uniqAttr);
+            if (!Arrays.asList(TableNameWithUniqAttr).contains(table + ":" + uniqAttr) || !fields.matches("\\w+(,\\w+)*") || uniqIndex < 0)
+                throw new IMException("Invalid synchronization of table " + table + ": " + fields);
+            String studyField = "Dcreport".equals(table) ? "SRCSTUDY" : "STYIUID";
+            PreparedStatement del = IMEnv.getDB().prepareStatement("delete from " + table + " where " + studyField + "=?"
+                + (forced ? "" : " and " + uniqAttr + "<=>?"));
+            PreparedStatement ins = IMEnv.getDB().prepareStatement("insert into " + table + " (" + fields + ") values ("
+                + String.join(",", Collections.nCopies(fieldList.size(), "?")) + ")");
+            del.setString(1, study);
+            if (forced)
+                del.executeUpdate();
+            for (List<String> row : parseValues(mpr.getParameter("cValues" + t)))
+            {
+                if (row.size() != fieldList.size())
+                    throw new IMException("Synchronized row of " + table + " with " + row.size() + " values for " + fieldList.size() + " fields");
+                if (!forced)
+                {
+                    del.setString(2, row.get(uniqIndex));
+                    del.executeUpdate();
+                }
+                for (int i = 0; i < row.size(); i++)
+                    ins.setString(i + 1, row.get(i));
+                ins.executeUpdate();
+            }
+            del.close();
+            ins.close();
+        }
+        StoreState state = new StoreState(study);
+        if (child != null && !state.load())
+        {
+            Vector<String> args = new Vector<String>(Arrays.asList("--setowner", child, "--processmode", "Database"));
+            state.modify(args);
+        }
+    }
+
+    /**
+     * Reads the rows of a cValues parameter as makeRequest writes them: rows separated by
+     * newlines, values by commas, each a quoted sqlEncoded string, null or a bare number.
+     */
+    static List<List<String>> parseValues(String values)
+    {
+        List<List<String>> rows = new ArrayList<List<String>>();
+        if (values == null || values.length() == 0)
+            return rows;
+        List<String> row = new ArrayList<String>();
+        StringBuilder value = new StringBuilder();
+        boolean quoted = false;
+        boolean wasQuoted = false;
+        for (int i = 0; i <= values.length(); i++)
+        {
+            char c = (i < values.length()) ? values.charAt(i) : '\n';
+            if (quoted)
+            {
+                if (c == '\\' && i + 1 < values.length())
+                    value.append(values.charAt(++i));
+                else if (c == '\'')
+                    quoted = false;
+                else
+                    value.append(c);
+            }
+            else if (c == '\'')
+                quoted = wasQuoted = true;
+            else if (c == ',' || c == '\n')
+            {
+                row.add((wasQuoted || !"null".equals(value.toString())) ? value.toString() : null);
+                value.setLength(0);
+                wasQuoted = false;
+                if (c == '\n')
+                {
+                    rows.add(row);
+                    row = new ArrayList<String>();
+                }
+            }
+            else
+                value.append(c);
+        }
+        return rows;
     }
 
     /**

@@ -1,5 +1,7 @@
 package mellevex.http;
 
+import mellevex.imsession.IMEnvBase;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +49,11 @@ public class IMProxy
         connection.setReadTimeout(timeout);
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(true);
+        // the peer's page knows this server by it (DotcomToolbox.getCallerDevice)
+        if (null != IMEnvBase.getEnv("SERVERNAME"))
+        {
+            connection.setRequestProperty("IMServerID", IMEnvBase.getEnv("SERVERNAME"));
+        }
         boolean hasContentType = false;
         if (null != headers)
         {

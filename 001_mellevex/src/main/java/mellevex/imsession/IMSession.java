@@ -132,7 +132,8 @@ public class IMSession
      * Logs user in on this session. The password is checked against the access table (column
      * PASSWD, as Helper.encodePwd gives it); with USE_LDAP=true the directory checks it instead
      * (LdapToolbox.getUserInfo, which also writes the user's row). The user's group and rights
-     * come from the access table. On success they are kept in the HttpSession.
+     * come from the access table. On success they are kept in the HttpSession, and the user's
+     * folder $USERS_DATA/&lt;user&gt; is made if missing.
      * @return false when the user is unknown or the password is wrong
      * @throws IMLoginDisabledException while the file $LOGIN_DISABLED_FLAG exists
      */
@@ -178,6 +179,8 @@ public class IMSession
             ps.close();
         }
         timeoutID = null;
+        // the user's settings, lists and acknowledgements go into his data folder
+        new File(IMEnvBase.getEnv("USERS_DATA"), user).mkdirs();
         if (null != m_httpSession)
         {
             m_httpSession.setAttribute(ATTR_REGID, regID);

@@ -231,10 +231,11 @@ public class ConfigFileResult  extends Result
 
             String sort[] =  m_tableParams == null ? null : m_tableParams.getSort();
 
-            // A first sort key of "d_" plus this column means descending. The ascending array is
-            // reversed in place, e.g. for length 5 swap 0↔4 and 1↔3.
+            // A first sort key of "d_" plus this column means descending. A copy of the ascending
+            // array (the cache's own, without a filter) is reversed, e.g. for length 5 swap 0↔4 and 1↔3.
             if (sort != null && sort.length > 0 && ("d_" + m_scolid).equals(sort[0]))
             {
+                m_lresult = m_lresult.clone();
                 for (int i = 0; i < m_lresult.length/2; i++)
                 {
                     String temp = m_lresult[i];

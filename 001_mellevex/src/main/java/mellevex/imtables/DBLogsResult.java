@@ -103,7 +103,9 @@ public class DBLogsResult extends SQLResult
                 }
 
 				String temp = fieldName.substring(lastComma);
-				String asalias = "".equals(qtablePref)?"":" as "+temp;
+				// A calculated field is named by its DB name, which the outer ORDER BY uses.
+				String asalias = IMBaseFieldManager.staticIsCalculated(colId) ? " as " + IMBaseFieldManager.staticGetDbName(colId)
+				    : "".equals(qtablePref)?"":" as "+temp;
 		  	    signel = signel + "," + qtablePref + temp + asalias;
 			}
 		}
@@ -157,9 +159,6 @@ public class DBLogsResult extends SQLResult
                 String colId = sort[i].substring(2);
 
                 String fieldName = IMBaseFieldManager.staticGetDbName(colId);
-
-                if (IMBaseFieldManager.staticIsCalculated(colId))
-                    fieldName = IMBaseFieldManager.staticGetSqlExpression(colId);
 
                 // Only a "d_" prefix sorts descending; any other prefix sorts ascending.
                 String direction = sort[i].startsWith("d_") ? " DESC" : "";

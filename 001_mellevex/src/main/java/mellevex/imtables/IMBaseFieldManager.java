@@ -415,7 +415,7 @@ public class IMBaseFieldManager extends FieldManager
         FieldDescriptor fd = getFieldDescriptor(colid);
         if (fd instanceof CalculatedFieldDescriptor)
             return "(" + ((CalculatedFieldDescriptor) fd).m_expression.getSQL() + ") as " + fd.m_dbname;
-        return fd == null ? null : fd.m_dbname;
+        return (fd == null || isOutside(fd)) ? null : fd.m_dbname;
     }
 
     public String getSqlExpression(String colid)
@@ -423,7 +423,13 @@ public class IMBaseFieldManager extends FieldManager
         FieldDescriptor fd = getFieldDescriptor(colid);
         if (fd instanceof CalculatedFieldDescriptor)
             return "(" + ((CalculatedFieldDescriptor) fd).m_expression.getSQL() + ")";
-        return fd == null ? null : fd.m_dbname;
+        return (fd == null || isOutside(fd)) ? null : fd.m_dbname;
+    }
+
+    /** @return true for an extra field (e.g. RSRC) that none of the manager's tables holds */
+    private boolean isOutside(FieldDescriptor fd)
+    {
+        return m_tableNames != null && fd.m_tableNames != null && Collections.disjoint(fd.m_tableNames, Arrays.asList(m_tableNames));
     }
 
     /** @return the colids sorted by their UI names, ignoring case */

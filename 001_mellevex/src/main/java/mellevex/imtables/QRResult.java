@@ -282,6 +282,9 @@ public class QRResult extends TextFileResult implements Limited
 
     public boolean isPostLimit() { return false; }
 
+    /** SYUI identifies a row (merged results keep one row per study). */
+    public String[] getIDFields() { return new String[] {"SYUI"}; }
+
     /**
      * Built once per instance as host@selfId, or host@ when there is no config or id.
      */

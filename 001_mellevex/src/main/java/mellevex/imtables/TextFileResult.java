@@ -21,7 +21,8 @@ import java.util.Properties;
  * $TMP/txt.&lt;id&gt;.meta (TextFileMeta: Fields, Sorts, qf_&lt;colid&gt; filters and the
  * subclass's own keys). Subclasses make the file (createTextFile); objectInit, called last by
  * their constructors, reuses a file of the same id that checkTextFile accepts, else makes it, then
- * filters and sorts its rows when the meta file says they are not yet. The id is that of the table
+ * filters and sorts its rows when the meta file says they are not yet (a file filtered by a filter no
+ * longer in force is made anew). The id is that of the table
  * parameters (cResultID, so that the next pages reuse the file) or a new one.
  */
 public abstract class TextFileResult extends Result
@@ -145,6 +146,14 @@ public abstract class TextFileResult extends Result
         for (String f : m_fields)
             if (!have.contains(f))
                 return false;
+        // rows filtered out by a filter no longer in force are gone from the file
+        Properties done = nonEmpty(m_metaData.getFilters());
+        for (Enumeration<?> e = done.propertyNames(); e.hasMoreElements();)
+        {
+            String key = (String) e.nextElement();
+            if (!done.getProperty(key).equals(m_filters.getProperty(key)))
+                return false;
+        }
         return true;
     }
 

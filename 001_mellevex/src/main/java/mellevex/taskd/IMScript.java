@@ -251,13 +251,13 @@ abstract public class IMScript {
         if (defaultMaxRetryNum > 0 && retryNum >= defaultMaxRetryNum)
             return -1;
 
-        // defaultMaxDelaySec is returned only if the formula throws, that is, when
-        // defaultIncreaseDelayStep is 0; it never caps the result. With the defaults, retries 0 to
-        // 4 wait 120 s, 5 to 9 wait 720 s and 10 to 14 wait 1320 s.
+        // defaultMaxDelaySec caps the result, and is returned if the formula throws, that is, when
+        // defaultIncreaseDelayStep is 0. With the defaults, retries 0 to 4 wait 120 s, 5 to 9 wait
+        // 720 s and 10 to 14 wait 1320 s, and 7200 s from retry 60 on.
         int sec = defaultMaxDelaySec;
         try {
-            sec = defaultFirstDelaySec 
-                + (retryNum/defaultIncreaseDelayStep)*defaultIncreaseDelaySec;
+            sec = Math.min(defaultMaxDelaySec, defaultFirstDelaySec 
+                + (retryNum/defaultIncreaseDelayStep)*defaultIncreaseDelaySec);
         }
         catch (Throwable th) {}
         return sec;

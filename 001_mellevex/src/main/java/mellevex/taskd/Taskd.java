@@ -3,6 +3,7 @@ package mellevex.taskd;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.types.date.IMTypeDA_TM;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -67,11 +68,17 @@ public class Taskd {
     private static Registry m_registry = null;
 
     public static void main(String[] args) {
-        String queue = getQueue();
-        if (queue == null) {
+        if (getQueue() == null) {
             Helper.ERRORLOG("NewTaskd", "TASKD_GLOBALQUEUE is not set");
             System.exit(1);
         }
+        run();
+        System.exit(0);
+    }
+
+    /** The daemon itself: returns when stopped and its running tasks are over. */
+    static void run() {
+        String queue = getQueue();
         for (String folder : FOLDERS) {
             new File(queue, folder).mkdirs();
         }
@@ -122,7 +129,6 @@ public class Taskd {
         }
         stopRmi();
         Helper.DEBUG("NewTaskd", "MAINLOG stopped");
-        System.exit(0);
     }
 
     static String getQueue() {
@@ -603,12 +609,17 @@ public class Taskd {
             if (colids != null) {
                 cols.addAll(Arrays.asList(colids));
             }
+            // A date-time colid maps to two columns (date, time): its "yyyyMMdd_HHmmss" value is split
             StringBuffer names = new StringBuffer();
             StringBuffer marks = new StringBuffer();
+            HashMap<String, Integer> widths = new HashMap<String, Integer>();
             for (String colid : cols) {
                 String dbName = IMBaseFieldManager.staticGetDbName(colid);
                 names.append(names.length() == 0 ? "" : ",").append(dbName == null ? colid : dbName);
-                marks.append(marks.length() == 0 ? "?" : ",?");
+                widths.put(colid, dbName == null ? 1 : dbName.split(",").length);
+                for (int n = 0; n < widths.get(colid); n++) {
+                    marks.append(marks.length() == 0 ? "?" : ",?");
+                }
             }
             Connection db = IMEnv.getDB();
             PreparedStatement del = db.prepareStatement("DELETE FROM " + table);
@@ -621,10 +632,13 @@ public class Taskd {
                 int i = 0;
                 for (String colid : cols) {
                     String value = row.getProperty(colid);
-                    if (isEmpty(value)) {
-                        ins.setNull(++i, Types.VARCHAR);
-                    } else {
-                        ins.setString(++i, value);
+                    String[] values = widths.get(colid) == 2 ? IMTypeDA_TM.parseDateTime(value) : new String[] { value };
+                    for (String v : values) {
+                        if (isEmpty(v)) {
+                            ins.setNull(++i, Types.VARCHAR);
+                        } else {
+                            ins.setString(++i, v);
+                        }
                     }
                 }
                 ins.executeUpdate();

@@ -9,6 +9,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.tables.Result;
+import mellevex.types.number.IMTypeNumber;
 import mellevex.types.string.IMTypePN;
 import mellevex.types.string.IMTypeString;
 import mellevex.types.string.IMTypelO;
@@ -47,6 +48,8 @@ public abstract class IMType
     private static final Set<String> DICOM_VRS = new HashSet<String>(Arrays.asList(new String[] {
         "AE", "AS", "AT", "CS", "DA", "DS", "DT", "FD", "FL", "IS", "LO", "LT", "OB", "OD", "OF", "OL",
         "OW", "PN", "SH", "SL", "SQ", "SS", "ST", "TM", "UC", "UI", "UL", "UN", "UR", "US", "UT" }));
+    private static final Set<String> NUMBER_VRS = new HashSet<String>(Arrays.asList(new String[] {
+        "DS", "FD", "FL", "IS", "SL", "SS", "US" }));
 
     /** Type instances (stateless once made) by VR, and by "#colid" for column types (or FALSE). */
     private static final Map<String, Object> TYPES = new ConcurrentHashMap<String, Object>();
@@ -58,8 +61,8 @@ public abstract class IMType
     // Type lookup
 
     /**
-     * The type of a VR: the class IMType&lt;vr&gt; of one of the type packages; an empty or unknown VR
-     * gives the plain string type.
+     * The type of a VR: the class IMType&lt;vr&gt; of one of the type packages; other numeric DICOM
+     * VRs give the number type, an empty or unknown VR the plain string type.
      */
     public static IMType getTypeFor(String vr)
     {
@@ -69,7 +72,7 @@ public abstract class IMType
         {
             type = create(key);
             if (type == null)
-                type = new IMTypeString();
+                type = NUMBER_VRS.contains(key) ? new IMTypeNumber() : new IMTypeString();
             type.m_vr = key;
             TYPES.put(key, type);
         }

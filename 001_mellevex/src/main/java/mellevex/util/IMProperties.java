@@ -89,7 +89,7 @@ public class IMProperties extends Properties
         {
             File dir = file.getAbsoluteFile().getParentFile();
             dir.mkdirs();
-            File tmp = File.createTempFile("." + file.getName(), ".tmp", dir);
+            File tmp = File.createTempFile("." + file.getName() + ".", ".tmp", dir);
             Files.write(tmp.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }

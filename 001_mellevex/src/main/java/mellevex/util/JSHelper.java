@@ -19,10 +19,10 @@ public class JSHelper
         return getImage(imagePath, 0, 0, alt);
     }
 
-    /** An image link that runs a script. */
+    /** An image link that runs a script; jsHref is HTML as it is (callers add attributes after it). */
     public static String getJsButtonLink(IMSession s, String jsHref, String image, int width, int height, String alt)
     {
-        return "<a href=\"javascript:" + Helper.htmlEncode(jsHref) + "\">" + getImage(image, width, height, alt) + "</a>";
+        return "<a href=\"javascript:" + jsHref + "\">" + getImage(image, width, height, alt) + "</a>";
     }
 
     /** An image link to a page. */

@@ -115,6 +115,7 @@ public class Lock
             try
             {
                 // createNewFile is atomic, so of two processes only one creates the file
+                m_lockFile.getParentFile().mkdirs();
                 created = m_lockFile.createNewFile();
             }
             catch (IOException e)

@@ -29,8 +29,8 @@ import java.util.Vector;
  * DontDelete, Derived, StageState.
  * <p>
  * {@link #modify(Vector)} takes the flags --setowner dev, --setstaged dev, --removedevice dev,
- * --owner yes|no, --processmode mode, --folder folder, --archive dev, --source dev. A state that
- * does not exist yet is created by modify.
+ * --owner yes|no, --processmode mode, --folder folder, --archive dev, --source dev, --retrieved,
+ * --dontedit, --derived value. A state that does not exist yet is created by modify.
  */
 public class StoreState
 {
@@ -235,6 +235,11 @@ public class StoreState
             else if ("--source".equals(flag))
             {
                 attrs.setProperty("SourceDevice", value);
+            }
+            else if ("--retrieved".equals(flag) || "--dontedit".equals(flag) || "--derived".equals(flag))
+            {
+                // the flags a peer synchronizes (StudyAttributes)
+                attrs.setProperty(flag.equals("--retrieved") ? "Retrieved" : flag.equals("--derived") ? "Derived" : "DontEdit", value);
             }
             else
             {

@@ -26,7 +26,7 @@ import java.util.Vector;
 
 public class ContainerDataSource extends LayoutDataSource {
     /**
-     * Modes only move forward: OM_NORMAL, then OM_CACHING during the constructor's pass, then
+     * Modes only move forward: OM_NORMAL, then OM_CACHING during the caching pass (see cache), then
      * OM_CACHED.
      */
     public static final int OM_NORMAL = 0;              // normal mode
@@ -81,11 +81,25 @@ public class ContainerDataSource extends LayoutDataSource {
             }
             m_referencedAggregateMap.get(ah.m_sAggregatedID).add(ah);
         }
+    }
+
+    /**
+     * With aggregates, the first call of the render (after the data sources were added) makes
+     * the caching pass.
+     */
+    private void cache() {
+        if (i_operatingMode != OM_NORMAL || m_callerAggregateMap.isEmpty()) {
+            return;
+        }
 
         /* The first pass renders the layout once, recording row IDs, field values and aggregates.
            Later calls are served from the recorded data. */
 
         i_operatingMode = OM_CACHING;
+        // The row IDs of the main table of each data source are recorded like those of repeats.
+        for (SourcePointer sp : new Vector<SourcePointer>(m_contextMap.keySet())) {
+            setRepeatPointer(sp, 0);
+        }
 
         // Renders once to record row IDs, values and aggregate slots. The output itself is not
         // used.
@@ -228,6 +242,7 @@ public class ContainerDataSource extends LayoutDataSource {
 
     @Override
     public int getRepeatCount(SourcePointer sourcePointer) {
+        cache();
         checkSource(sourcePointer);
         if(i_operatingMode == OM_CACHED) {
             DSTContext context = getCurrentContext(sourcePointer);
@@ -243,6 +258,7 @@ public class ContainerDataSource extends LayoutDataSource {
      */
     @Override
     public int getRepeatPointer(SourcePointer sourcePointer) {
+        cache();
         checkSource(sourcePointer);
         if(i_operatingMode == OM_CACHED) {
             // Unboxing throws NullPointerException if no pointer was ever set for this table.
@@ -335,6 +351,7 @@ public class ContainerDataSource extends LayoutDataSource {
     }
 
     public String getExprValue(LayoutPart referrer, String expression) {
+        cache();
         IMExpressionEvaluator imee = new IMExpressionEvaluator();
         IMExpressionContextCDS ieccds = new IMExpressionContextCDS(this, referrer);
         String sval;
@@ -359,6 +376,7 @@ public class ContainerDataSource extends LayoutDataSource {
 
     @Override
     public String getValue(FieldPointer field) {
+        cache();
         checkField(field);
         if (field.m_sAggregateFunction != null) {
             AggregateHandler ah = m_callerAggregateMap.get(new StrictFieldPointer(field));

@@ -670,7 +670,7 @@ public class DBLayoutDataSource extends LayoutDataSource
             {
                 continue;
             }
-            String part = name.startsWith("qi_") ? name.substring(where + ffp.length()) : "value";
+            String part = name.startsWith("qi_") ? name.substring(where + ffp.length()).replaceFirst("^_", "") : "value";
             if (!parts.containsKey(ffp))
             {
                 parts.put(ffp, new Properties());

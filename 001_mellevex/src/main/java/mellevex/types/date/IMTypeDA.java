@@ -110,6 +110,20 @@ public class IMTypeDA extends IMTypeDate
         return parseInput(request.getParameter("qi_" + name));
     }
 
+    /** The date typed in the part "value" as "YYYYMMDD"; text that is no date is kept as typed. */
+    public String convertInput(Properties parts)
+    {
+        String text = parts.getProperty("value", "");
+        try
+        {
+            return parseInput(text);
+        }
+        catch (IMException e)
+        {
+            return text;
+        }
+    }
+
     /** "YYYYMMDD" of a date typed in the date format. */
     public static String parseInput(String text) throws IMException
     {

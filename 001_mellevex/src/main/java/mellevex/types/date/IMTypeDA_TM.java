@@ -276,6 +276,17 @@ public class IMTypeDA_TM extends IMTypeDate {
 		}
 	}
 
+	/**
+	 * The value of the parts "d" (date) and "t" (time), joined as in convertNewValue.
+	 */
+	public String convertInput(Properties prop) {
+		Properties date = new Properties(), time = new Properties();
+		date.setProperty("value", prop.getProperty("d", ""));
+		time.setProperty("value", prop.getProperty("t", ""));
+		String d = new IMTypeDA().convertInput(date), t = new IMTypeTM().convertInput(time);
+		return d.length() > 0 && t.length() > 0 ? d + "_" + t : d + t;
+	}
+
 	public String inputOldValue(String fieldname, String currentValue, boolean emptyInit) throws IOException {
 		if (emptyInit) {
 			return "";

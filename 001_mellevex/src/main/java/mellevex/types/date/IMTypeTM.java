@@ -114,6 +114,12 @@ public class IMTypeTM extends IMTypeDate
         return "qi_" + name;
     }
 
+    /** The time typed in the part "value" as "hhmmss[.ffffff]". */
+    public String convertInput(Properties parts)
+    {
+        return canonize(parts.getProperty("value", "").trim());
+    }
+
     /** The time typed in qi_&lt;name&gt; as "hhmmss[.ffffff]", "" if empty. */
     public String convertNewValue(HttpServletRequest request, String name) throws IMException
     {

@@ -482,10 +482,10 @@ public class IMTypePN extends IMTypeString {
 			StringBuffer ans = new StringBuffer();
 			for (int i=0;i < val.length();i++) {
 				char c = val.charAt(i);
-				// Regex metacharacters become MySQL collating elements such as "[[.*.]]", which
+				// Regex metacharacters get a backslash (doubled for the SQL string), so that they
 				// match the character literally.
 				if (-1 != "^$()*.^[]?".indexOf(c)) { // characters for string comparison
-					ans.append( "[[.").append(c).append(".]]"); // substitute according to rlike rules
+					ans.append( "\\\\").append(c); // substitute according to rlike rules
 				} else {
 					// Backslash becomes four because it passes through SQL string unescaping and
 					// then regex unescaping; a quote only needs the SQL level.
@@ -505,10 +505,10 @@ public class IMTypePN extends IMTypeString {
 		String perser[]=divideName(val,false);
 		if (perser==null || perser.length!=5) {
 			//No divide or incorrect divide, pattern match at the end
-			return columnName+" RLIKE '^"+rlikeEncode(val)+"[[.^.]]*$'";
+			return columnName+" RLIKE '^"+rlikeEncode(val)+"\\\\^*$'";
 		} else {
-			// Trailing empty parts are dropped and the final "[[.^.]]*" accepts any number of
-			// trailing carets. So "Doe^Jane" builds '^Doe[[.^.]]Jane[[.^.]]*$', matching both
+			// Trailing empty parts are dropped and the final "\\^*" accepts any number of
+			// trailing carets. So "Doe^Jane" builds '^Doe\\^Jane\\^*$', matching both
 			// "Doe^Jane" and "Doe^Jane^^^".
 			int last=perser.length-1;
 			while (last>=0 && "".equals(perser[last])) last--;
@@ -516,10 +516,10 @@ public class IMTypePN extends IMTypeString {
 			String regexp="";
 			for (int i=0;i<=last;i++) {
 				IMEnv.debugLog("filterSQLEqualsClause() nameParts["+i+"]="+perser[i]);
-				regexp+=rlikeEncode(perser[i])+"[[.^.]]";
+				regexp+=rlikeEncode(perser[i])+"\\\\^";
 			}
 			// With all parts empty, only values made solely of carets, or empty values, match.
-			if ("".equals(regexp)) regexp="[[.^.]]";
+			if ("".equals(regexp)) regexp="\\\\^";
 			return columnName+" RLIKE '^"+regexp+"*$'";
 		}
 	}
