@@ -2,7 +2,6 @@ package cases;
 
 import mellevex.dotcom.Dotcom;
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.Collapsible;
 import mellevex.taskd.IMNetScript;
@@ -15,9 +14,6 @@ import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -290,10 +286,10 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
 	 *     devices and its STUDYDIR reference "child_&lt;peer&gt;" goes</LI>
 	 * </UL>
 	 * @param peer the device asking
-	 * @param jobContext the job context headers to pass on, or null
+	 * @param ctx the job context of the request, passed on to the owner
 	 * @return true when done
 	 */
-	public static boolean changeStudyProperty(String study, String oper, String peer, Properties jobContext)
+	public static boolean changeStudyProperty(String study, String oper, String peer, IMScriptContext ctx)
 	{
 		if ((study == null) || (oper == null) || (peer == null)) {
 			return false;
@@ -318,7 +314,9 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
 			}
 			String owner = ss.getAttribute("OwnerDevice");
 			if (!"yes".equals(ss.getAttribute("StudyOwner")) && (owner != null) && !"NULL".equals(owner) && !owner.equals(peer)) {
-				String answer = Dotcom.getHttpPage(owner, "/cases/changestudyprp.jsp", "study=" + study + "&oper=passownership", jobContext, null);
+				Properties header = new Properties();
+				ctx.addJobContextTo(header);
+				String answer = Dotcom.getHttpPage(owner, "/cases/changestudyprp.jsp", "study=" + study + "&oper=passownership", header, null);
 				if (!"true".equals(answer)) {
 					Helper.ERRORLOG("SetStudyPrp", "Owner " + owner + " did not pass ownership of " + study + " [" + answer + "]");
 					return false;
@@ -332,33 +330,6 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
 			Helper.ERRORLOG("SetStudyPrp", "[" + oper + "] of " + study + " for " + peer + " FAILED: " + Helper.throwable2String(e));
 			return false;
 		}
-	}
-
-	/**
-	 * The peer (a TARGETTBL row of TYPE C or P) whose HOST is the given address, or null.
-	 */
-	public static String getCallingPeer(String remoteAddr)
-	{
-		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID,HOST from " + IMEnvBase.getEnv("TARGETTBL") +
-				" where TYPE='C' or TYPE='P'");
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				try {
-					for (InetAddress a : InetAddress.getAllByName(rs.getString("HOST"))) {
-						if (a.getHostAddress().equals(remoteAddr)) {
-							return rs.getString("ID");
-						}
-					}
-				} catch (Exception e) {
-					Helper.DEBUG("SetStudyPrp", "Host of peer " + rs.getString("ID") + " unknown: " + e);
-				}
-			}
-			ps.close();
-		} catch (Exception e) {
-			Helper.ERRORLOG("SetStudyPrp", "Looking up the peer at " + remoteAddr + " FAILED: " + Helper.throwable2String(e));
-		}
-		return null;
 	}
 
 

@@ -411,16 +411,39 @@ public class Archive
     }
 
     /**
-     * Used by $ARCHIVE_HOME/mergeobject.sh: "-m &lt;study&gt; &lt;file&gt;" tells that the object was
-     * merged, which releases its ARCHIVEMERGE reference (taken by archive.Get).
+     * Used by the task scripts of the archive and of the query/retrieve devices:
+     * <ul>
+     * <li>"-m &lt;study&gt; &lt;file&gt;" ($ARCHIVE_HOME/mergeobject.sh) tells that the object was
+     * merged, which releases its ARCHIVEMERGE reference (taken by archive.Get);</li>
+     * <li>"-r &lt;study&gt; &lt;file&gt;..." ($ARCHIVE_HOME/getobject.sh, $QR_HOME/retrieve.sh): the
+     * fetched objects wait in $STUDY_DATA/&lt;study&gt;, where the DICOM receiver puts a received
+     * one; as it does, each gets its OBJECTFILE reference "dcreg" and its registration task
+     * cases.Dcreg (priority DCREG). Exit code 1 when one of them could not be handed on.</li>
+     * </ul>
      */
     public static void main(String[] args)
     {
-        if (args.length != 3 || !"-m".equals(args[0]))
+        if (args.length == 3 && "-m".equals(args[0]))
         {
-            System.err.println("usage: mellevex.archive.Archive -m <study> <file>");
+            System.exit(ReferenceCounter.removeReference("ARCHIVEMERGE", args[1], args[2]) ? 0 : 1);
+        }
+        if (args.length < 3 || !"-r".equals(args[0]))
+        {
+            System.err.println("usage: mellevex.archive.Archive -m <study> <file> | -r <study> <file>...");
             System.exit(2);
         }
-        System.exit(ReferenceCounter.removeReference("ARCHIVEMERGE", args[1], args[2]) ? 0 : 1);
+        IMScriptContext ctx = new IMScriptContext(new IMScriptContext.JobInfo(null, "Registering " + args[1]));
+        int rc = 0;
+        for (int i = 2; i < args.length; i++)
+        {
+            if (!ReferenceCounter.createReference("OBJECTFILE", args[1] + "/" + args[i], "dcreg")
+                || !ctx.createChildTask("DCREG", Helper.convertPathForJavaTask(IMEnvBase.getEnv("CASES_HOME"))
+                                        + ".Dcreg -s " + quote(args[1]) + " -f " + quote(args[i]), "class"))
+            {
+                Helper.ERRORLOG("Archive", "Registering " + args[1] + "/" + args[i] + " could not be queued");
+                rc = 1;
+            }
+        }
+        System.exit(rc);
     }
 }

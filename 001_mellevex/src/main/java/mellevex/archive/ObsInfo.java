@@ -49,14 +49,15 @@ public class ObsInfo
     }
 
     /**
-     * A file is obsolete when the whole study is, when it is listed, or when it was acquired up to
-     * the invalidation time (read from the file; a file that can't be read is not invalidated).
+     * A file is obsolete when it is listed or when it was acquired up to the invalidation time
+     * (read from the file; a file that can't be read is not invalidated). A whole obsolete study
+     * (isStudyObsolete) leaves its files as they are: archive.Get -f still gets them.
      *
      * @param fname the file name in the study dir
      */
     public boolean isFileObsolete(String fname)
     {
-        if (m_whole || m_files.contains(fname))
+        if (m_files.contains(fname))
         {
             return true;
         }

@@ -7,6 +7,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.date.IMTypeDA_TM;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
+import mellevex.util.MultipartRequest;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -15,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -654,6 +656,90 @@ public class ArchiveListChecker
     }
 
 
+    /**
+     * Answers a peer's ArchiveChecker (/checkintegrity/checkInArchive.jsp) in "#RESULT: ",
+     * "#CODE: " and "#MESSAGE: " lines. With cObject: OK when this archive holds the object and its
+     * canonized form (compareobjinfo.sh) is the one sent as cFile, or cIgnoreEditChanges is true;
+     * else the archive filters decide: OK-FILTER when the study matches none of them, FAILED with
+     * OBJECT_NOT_IN_DIR when it matches, PENDING with the filter fields as message when the study
+     * is not registered here. Without cObject, the values sent after PENDING (cFieldsNum,
+     * cField_i/cValue_i) are matched the same way. FAILED with NO_ARCHIVE_ON_SERVER when this
+     * server has no archive; ERROR when the check fails.
+     */
+    public static void checkInArchive(MultipartRequest req, Writer out) throws IOException {
+        String dump = req.getParameter("cFile");
+        ArchiveListChecker alc = new ArchiveListChecker("true".equals(req.getParameter("cDebug")) ? out : null);
+        String[] answer;
+        try {
+            answer = alc.checkInArchive(req, req.getParameter("cStudy"), req.getParameter("cObject"), dump);
+        } catch (Exception e) {
+            answer = new String[] {"ERROR", null, Helper.throwable2String(e).replace('\n', ' ')};
+        } finally {
+            if (dump != null)
+                new File(dump).delete();
+        }
+        out.write("#RESULT: " + answer[0] + "\n");
+        if (answer[1] != null)
+            out.write("#CODE: " + answer[1] + "\n");
+        if (answer[2] != null)
+            out.write("#MESSAGE: " + answer[2] + "\n");
+        out.flush();
+    }
+
+    String[] checkInArchive(MultipartRequest req, String study, String object, String dump) throws Exception {
+        String archive = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive");
+        if (!"yes".equals(archive) && !"external".equals(archive) && !"readonly".equals(archive))
+            return new String[] {"FAILED", "NO_ARCHIVE_ON_SERVER", "This server has no archive"};
+        Map<String, String> data = null;
+        if (object == null) {
+            data = new HashMap<String, String>();
+            int n = Integer.parseInt(req.getParameter("cFieldsNum"));
+            for (int i = 0; i < n; i++)
+                data.put(req.getParameter("cField_" + i), req.getParameter("cValue_" + i));
+        } else {
+            PreparedStatement pstmt = IMEnv.getDB().prepareStatement("select ARCHDIR from "
+                    + IMEnvBase.getEnv("ARCHIVETBL") + " where STYIUID=? and ARCHST=0");
+            pstmt.setString(1, study);
+            ResultSet rset = pstmt.executeQuery();
+            String dir = rset.next() ? IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + rset.getString(1) + "/" + study : null;
+            rset.close();
+            debug("Archive folder of " + study + ": " + dir);
+            if (dir != null && object.indexOf('/') == -1 && new File(dir, object).isFile()) {
+                if ("true".equals(req.getParameter("cIgnoreEditChanges")))
+                    return new String[] {"OK", null, null};
+                File own = new File(IMEnvBase.getEnv("TMP"), "ci_archived." + study + "_" + object);
+                String[] cmd = {IMEnvBase.getEnv("CHECKINTEGRITY_HOME") + "/compareobjinfo.sh",
+                        "-t", own.getPath(), "-d", dir, "-o", object};
+                boolean same = Helper.runCommandEx(cmd, null).getExitCode() == 0 && dump != null
+                        && Arrays.equals(Files.readAllBytes(own.toPath()), Files.readAllBytes(new File(dump).toPath()));
+                own.delete();
+                return same ? new String[] {"OK", null, null}
+                        : new String[] {"FAILED", "OBJECT_CHANGED", "The archived object differs from " + object};
+            }
+        }
+        ErrorCode ec = load();
+        if (ec != ErrorCode.OK)
+            return new String[] {"ERROR", null, ec.getErrorMessage()};
+        CheckResult result = (data == null) ? checkInDB(study, Mode.MATCH_ANY_SINCE_DATE)
+                : checkStaticData(data, Mode.MATCH_ANY_SINCE_DATE);
+        debug("Archive filter check of " + study + ": " + result.getName());
+        if (result == CheckResult.STUDY_NOT_REGISTERED) {
+            StringBuffer fields = new StringBuffer();
+            for (String field : getFilterFields())
+                fields.append(fields.length() == 0 ? "" : " ").append(field);
+            // without any filter fields no filter was in place, and every study is archived
+            if (fields.length() > 0)
+                return new String[] {"PENDING", null, fields.toString()};
+            result = CheckResult.STUDY_MATCHES_ARCHIVE_FILTER;
+        }
+        if (result == CheckResult.STUDY_DOES_NOT_MATCH)
+            return new String[] {"OK-FILTER", null, result.getMessage()};
+        if (result == CheckResult.STUDY_MATCHES_ARCHIVE_FILTER)
+            return new String[] {"FAILED", "OBJECT_NOT_IN_DIR", result.getMessage()};
+        return new String[] {"FAILED", result.getName(), result.getMessage()};
+    }
+
+
 //  TEST
 
     public static void main(String argv[]) throws IOException
@@ -1097,7 +1183,8 @@ public class ArchiveListChecker
          */
         boolean dateTimeMatches(String dateTime) throws ParseException {
             Date from = new Date(m_dateTimeFrom);
-            Date studyDateTime = DATE_FORMAT.parse(dateTime);
+            // a study without time is canonized as "<date>_"
+            Date studyDateTime = DATE_FORMAT.parse(dateTime.endsWith("_") ? dateTime + "000000" : dateTime);
             if (studyDateTime.before(from))
                 return false;
             if (m_dateTimeTo == 0)

@@ -156,8 +156,8 @@ public class StudyIntegrity extends CIObject
 		linkForwardReferences();
 
 		checkObjectTable(files);
-		Map<String, Integer> dirRefs = checkStudyDirReferences(studyDir, files.size());
-		checkStudyTable(files.size(), dirRefs);
+		Map<String, Integer> dirRefs = checkStudyDirReferences();
+		checkStudyTable(studyDir, files.size(), dirRefs);
 		checkShortcuts();
 		if (m_stateExists)
 			checkStorestate();
@@ -229,22 +229,16 @@ public class StudyIntegrity extends CIObject
 	}
 
 	/**
-	 * The STUDYDIR reference counter: missing while the folder is there, and its archive get
-	 * references.
+	 * The STUDYDIR reference counter's archive get references.
 	 *
 	 * @return the STUDYDIR referrers
 	 */
-	Map<String, Integer> checkStudyDirReferences(File studyDir, int numFiles) throws IOException, IMException
+	Map<String, Integer> checkStudyDirReferences() throws IOException, IMException
 	{
 		DEBUG("Check STUDYDIR references");
 		ReferenceCounter counter = new ReferenceCounter("STUDYDIR", m_study);
 		counter.load();
 		Map<String, Integer> refs = counter.copyReferrers();
-		if (refs.isEmpty())
-		{
-			DEBUG("ERROR added: study folder without STUDYDIR reference counter");
-			m_errors.add(new StudyDirReferenceEmpty(m_study, studyDir));
-		}
 		for (Map.Entry<String, Integer> ref : refs.entrySet())
 		{
 			String referrer = ref.getKey();
@@ -265,9 +259,10 @@ public class StudyIntegrity extends CIObject
 	 * worklist entry when Dcstudy_D is yes.
 	 * <p>
 	 * A study folder without object files and references, with a worklist entry and no STUDYDB
-	 * counter, is a placeholder (CIHelper.createPlaceholderEntry) and is consistent.
+	 * counter, is a placeholder (CIHelper.createPlaceholderEntry) and is consistent; any other
+	 * folder without STUDYDIR references is StudyDirReferenceEmpty.
 	 */
-	void checkStudyTable(int numFiles, Map<String, Integer> dirRefs) throws IOException, SQLException
+	void checkStudyTable(File studyDir, int numFiles, Map<String, Integer> dirRefs) throws IOException, SQLException
 	{
 		DEBUG("Check study table entries");
 		PreparedStatement stmt = IMEnv.getDB().prepareStatement("select FOLDER, Dcstudy_D from " + IMEnvBase.getEnv("STUDYTBL")
@@ -298,6 +293,11 @@ public class StudyIntegrity extends CIObject
 			+ "; object table entries: " + m_numObjectRows + "; STUDYDB counter: " + counterExists
 			+ " ('database': " + hasDbRef + "); ProcessMode Deleted: " + pmDeleted);
 
+		if (dirRefs.isEmpty() && (numFiles > 0 || mainRows == 0))
+		{
+			DEBUG("ERROR added: study folder without STUDYDIR reference counter");
+			m_errors.add(new StudyDirReferenceEmpty(m_study, studyDir));
+		}
 		// an empty, unreferenced folder is released (StudyDirReferenceEmpty), not registered
 		if (mainRows == 0 && (numFiles > 0 || !dirRefs.isEmpty()))
 		{

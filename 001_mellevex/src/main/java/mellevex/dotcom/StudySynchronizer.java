@@ -535,12 +535,9 @@ public class StudySynchronizer
             // Only a DB-only parent gets a task. Otherwise this returns without doing anything.
             if (DotcomConfig.isParentDbOnly())
             {
-                String dotcomHome = IMEnvBase.getEnv("DOTCOM_HOME");
-                // The last path segment of DOTCOM_HOME becomes the class prefix. For example,
-                // "/a/b/dc" with forced gives dc.StudySynchronizerTask -f -s"uid".
-                int idx = dotcomHome.lastIndexOf('/');
-                if (idx != -1)
-                    dotcomHome = dotcomHome.substring(idx + 1);
+                // The package of DOTCOM_HOME becomes the class prefix. For example,
+                // $CLASSES_HOME/mellevex/dotcom with forced gives mellevex.dotcom.StudySynchronizerTask -f -s"uid".
+                String dotcomHome = Helper.convertPathForJavaTask(IMEnvBase.getEnv("DOTCOM_HOME"));
                 StringBuffer cmd = new StringBuffer();
                 cmd.append(dotcomHome).append(".StudySynchronizerTask");
                 if (forced)

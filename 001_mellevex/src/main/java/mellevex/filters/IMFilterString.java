@@ -28,6 +28,9 @@ public class IMFilterString
     public void parseFilterString(String filter, boolean whole) throws IMException
     {
         String s = filter == null ? "" : filter.trim();
+        // the form a program sets (GetStudyDataTraversal): <searchfilter!~>"1.2.*"</searchfilter>, "!~" not matching
+        if (s.startsWith("<searchfilter") && s.endsWith("</searchfilter>") && s.indexOf('>') > 0)
+            s = (s.startsWith("<searchfilter!") ? "!" : "") + s.substring(s.indexOf('>') + 1, s.length() - 15).trim();
         m_negated = s.startsWith("!");
         if (m_negated)
             s = s.substring(1).trim();

@@ -1073,7 +1073,7 @@ public class FolderToolbox {
     out.print(IMEnv.getLocalMessage("LINK_FORM_NEW"));
     out.contPrintln(": ");
     out.println("<INPUT type=\"text\" name=\"cNewFolderName\" value=\"\" size=12 onFocus=\"setToFolder()\">\n");
-    out.println("<SCRIPT language=\"JavaScript\">folderSelected</SCRIPT>\n");
+    out.println("<SCRIPT language=\"JavaScript\">folderSelected()</SCRIPT>\n");
 
     out.unIndent();
     out.println("</td>");

@@ -5,6 +5,7 @@ import mellevex.util.DualPropsConfigReader;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 import mellevex.util.RunCommandResult;
+import mellevex.types.enumeration.IMTypequ;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -316,16 +317,17 @@ public class TaskObject {
         m_running = running;
     }
 
-    /** The queue the file is in: new, scheduled (running while a thread has it), retry, failed or suspended. */
+    /** The queue the file is in, as the queue type (IMTypequ) names it. */
     String getQueueName() {
         String dir = m_file.getParentFile().getName();
         if (!dir.startsWith(".")) {
-            return "new";
+            return IMTypequ.NOTSCHEDULED;
         }
         if (m_running) {
-            return "running";
+            return IMTypequ.RUNNING;
         }
-        return dir.substring(1);
+        return ".retry".equals(dir) ? IMTypequ.RETRY : ".failed".equals(dir) ? IMTypequ.FAILED
+            : ".suspended".equals(dir) ? IMTypequ.SUSPENDED : IMTypequ.SCHEDULED;
     }
 
     /**

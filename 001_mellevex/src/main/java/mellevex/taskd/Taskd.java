@@ -544,9 +544,10 @@ public class Taskd {
 
     /**
      * Writes the rows of the subType table ("Task" TASKTBL, "Subjob" SUBJOBTBL, else JOBTBL)
-     * for the tasks of jobID (all if empty) whose queue name the queueFilter holds (all if empty):
+     * for the tasks of jobID (all if empty) whose queue name the queueFilter holds (all if empty
+     * or a negation such as "!Empty", which the list's SQL filter on 1QUE applies):
      * the table is emptied, then one row per task, subjob or job, with the colids asked for,
-     * the row ID (1TII, 1SII, 1JII) and SYUI.
+     * the row ID (1TII, 1SII, 1JII), SYUI and 1QUE.
      */
     public static synchronized boolean writeInfo(String[] colids, String subType, String queueFilter, String jobID) {
         try {
@@ -585,7 +586,7 @@ public class Taskd {
             for (TaskObject task : tasks) {
                 Properties info = task.getInfo();
                 if ((!isEmpty(jobID) && !jobID.equals(task.getJobID()))
-                        || (!isEmpty(queueFilter) && queueFilter.toLowerCase().indexOf(info.getProperty("1QUE")) == -1)) {
+                        || (!isEmpty(queueFilter) && !queueFilter.startsWith("!") && !Arrays.asList(queueFilter.split(";")).contains(info.getProperty("1QUE")))) {
                     continue;
                 }
                 String key = "1SID".equals(groupBy) ? info.getProperty("1JID") + " " + info.getProperty("1SID") : info.getProperty(groupBy);
@@ -606,6 +607,7 @@ public class Taskd {
             LinkedHashSet<String> cols = new LinkedHashSet<String>();
             cols.add(idColid);
             cols.add("SYUI");
+            cols.add("1QUE");
             if (colids != null) {
                 cols.addAll(Arrays.asList(colids));
             }

@@ -24,6 +24,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -632,10 +633,11 @@ public class Helper
             ps.setString(1, name);
             ps.setLong(2, start);
             ps.executeUpdate();
-            ps = IMEnv.getDB().prepareStatement("update Generated set VALUE=LAST_INSERT_ID(VALUE+1) where NAME=?");
+            // the number comes back with the update itself: the connection is shared by threads
+            ps = IMEnv.getDB().prepareStatement("update Generated set VALUE=LAST_INSERT_ID(VALUE+1) where NAME=?", Statement.RETURN_GENERATED_KEYS);
             ps.setString(1, name);
             ps.executeUpdate();
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select LAST_INSERT_ID()");
+            ResultSet rs = ps.getGeneratedKeys();
             rs.next();
             return rs.getLong(1);
         }

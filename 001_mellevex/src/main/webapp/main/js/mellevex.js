@@ -37,3 +37,201 @@ function getImage(name, w, h, alt)
     document.write('<img src="' + src + '"' + (w > 0 ? ' width=' + w : '') + (h > 0 ? ' height=' + h : '')
         + ' border=0 ' + extra + '>');
 }
+
+// ---- Row and batch menus of the lists (mellevex.imtables.ComboAction) and the folder form
+// (mellevex.jsputil.FolderToolbox.printFolderFwdForm). A menu is a select; choosing an entry goes
+// to its page (or runs its function). Rights are the letters of the user's rights.
+
+// Writes html into the cell id (a cell refreshed later), else at the place of the script.
+function writeToNode(id, html)
+{
+    var node = (id && document.readyState != 'loading') ? document.getElementById(id) : null;
+    if (node)
+        node.innerHTML = html;
+    else
+        document.write(html);
+}
+
+// A menu of [label, action] entries; an action is a URL or "javascript:..." code.
+function menuHtml(title, entries)
+{
+    var s = '<select class="Menu" title="' + htmlAttr(title) + '" onChange="menuGo(this)"><option value="">'
+        + htmlAttr(title) + '</option>';
+    for (var i = 0; i < entries.length; i++)
+        s += '<option value="' + htmlAttr(entries[i][1]) + '">' + htmlAttr(entries[i][0]) + '</option>';
+    return s + '</select>';
+}
+
+function menuGo(sel)
+{
+    var action = sel.options[sel.selectedIndex].value;
+    sel.selectedIndex = 0;
+    if (action.indexOf('javascript:') == 0)
+        eval(action.substring(11));
+    else if (action != '')
+        document.location.href = action;
+}
+
+function hasRight(rights, letters)
+{
+    for (var i = 0; i < letters.length; i++)
+        if (rights.indexOf(letters.charAt(i)) >= 0)
+            return true;
+    return false;
+}
+
+// Runs an operation of /iface/folderOper.jsp (params: its query) and reloads the page, or tells
+// the error its reply carries (#ERROR:).
+function folderOper(params)
+{
+    var req = new XMLHttpRequest();
+    req.open('POST', '/iface/folderOper.jsp', false);
+    req.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
+    req.send(params);
+    var reply = req.responseText;
+    var err = reply.indexOf('#ERROR: ');
+    if (err >= 0)
+        alert(reply.substring(err + 8).split('\n')[0]);
+    else if (req.status != 200 || !/OK\s*$/.test(reply))
+        alert('The folder operation failed.');
+    document.location.reload();
+}
+
+// The menu of a worklist row (ComboAction, TYPE_NORMAL).
+function comboWrite2Node(rid, uid, key, rights, patName, row, nimg, nsrc, allowed, editable, lockOwner,
+    noProxy, needRedirect, redirect, httxHost, selfID, sessionID, changed, ownLock, sonr, proxy, folder)
+{
+    var q = encodeURIComponent(uid);
+    var here = '/cases/index.jsp?cStudy=' + q + (folder ? '&cFolder=' + encodeURIComponent(folder) : '');
+    var entries = [];
+    if (allowed && hasRight(rights, 'DA') && (lockOwner == null || ownLock))
+        entries.push(['Delete', here + '&cOper=delete']);
+    if (hasRight(rights, 'F'))
+        entries.push(['Add to folder', here + '&cOper=folder']);
+    if (folder && hasRight(rights, 'F'))
+        entries.push(['Remove from folder', "javascript:folderOper('cOper=removeFromFolder&cFolder="
+            + encodeURIComponent(folder) + '&cStudyUid=' + q + "')"]);
+    if (proxy && hasRight(rights, 'C'))
+        entries.push(['Make a study of the shortcut', "javascript:folderOper('cOper=detachShortcut&cStudyUid=" + q + "')"]);
+    var html = menuHtml(nimg + ' image(s)', entries);
+    if (lockOwner != null)
+        html += ' <span class="FontDisabled">' + (ownLock ? 'locked by you' : 'locked by ' + htmlAttr(lockOwner)) + '</span>';
+    else if (!editable)
+        html += ' <span class="FontDisabled">not editable</span>';
+    if (changed)
+        html += ' <b>changed</b>';
+    writeToNode(rid, html);
+}
+
+// The menu of the checked rows of a list (ComboAction TYPE_BATCH, TYPE_LIST_BATCH,
+// TYPE_TASK_BATCH): it posts the list's form with cOper.
+function batchHtml(entries)
+{
+    var s = '<select class="Menu" onChange="batchGo(this)"><option value="">Checked:</option>';
+    for (var i = 0; i < entries.length; i++)
+        s += '<option value="' + entries[i][1] + '">' + entries[i][0] + '</option>';
+    return s + '</select>';
+}
+
+function batchGo(sel)
+{
+    var oper = sel.options[sel.selectedIndex].value;
+    sel.selectedIndex = 0;
+    if (oper == '')
+        return;
+    var form = sel.form;
+    if (oper == 'priority')
+    {
+        var p = prompt('Relative priority:', '0');
+        if (p == null)
+            return;
+        form.cPriority.value = p;
+    }
+    form.cOper.value = oper;
+    form.submit();
+}
+
+function comboWriteBatch(rights)
+{
+    var entries = [];
+    if (hasRight(rights, 'DA'))
+        entries.push(['Delete', 'delete']);
+    if (hasRight(rights, 'F'))
+        entries.push(['Add to folder', 'folder']);
+    document.write(batchHtml(entries));
+}
+
+function comboWriteTaskBatch(rights)
+{
+    document.write(batchHtml([['Schedule now', 'schedule'], ['Suspend', 'suspend'], ['Change priority', 'priority'],
+        ['Delete', 'delete']]));
+}
+
+// The menu of a saved list (ComboAction TYPE_LIST): user URL-encoded twice, list name as shown.
+function comboWriteList(rights, user, list, listEnc, deletable)
+{
+    var name = decodeURIComponent(user) + '%2F' + encodeURIComponent(list);
+    var type = (document.forms.lists && document.forms.lists.cListType) ? document.forms.lists.cListType.value : '0';
+    var entries = [['Open', '/cases/lists.jsp?cOper=open&cListType=' + type + '&cList_' + type + '=' + name]];
+    if (deletable && hasRight(rights, 'wA'))
+        entries.push(['Delete', "javascript:if (confirm('Delete the list " + list.replace(/'/g, "\\'") + "?')) document.location.href='"
+            + '/cases/lists.jsp?cOper=delete&cListType=' + type + '&cList_' + type + '=' + name + "'"]);
+    document.write(menuHtml('List', entries));
+}
+
+// The menu of a folder (ComboAction TYPE_FOLDER): user and folder URL-encoded.
+function comboWriteFolder(rights, user, folder)
+{
+    var f = user + '%2F' + folder;
+    var entries = [['Open', '/cases/index.jsp?cFolder=' + f + '&cList_0=' + user + '%2F%3C' + folder + '%3E']];
+    if (hasRight(rights, 'FA'))
+    {
+        entries.push(['Rename', "javascript:var n = prompt('New name:', decodeURIComponent('" + folder
+            + "')); if (n != null) folderOper('cOper=renameFolder&cFolder=" + f + "&cNewName=' + encodeURIComponent(n))"]);
+        entries.push(['Delete', "javascript:if (confirm('Delete the folder and take its studies out of it?')) folderOper('cOper=deleteFolder&cFolder="
+            + f + "')"]);
+    }
+    document.write(menuHtml('Folder', entries));
+}
+
+// The folder form (printFolderFwdForm): a new folder's name is typed only for "new folder".
+function folderSelected()
+{
+    var form = document.forms.fwd;
+    if (!form || !form.cToFolderName)
+        return;
+    form.cNewFolderName.disabled = (form.cToFolderName.value != '__ADD_NEW__');
+}
+
+function onFolderSelected()
+{
+    setToFolder();
+    folderSelected();
+}
+
+function setToFolder()
+{
+    var form = document.forms.fwd;
+    if (form && form.cToFolder && form.cToFolder.type == 'checkbox')
+        form.cToFolder.checked = true;
+}
+
+// Unchecks the other targets of the form (name: their checkbox); false: none was there.
+function turnOffAll(name)
+{
+    var form = document.forms.fwd;
+    if (!form || !form.elements[name])
+        return false;
+    var el = form.elements[name].length ? form.elements[name] : [form.elements[name]];
+    for (var i = 0; i < el.length; i++)
+        el[i].checked = false;
+    return false;
+}
+
+// The form again for the user chosen (its folders).
+function refresh()
+{
+    var form = document.forms.fwd;
+    form.cOper.value = 'folder';
+    form.submit();
+}

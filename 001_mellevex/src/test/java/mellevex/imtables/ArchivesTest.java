@@ -20,10 +20,19 @@ import static org.junit.Assert.assertTrue;
  */
 public class ArchivesTest
 {
+    /** Forgets the dotcom configuration this VM keeps (the Target rows of other tests). */
+    static void forgetPeers() throws Exception
+    {
+        java.lang.reflect.Field config = mellevex.dotcom.DotcomConfig.class.getDeclaredField("s_config");
+        config.setAccessible(true);
+        config.set(null, null);
+    }
+
     @Test
     public void archivesListOfTheLocalServer() throws Exception
     {
         TestSupport.clear("Archive", "Target", "Devserv", "Dcstudy", "Access");
+        forgetPeers();
         TestSupport.sql("insert into Access (ID, RIGHTS, AGROUP) values ('doc', 'I', '')");
         TestSupport.sql("insert into Archive (STYIUID, PNAME, PID, MODALITY, STYDATE, ARCHST) values"
             + " ('3.1', 'Doe^Ann', 'P1', 'CT', '20240101', 1), ('3.2', 'Roe^Bob', 'P2', 'MR', '20240102', 2),"

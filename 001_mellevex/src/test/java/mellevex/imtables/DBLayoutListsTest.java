@@ -139,10 +139,12 @@ public class DBLayoutListsTest
             String page = tasks("job", "Job", "/imadmin/jobs.jsp", null, "cFields", "1JID,1JNA,1SNO,1TNO,1USE", "cSort_0", "a_1JID", "qf_1JID", "LJ*");
             assertEquals("[LJ1|Forward|2|2|doc|, LJ2|Archive|1|1|ann|, Page 1 of 1 (2)]", rows(page).toString());
             assertTrue(page, page.contains("<A href=\"/imadmin/subjobs.jsp?qf_1JID=LJ1&qf_1QUE=!Empty\">2</A>"));
-            page = tasks("subjob", "Subjob", "/imadmin/subjobs.jsp", null, "cFields", "1SID,1JID,1TNO", "cSort_0", "a_1SID", "qf_1JID", "LJ1");
+            // the job list's link to the subjobs
+            page = tasks("subjob", "Subjob", "/imadmin/subjobs.jsp", null, "cFields", "1SID,1JID,1TNO", "cSort_0", "a_1SID", "qf_1JID", "LJ1",
+                "qf_1QUE", "!Empty");
             assertEquals("[S1|LJ1|1|, S2|LJ1|1|, Page 1 of 1 (2)]", rows(page).toString());
             page = tasks("task", "Task", "/imadmin/tasksnew.jsp", "LJ2", "cFields", "1TID,1QUE,1COM,1USE");
-            assertEquals("[LT3|suspended|/bin/true LT3|ann|, Page 1 of 1 (1)]", rows(page).toString());
+            assertEquals("[LT3|Suspended|/bin/true LT3|ann|, Page 1 of 1 (1)]", rows(page).toString());
         }
         finally
         {

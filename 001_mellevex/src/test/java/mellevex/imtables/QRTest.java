@@ -76,6 +76,7 @@ public class QRTest
             }
         }
         TestSupport.clear("Target");
+        ArchivesTest.forgetPeers();
         TestSupport.sql("insert into Target (ID, TYPE, HOST, PORT, AE) values ('qrdev', 'D', '127.0.0.1', ?, 'ARCH')", port);
     }
 

@@ -9,6 +9,7 @@ import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.button.RecordButtonMacro;
 import mellevex.tables.PageSession;
 import mellevex.util.Helper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,6 +31,7 @@ public class LayoutJobsTest
     static final String ORDER_1 = "_FFP_SchedulerOrder_1__";
 
     @Before
+    @After
     public void setUp() throws Exception
     {
         TestSupport.clear("SchedulerOrder", "SchedulerReferrer", "SchedulerOrderReferrer", "Access");

@@ -303,10 +303,10 @@ public class TaskdTest
         String created = Taskd.dateTime(TaskObject.read(failed).getCreated());
         List<String[]> rows = TestSupport.rows("select QUEUE, JOBID, TASKID, CRDATE, CRTIME, JOBNAME, TASKUSER, TASKTYPE from Task");
         assertEquals(1, rows.size());
-        assertEquals(Arrays.asList("failed", job, failed.getName(), created.substring(0, 8), created.substring(9), "TaskdTest", "tester", "sh"),
+        assertEquals(Arrays.asList("Failed", job, failed.getName(), created.substring(0, 8), created.substring(9), "TaskdTest", "tester", "sh"),
             Arrays.asList(rows.get(0)));
         rows = TestSupport.rows("select QUEUE, JOBID, NUMTASKS, CRDATE, JOBNAME from Job");
-        assertEquals(Arrays.asList("failed", job, "1", created.substring(0, 8), "TaskdTest"), Arrays.asList(rows.get(0)));
+        assertEquals(Arrays.asList("Failed", job, "1", created.substring(0, 8), "TaskdTest"), Arrays.asList(rows.get(0)));
     }
 
     @Test

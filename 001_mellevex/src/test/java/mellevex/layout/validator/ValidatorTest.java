@@ -9,6 +9,7 @@ import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.PageSession;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -45,6 +46,13 @@ public class ValidatorTest
             Validator.clearUserValidatorName("schOrder", who);
         }
         new File(Validator.getDefaultValidatorFileName("schOrder", false)).delete();
+    }
+
+    @After
+    public void tearDown()
+    {
+        LayoutCache.clearUserLayoutXmlName("schOrder", "@system");
+        Validator.clearUserValidatorName("schOrder", "doc");
     }
 
     static DBLayoutDataSource order(PageSession p)

@@ -1,0 +1,192 @@
+<%-- The worklist (layout pacsStudy): the studies of the user's list (cList_0) or of a folder
+     (cFolder), with their filters (qf_), sort and pages: a Table of WorklistResult with a checkbox
+     (cStudy) and the row menu (ComboAction) per study; the lists top cell (ListsTopCell).
+     The menus come back here with the studies (cStudy) and cOper:
+       delete    the studies (OperToolbox.getPatientNames) to confirm, those that can't be deleted
+                 (OperToolbox: DontDelete, orders only as deletable orders) apart
+       doDelete  deletes them (StudyToolbox.deleteStudies, cRule: the partial delete rule), in a
+                 folder takes them out of it (FolderToolbox.removeFromFolder)
+       folder    the folder form (FolderToolbox.printFolderFwdForm)
+       toFolder  shortcuts or copies (cIsCopy) of them into the folder chosen (cToFolderName,
+                 cToFolderUser; __ADD_NEW__: a new folder cNewFolderName, __WORKLIST__: the worklist)
+     With right I the list settings can be saved as a list (/cases/lists.jsp, cOper=save). --%>
+<%@ include file="/WEB-INF/imsession.jspf" %>
+<%@ page import="mellevex.tables.*, mellevex.imtables.*, mellevex.jsputil.*, mellevex.imsession.IMEnvBase, java.util.*" %>
+<%
+    String oper = ims.imRequest.getVal("cOper");
+    String[] studies = request.getParameterValues("cStudy");
+    String folder = ims.imRequest.getVal("cFolder");
+    String message = "";
+    if (oper.length() > 0 && null == studies)
+    {
+        throw new IMException("No study is checked.");
+    }
+    List<String> good = new ArrayList<String>();
+    List<String> bad = new ArrayList<String>();
+    if ("delete".equals(oper) || "doDelete".equals(oper))
+    {
+        for (String uid : studies)
+        {
+            boolean ok = OperToolbox.isOrder(uid) ? OperToolbox.isDeletableOrders(new String[] { uid })
+                                                  : OperToolbox.canDeleteStudy(uid);
+            (ok ? good : bad).add(uid);
+        }
+    }
+    if ("doDelete".equals(oper) && !good.isEmpty())
+    {
+        String[] uids = good.toArray(new String[0]);
+        OperToolbox.InfoTable info = OperToolbox.getPatientNames(uids, ims);
+        String rule = ims.imRequest.getVal("cRule");
+        List<String> rules = (rule.length() == 0 || folder.length() > 0) ? null : Arrays.asList(rule);
+        if (folder.length() > 0)
+        {
+            for (String uid : uids)
+            {
+                FolderToolbox.removeFromFolder(ims, folder, uid, ims.regID);
+            }
+        }
+        else
+        {
+            StudyToolbox.deleteStudies(uids, ims.regID, false, rules, false);
+        }
+        Helper.INFOLOG(ims.regID + " deleted " + StudyToolbox.rules2log(rules) + " " + info.getLogPatientNames()
+            + " (" + info.getLogModalities() + ")" + (folder.length() > 0 ? " from " + folder : ""));
+        message = "Deleted: " + Helper.htmlEncode(info.getLogPatientNames());
+    }
+    if ("doDelete".equals(oper) && !bad.isEmpty())
+    {
+        message += "<BR>Not deleted (the studies can't be deleted): "
+            + Helper.htmlEncode(OperToolbox.getPatientNames(bad.toArray(new String[0]), ims).getLogPatientNames());
+    }
+    if ("toFolder".equals(oper))
+    {
+        String user = ims.imRequest.getVal("cToFolderUser", ims.regID);
+        if (!ims.hasRight("F") || (!user.equals(ims.regID) && !ims.hasRight("A")))
+        {
+            throw new IMException("You may not put studies into the folders of " + Helper.htmlEncode(user) + ".");
+        }
+        String target = ims.imRequest.getVal("cToFolderName");
+        if ("__WORKLIST__".equals(target))
+        {
+            target = null;
+        }
+        else
+        {
+            if ("__ADD_NEW__".equals(target))
+            {
+                target = user + "/" + ims.imRequest.getVal("cNewFolderName");
+                FolderToolbox.createFolder(ims, target);
+            }
+            else
+            {
+                target = user + "/" + target;
+            }
+        }
+        boolean copy = "true".equals(ims.imRequest.getVal("cIsCopy")) && ims.hasRight("C");
+        for (String uid : studies)
+        {
+            if (null == FolderToolbox.addToFolder(ims, target, uid, copy, null))
+            {
+                throw new IMException("The " + (copy ? "copy" : "shortcut") + " of " + Helper.htmlEncode(uid) + " could not be made.");
+            }
+        }
+        message = studies.length + (copy ? " copies" : " shortcuts") + " made in "
+            + Helper.htmlEncode(null == target ? "the worklist" : target) + ".";
+    }
+
+    TabBean tabBean = (TabBean) ims.sessionStuff.get("tabbean");
+    out.println("<HTML><HEAD><TITLE>Worklist</TITLE>" + imHead + "</HEAD><BODY>");
+    tabBean.writeHeader(ims, "White", false);
+    Table.printCommonScript(ims);
+
+    if ("delete".equals(oper) || "folder".equals(oper))
+    {
+        // the studies and what to do with them
+        boolean delete = "delete".equals(oper);
+        out.println("<FORM name=\"fwd\" method=\"POST\" action=\"/cases/index.jsp\">");
+        out.println("<INPUT type=hidden name=cOper value=\"" + (delete ? "doDelete" : "toFolder") + "\">");
+        out.println("<INPUT type=hidden name=cFolder value=\"" + Helper.htmlEncode(folder) + "\">");
+        for (String uid : delete ? good.toArray(new String[0]) : studies)
+        {
+            out.println("<INPUT type=hidden name=cStudy value=\"" + Helper.htmlEncode(uid) + "\">");
+        }
+        if (delete && good.isEmpty())
+        {
+            out.println("<H3>These studies can't be deleted:</H3>");
+        }
+        else
+        {
+            out.println("<H3>" + (!delete ? "Into a folder:" : folder.length() > 0 ? "Take out of " + Helper.htmlEncode(folder) + ":" : "Delete:") + "</H3>");
+            out.println(OperToolbox.getPatientNames(delete ? good.toArray(new String[0]) : studies, ims).getStudiesTable());
+        }
+        if (delete && !bad.isEmpty() && !good.isEmpty())
+        {
+            out.println("<H3>These studies can't be deleted:</H3>");
+        }
+        if (delete && !bad.isEmpty())
+        {
+            out.println(OperToolbox.getPatientNames(bad.toArray(new String[0]), ims).getStudiesTable());
+        }
+        out.println("<P>");
+        if (!delete)
+        {
+            out.println("<TABLE border=0 cellpadding=2 cellspacing=0 width=\"100%\">");
+            FolderToolbox.printFolderFwdForm("", ims);
+            out.println("</TABLE><P><SCRIPT language=\"JavaScript\">getInputButton('Add', 'Add the studies')</SCRIPT>");
+        }
+        else if (!good.isEmpty())
+        {
+            if (folder.length() == 0)
+            {
+                out.println("Delete <SELECT name=cRule><OPTION value=\"\">the whole study</OPTION>"
+                    + "<OPTION value=\"report\">only the reports</OPTION><OPTION value=\"!report\">all but the reports</OPTION></SELECT>");
+            }
+            out.println("<SCRIPT language=\"JavaScript\">getInputButton('Delete', 'Delete the studies')</SCRIPT>");
+        }
+        out.println("&nbsp;<A href=\"/cases/index.jsp" + (folder.length() > 0 ? "?cFolder=" + Helper.URLEncode(folder) : "")
+            + "\"><SCRIPT language=\"JavaScript\">getButton('Back')</SCRIPT></A></FORM></BODY></HTML>");
+        return;
+    }
+
+    TableDescriptor td = new TableDescriptor("/cases/index.jsp");
+    td.setFieldManager(new IMSQLFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
+        new String[] { IMEnvBase.getEnv("STUDYTBL"), IMEnvBase.getEnv("OBJECTTBL") }));
+    td.setTableParams(new WorklistTableParams(ims, ims.getProfileUser(), ims.hasRight("A"), ims.isRegisteredViewer()));
+    td.addTopCell(new ListsTopCell(0, td, ims.regID, ims.hasRight("A")));
+    Properties batchProps = new Properties();
+    ComboAction batch = new ComboAction(td, ComboAction.TYPE_BATCH, ims.regRights, batchProps);
+    BatchHeader header = new BatchHeader(td, new Action[] { batch });
+    td.addCell(new ActionCell(td, "SYUI", new Action[] {
+        new CheckboxAction(td.getTableProperties(), "SYUI", "cStudy", null),
+        new ComboAction(td, null, ims.regRights, Integer.MAX_VALUE, false) }), header);
+    // with the fields the row menu reads
+    WorklistResult result = new WorklistResult(ims, td, false)
+    {
+        {
+            m_requiredFields = new String[] { "SYUI", "PANM", "SSUI", "STAT", "NIMG", "CHGD", "NSRC", "SONR" };
+        }
+    };
+    td.setResult(result);
+%>
+<FORM name="worklist" method="GET" action="/cases/index.jsp">
+<INPUT type=hidden name=cOper value="">
+<INPUT type=hidden name=cFolder value="<%= Helper.htmlEncode(folder) %>">
+<% if (ims.imRequest.getVal("cList_0").length() > 0) { %>
+<INPUT type=hidden name=cList_0 value="<%= Helper.htmlEncode(ims.imRequest.getVal("cList_0")) %>">
+<% } %>
+<% if (message.length() > 0) { %><P class=BgLight><%= message %></P><% } %>
+<% new Table(td).print(ims); %>
+<% if (ims.hasRight("I")) { %>
+<P><SCRIPT language="JavaScript">
+function saveList(form)
+{
+    form.action = '/cases/lists.jsp';
+    form.cOper.value = 'save';
+    form.submit();
+}
+</SCRIPT>
+<% if (folder.length() == 0) { %>Save the list as <INPUT type=text name=cSaveAs size=16><% } %>
+<INPUT type=button class=Button value="Save <%= folder.length() == 0 ? "list" : "folder view" %>" onClick="saveList(this.form)">
+<% } %>
+</FORM>
+</BODY></HTML>
