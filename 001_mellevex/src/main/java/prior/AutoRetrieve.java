@@ -183,11 +183,12 @@ public class AutoRetrieve extends IMScript implements Collapsible {
     }
 
 /**
- * A single resource entry that names both System.NET and System.CPU.
+ * The task uses both System.NET and System.CPU.
  */
 protected List<String> getResources(Properties arguments) {
-    List<String> resources = new ArrayList<String>(1);
-    resources.add("System.NET System.CPU");
+    List<String> resources = new ArrayList<String>(2);
+    resources.add("System.NET");
+    resources.add("System.CPU");
     return resources;
 }
 

@@ -25,6 +25,10 @@
     List<String> bad = new ArrayList<String>();
     if ("delete".equals(oper) || "doDelete".equals(oper))
     {
+        if (!ims.hasRight("D") && !ims.hasRight("A"))
+        {
+            throw new IMException("You may not delete studies.");
+        }
         for (String uid : studies)
         {
             boolean ok = OperToolbox.isOrder(uid) ? OperToolbox.isDeletableOrders(new String[] { uid })

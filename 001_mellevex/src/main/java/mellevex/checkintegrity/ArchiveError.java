@@ -99,8 +99,7 @@ public class ArchiveError extends IntegrityError
 		}
 
 		m_settingValue = list.getSetting(m_settingName, m_validSettings);
-		// The configured value is used as the method unchanged. recover() acts only on
-		// "reforward", so "assumeOK" and any other value return 2 there.
+		// The configured value is used as the method unchanged.
 		m_recoveryMethod = m_settingValue; 
 		return 0;
 	}
@@ -121,6 +120,8 @@ public class ArchiveError extends IntegrityError
 			DEBUG("Start re-forwarding " + m_object + " toward the archive");
 			return reforwardObject();
 		}
+		else if ("xassumeOK".equals(m_recoveryMethod))
+			return 0;
 		else 
 		{
 			DEBUG("Invalid recovery method for Archive Error: " + m_recoveryMethod);

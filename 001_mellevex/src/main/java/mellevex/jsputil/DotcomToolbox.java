@@ -11,7 +11,6 @@ import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 import mellevex.util.IMLock;
 
-import java.io.IOException;
 import java.io.Writer;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -235,3 +235,46 @@ function refresh()
     form.cOper.value = 'folder';
     form.submit();
 }
+
+// ---- The rights tree of a user (mellevex.types.flag.IMTypeur.input): a right's checkbox is
+// ur_<right> (lower case rights end with '_'); the rights under a right ('!g': under the right
+// not held) can be set only while it is set (not set); setting a right sets those it implies.
+var rightsDependencies = {};
+var rightsImplications = {};
+
+function addRightsDependencies(right, rights)
+{
+    rightsDependencies[right] = rights;
+}
+
+function addRightsImplications(right, rights)
+{
+    rightsImplications[right] = rights;
+}
+
+function rightBox(right)
+{
+    right = right.replace(/^!/, '');
+    return document.getElementById('ur_' + right + (right == right.toUpperCase() ? '' : '_'));
+}
+
+function update(right)
+{
+    var box = right ? rightBox(right) : null;
+    var implied = box && box.checked ? rightsImplications[right] : null;
+    for (var i = 0; implied && i < implied.length; i++)
+        if (rightBox(implied[i]))
+            rightBox(implied[i]).checked = true;
+    // twice, so that a level below a disabled one is disabled as well
+    for (var pass = 0; pass < 2; pass++)
+        for (var key in rightsDependencies)
+        {
+            var parent = rightBox(key);
+            var on = !parent || (!parent.disabled && parent.checked != (key.charAt(0) == '!'));
+            for (var j = 0; j < rightsDependencies[key].length; j++)
+                if (rightBox(rightsDependencies[key][j]))
+                    rightBox(rightsDependencies[key][j]).disabled = !on;
+        }
+}
+
+window.addEventListener('load', function() { if (typeof settableRights != 'undefined') update(''); });

@@ -13,6 +13,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +133,21 @@ public class DcActionTest
         renamed.setList("doc", "cts2");
         renamed.processInput(new PageSession("doc", "ACDEFI").session, new HashMap<String, String[]>(), "doc");
         assertFalse(renamed.isEnable());
+    }
+
+    @Test
+    public void aDailyActionChecksOnceInItsHour() throws Exception
+    {
+        String hour = new SimpleDateFormat("H").format(new Date());
+        receive(ROOT + ".10");
+        enable("Edit", "cSchedule", "daily", "cSchedTime", String.valueOf((Integer.parseInt(hour) + 1) % 24));
+        receive(ROOT + ".11");
+        assertFalse(check("Edit").contains("Call "));
+        enable("Edit", "cSchedule", "daily", "cSchedTime", hour);
+        assertTrue(check("Edit").contains("Call Edit for studies: " + ROOT + ".11<BR>"));
+        receive(ROOT + ".12");
+        String out = check("Edit");
+        assertTrue(out, out.contains(" -- has run already") && !out.contains("Call "));
     }
 
     @Test

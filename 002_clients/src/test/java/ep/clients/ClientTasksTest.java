@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.ExecutionException;
@@ -27,8 +26,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The applets' workers against a loopback web server: the upload page saves the multipart part
- * cFile and answers FILE:<saved name>, as the server's upload page does.
+ * The download applet's workers against a loopback web server serving a file, and the upload's
+ * request body. (The upload task against the server's upload page: 001_mellevex
+ * mellevex.jsputil.UploadToolboxTest.)
  */
 public class ClientTasksTest 
 {
@@ -37,35 +37,11 @@ public class ClientTasksTest
 
 	HttpServer m_server;
 	String m_base;
-	File m_uploads;
 	byte[] m_served;
 
 	@Before
 	public void startServer() throws IOException {
-		m_uploads = m_tmp.newFolder("uploads");
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/upload", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				String delimiter = "\r\n--" + type.substring(type.indexOf("boundary=") + 9);
-				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-				int part = body.indexOf("name=\"cFile\"; filename=\"");
-				String name = body.substring(part + 24, body.indexOf('"', part + 24));
-				int data = body.indexOf("\r\n\r\n", part) + 4;
-				File saved = File.createTempFile("upload", name, m_uploads);
-				Files.write(saved.toPath(), body.substring(data, body.indexOf(delimiter, data)).getBytes(StandardCharsets.ISO_8859_1));
-				answer(ex, 200, ("FILE:" + saved.getName()).getBytes(StandardCharsets.ISO_8859_1));
-			}
-		});
-		m_server.createContext("/moved", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				ex.getRequestBody().readAllBytes();
-				ex.getResponseHeaders().set("Location", "/upload");
-				answer(ex, 302, new byte[0]);
-			}
-		});
 		m_server.createContext("/study", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
@@ -93,21 +69,6 @@ public class ClientTasksTest
 		byte[] b = new byte[n];
 		new Random(seed).nextBytes(b);
 		return b;
-	}
-
-	@Test
-	public void uploadSendsTheFileAndReturnsTheServersName() throws Exception {
-		File dicomdir = m_tmp.newFile("DICOMDIR");
-		byte[] content = randomBytes(200000, 1);
-		Files.write(dicomdir.toPath(), content);
-
-		// the server moved its page: the task posts the whole body again to the new place
-		UploadTask task = new UploadTask(m_base + "/moved", dicomdir.getPath(), null);
-		task.run();
-		String name = task.get();
-
-		assertTrue(name, name.endsWith("DICOMDIR"));
-		assertArrayEquals(content, Files.readAllBytes(new File(m_uploads, name).toPath()));
 	}
 
 	@Test
