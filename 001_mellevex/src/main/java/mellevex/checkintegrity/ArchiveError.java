@@ -120,7 +120,7 @@ public class ArchiveError extends IntegrityError
 			DEBUG("Start re-forwarding " + m_object + " toward the archive");
 			return reforwardObject();
 		}
-		else if ("xassumeOK".equals(m_recoveryMethod))
+		else if ("assumeOK".equals(m_recoveryMethod))
 			return 0;
 		else 
 		{

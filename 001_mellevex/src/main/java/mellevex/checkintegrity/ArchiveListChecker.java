@@ -1184,7 +1184,7 @@ public class ArchiveListChecker
         boolean dateTimeMatches(String dateTime) throws ParseException {
             Date from = new Date(m_dateTimeFrom);
             // a study without time is canonized as "<date>_"
-            Date studyDateTime = DATE_FORMAT.parse(dateTime);
+            Date studyDateTime = DATE_FORMAT.parse(dateTime.endsWith("_") ? dateTime + "000000" : dateTime);
             if (studyDateTime.before(from))
                 return false;
             if (m_dateTimeTo == 0)

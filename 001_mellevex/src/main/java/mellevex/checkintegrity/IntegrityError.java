@@ -50,7 +50,7 @@ public abstract class IntegrityError extends CIObject implements Comparable<Inte
         m_PRIORITIES.setProperty("mellevex.checkintegrity.ObjectDatabaseReferenceError","455");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.NoRefCountFileError", 		"460");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.MissingStudyTableEntryError", "470");
-        m_PRIORITIES.setProperty("mellevex.checkintegrity.DeletedFlagMismatch",    "480");
+        m_PRIORITIES.setProperty("mellevex.checkintegrity.DeletedFlagMismatchError",    "480");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.StorescpRegReferenceError",   "510");
         m_PRIORITIES.setProperty("mellevex.checkintegrity.MultipleDatabaseReferences",  "530");
 		m_PRIORITIES.setProperty("mellevex.checkintegrity.StudyDirReferenceEmpty", 	    "540");

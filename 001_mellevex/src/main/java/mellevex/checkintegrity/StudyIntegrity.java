@@ -293,7 +293,7 @@ public class StudyIntegrity extends CIObject
 			+ "; object table entries: " + m_numObjectRows + "; STUDYDB counter: " + counterExists
 			+ " ('database': " + hasDbRef + "); ProcessMode Deleted: " + pmDeleted);
 
-		if (dirRefs.isEmpty())
+		if (dirRefs.isEmpty() && (numFiles > 0 || mainRows == 0))
 		{
 			DEBUG("ERROR added: study folder without STUDYDIR reference counter");
 			m_errors.add(new StudyDirReferenceEmpty(m_study, studyDir));

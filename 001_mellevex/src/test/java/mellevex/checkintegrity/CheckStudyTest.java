@@ -255,6 +255,12 @@ public class CheckStudyTest
         assertTrue(found, found.indexOf("Neither StudyOwner") < found.indexOf("Deleted flag mismatch: ProcessMode is 'Deleted'; "
             + "Study table entry is NOT Deleted; has 'database' reference\n    [Configuration setting: 'DeletedFlagMismatch.StudyTableNotDeleted'"));
 
+        // handled in priority order: the deleted flags before references no job is known to hold
+        ErrorList list = new ErrorList(null);
+        list.add(new UnknownReferenceError(t, "x", new Reference("OBJECTFILE", t + "/x", "foo", 1)));
+        list.add(new DeletedFlagMismatchError(t, true, false, true));
+        assertTrue(list.first() instanceof DeletedFlagMismatchError);
+
         check(1, s, "-r");
         check(1, t, "-r");
         StoreState state = new StoreState(s);
