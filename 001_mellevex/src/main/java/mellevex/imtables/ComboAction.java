@@ -214,7 +214,7 @@ private int                listType;
     String sNsrc = result.getValue("NSRC", "1");
     String sSonr = result.getValue("SONR", "");
     String sCurrentStat = result.getValue("STAT");
-    sCurrentStat = IMType.getTypeFor("STAT").displayFieldText(sCurrentStat, "STAT", result,null);
+    sCurrentStat = IMType.getTypeForColid("STAT").displayFieldText(sCurrentStat, "STAT", result,null);
     sCurrentStat = Helper.htmlEncode(sCurrentStat);
     boolean bHandleChange = true;
     boolean bViewed = !"Unviewed".equals(sCurrentStat);

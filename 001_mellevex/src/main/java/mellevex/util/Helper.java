@@ -242,10 +242,15 @@ public class Helper
         return s.replace(from, to == null ? "" : to);
     }
 
-    /** A header row of a 3D-styled table. */
-    public static String header3D(String title)
+    /** A header row of a 3D-styled table: one cell per comma-separated title. */
+    public static String header3D(String titles)
     {
-        return "<TR><TH class=BgDark align=left>&nbsp;" + title + "&nbsp;</TH></TR>";
+        StringBuffer sb = new StringBuffer("<TR>");
+        for (String title : titles.split(","))
+        {
+            sb.append("<TH class=BgDark align=left>&nbsp;").append(title.trim()).append("&nbsp;</TH>");
+        }
+        return sb.append("</TR>").toString();
     }
 
     /** A case-insensitively sorted copy. */
