@@ -1,22 +1,14 @@
 package cases;
 
-import mellevex.dicom.RegisterDicomFile;
-import mellevex.dicom.RegisterException;
-import mellevex.taskd.Collapsible;
-import mellevex.taskd.IMScript;
-import mellevex.taskd.IMScriptContext;
 import mellevex.taskd.TaskDuplicate;
 import mellevex.util.DrWatson;
 import mellevex.util.GetOpt;
-import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 /**
- * Task script that registers a file the DICOM receiver stored, as Dcreg does. The receiver keeps
+ * Task script that registers a file the DICOM receiver stored, through Dcreg's registration. The receiver keeps
  * the OBJECTFILE reference "storescp_reg" on the file until the registration is done.
  *
  * <pre>
@@ -27,7 +19,7 @@ import java.util.Properties;
  * </pre>
  */
 public
-class StorescpReg extends IMScript implements Collapsible
+class StorescpReg extends Dcreg
 {
     protected
     boolean
@@ -53,7 +45,7 @@ class StorescpReg extends IMScript implements Collapsible
                     outProps.setProperty("hostid", options.getArgument());
                 else
                 if ("e".equals(opt))
-                    outProps.setProperty("existing", "true");
+                    outProps.setProperty("reindex", "true");
                 else
                     ok_parse = false;
             }
@@ -66,46 +58,6 @@ class StorescpReg extends IMScript implements Collapsible
         }
 
         return ok_parse;
-    }
-
-
-    protected
-    int
-    runCommand(Properties props, int statusHandler, IMScriptContext asCtx)
-    {
-        String studyID = props.getProperty("study");
-        String objectName = props.getProperty("file");
-        String receivedFrom = props.getProperty("hostid");
-        boolean existing = "true".equals(props.getProperty("existing", "false"));
-
-        if (studyID == null || objectName == null) {
-            RegisterDicomFile.m_genLogger.syslog(3,
-                "Missing arguments: [" + studyID + "/" + objectName + "]");
-
-            return -3;
-        }
-
-        int exitCode;
-        RegisterDicomFile regr = null;
-        try {
-            regr = new RegisterDicomFile(asCtx, studyID, objectName,
-                                         receivedFrom, null, existing);
-
-            exitCode = regr.registerDicomFile();
-
-        } catch (RegisterException e) {
-            exitCode = e.getErrorCode();
-            RegisterDicomFile.m_genLogger.syslog(3, "EXCEPTION in StorescpReg: " +
-                                          Helper.throwable2String(e));
-        } catch (Throwable e) {
-            exitCode = 1;
-            RegisterDicomFile.m_genLogger.syslog(3, "EXCEPTION in StorescpReg: " +
-                                          Helper.throwable2String(e));
-        }
-        if (regr != null)
-            regr.cleanup();
-
-        return exitCode;
     }
 
 
@@ -128,13 +80,7 @@ class StorescpReg extends IMScript implements Collapsible
     String
     toPrintString(Properties props)
     {
-        String studyID = props.getProperty("study", "UNKNOWN_STUDY");
-        String objectName = props.getProperty("file", "UNKNOWN_OBJECT");
-        String recvdFrom = props.getProperty("hostid", "");
-        if (!"".equals(recvdFrom))
-            recvdFrom = " [received from: " + recvdFrom + "]";
-
-        return "Registering received " + studyID + "/" + objectName + recvdFrom;
+        return super.toPrintString(props).replaceFirst("^Registering ", "Registering received ");
     }
 
 
@@ -166,29 +112,6 @@ class StorescpReg extends IMScript implements Collapsible
     getDisplayName(Properties props)
     {
         return "Registers received DICOM object to the database";
-    }
-
-    @Override
-    protected
-    String
-    getProperty(String propName, Properties props)
-    {
-        if ("1PST".equals(propName))
-            return props.getProperty("study", "Unknown study");
-
-        return super.getProperty(propName, props);
-    }
-
-    protected
-    List<String>
-    getResources(Properties props)
-    {
-        ArrayList<String> resources = new ArrayList<String>();
-
-        resources.add("System.DB");
-        resources.add("System.CPU");
-
-        return resources;
     }
 
 

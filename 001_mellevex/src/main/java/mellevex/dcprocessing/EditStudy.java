@@ -1,9 +1,11 @@
 package mellevex.dcprocessing;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.jsputil.DicomToolbox;
 import mellevex.types.IMType;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
@@ -287,7 +289,15 @@ public class EditStudy
         List<ModLine> lines = new ArrayList<ModLine>();
         for (String line : text.split("\n"))
         {
-            List<String> words = splitWords(line);
+            List<String> words;
+            try
+            {
+                words = DicomToolbox.tokenize(line);
+            }
+            catch (IMException e)
+            {
+                return null;
+            }
             if (words.isEmpty())
             {
                 continue;
@@ -346,44 +356,6 @@ public class EditStudy
             lines.add(ml);
         }
         return lines;
-    }
-
-    /** The words of a modify line; a word in double quotes may hold \" and \\. */
-    static List<String> splitWords(String line)
-    {
-        List<String> words = new ArrayList<String>();
-        int i = 0;
-        while (i < line.length())
-        {
-            char c = line.charAt(i);
-            if (Character.isWhitespace(c))
-            {
-                i++;
-                continue;
-            }
-            StringBuffer word = new StringBuffer();
-            if (c == '"')
-            {
-                for (i++; i < line.length() && line.charAt(i) != '"'; i++)
-                {
-                    if (line.charAt(i) == '\\' && i + 1 < line.length())
-                    {
-                        i++;
-                    }
-                    word.append(line.charAt(i));
-                }
-                i++;
-            }
-            else
-            {
-                for (; i < line.length() && !Character.isWhitespace(line.charAt(i)); i++)
-                {
-                    word.append(line.charAt(i));
-                }
-            }
-            words.add(word.toString());
-        }
-        return words;
     }
 
     /** Applies the lines to one object file with dcmodify. */

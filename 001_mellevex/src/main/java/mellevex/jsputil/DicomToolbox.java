@@ -163,7 +163,8 @@ public class DicomToolbox
         return tag.matches("\\([0-9a-fA-F]{4},[0-9a-fA-F]{4}\\)");
     }
 
-    static List<String> tokenize(String line) throws IMException
+    /** The words of a modify or mapping line; a word in double quotes may hold \" and \\. */
+    public static List<String> tokenize(String line) throws IMException
     {
         List<String> tokens = new ArrayList<String>();
         int i = 0;
