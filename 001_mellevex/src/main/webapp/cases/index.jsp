@@ -9,11 +9,25 @@
        folder    the folder form (FolderToolbox.printFolderFwdForm)
        toFolder  shortcuts or copies (cIsCopy) of them into the folder chosen (cToFolderName,
                  cToFolderUser; __ADD_NEW__: a new folder cNewFolderName, __WORKLIST__: the worklist)
+       retrieve  the checked studies of the archives (cDevStudy): /archive/get.jsp
+       merge     the studies (two or more of one patient) to merge: IMMergeResult of them with the
+                 radio cPrimary (MergeAction; right Q or A), problems (other patient, not editable,
+                 locked by another user) marked
+       doMerge   merges the others into cPrimary (Merge.mergeStudies)
+     With an RSRC filter (qf_RSRC: this server's archive, query/retrieve devices "<device>@<server>",
+     peers) the archives are searched instead (ArchivesResult) with a checkbox (ArchiveCheckbox) and
+     the retrieve icon (ArchiveAction) per study.
      With right I the list settings can be saved as a list (/cases/lists.jsp, cOper=save). --%>
 <%@ include file="/WEB-INF/imsession.jspf" %>
 <%@ page import="mellevex.tables.*, mellevex.imtables.*, mellevex.jsputil.*, mellevex.imsession.IMEnvBase, java.util.*" %>
+<%@ page import="mellevex.types.enumeration.IMTypeRSRC, mellevex.dcprocessing.Merge, mellevex.util.HoverTable, mellevex.util.IMLock, mellevex.util.Syslog" %>
 <%
     String oper = ims.imRequest.getVal("cOper");
+    if ("retrieve".equals(oper))
+    {
+        pageContext.forward("/archive/get.jsp");
+        return;
+    }
     String[] studies = request.getParameterValues("cStudy");
     String folder = ims.imRequest.getVal("cFolder");
     String message = "";
@@ -98,6 +112,74 @@
             + Helper.htmlEncode(null == target ? "the worklist" : target) + ".";
     }
 
+    boolean merge = "merge".equals(oper) || "doMerge".equals(oper);
+    boolean mayMerge = ims.hasRight("Q") || ims.hasRight("A");
+    IMFieldManager studyFields = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), IMEnvBase.getEnv("STUDYTBL"));
+    Hashtable<String, Vector<String>> problems = new Hashtable<String, Vector<String>>();
+    HoverTable hovers = new HoverTable(new HoverTable.Position(HoverTable.OffsetType.MOUSE, 10, HoverTable.OffsetType.MOUSE, 10));
+    if (merge)
+    {
+        if (new HashSet<String>(Arrays.asList(studies)).size() < 2)
+        {
+            throw new IMException("Check two or more studies of one patient to merge.");
+        }
+        String patient = null;
+        for (String uid : studies)
+        {
+            List<String> why = new ArrayList<String>();
+            Properties p = StudyToolbox.getStudyProperties(uid, new String[] { "PAID" }, ims);
+            String pid = (null == p) ? null : p.getProperty("PAID", "");
+            if (null == pid)
+            {
+                why.add("The study is not on the worklist.");
+            }
+            else if (null != patient && !patient.equals(pid))
+            {
+                why.add("The study is of another patient (" + Helper.htmlEncode(pid) + ").");
+            }
+            patient = (null == patient) ? pid : patient;
+            try
+            {
+                EditToolbox.isStudyEditable(uid, "", "");
+            }
+            catch (IMGeneralException e)
+            {
+                why.add(Helper.htmlEncode(e.getMessage()));
+            }
+            IMLock lock = IMLock.createLocalStudyLock(uid, ims);
+            if (null != lock && lock.isLocked() && !ims.regID.equals(lock.getLockOwner()))
+            {
+                why.add("The study is locked by " + Helper.htmlEncode(lock.getLockOwner()) + ".");
+            }
+            Vector<String> ids = new Vector<String>();
+            for (String w : why)
+            {
+                HoverTable.Message m = new HoverTable.Message(w);
+                hovers.add(m);
+                ids.add(m.getId());
+            }
+            if (!ids.isEmpty())
+            {
+                problems.put(uid, ids);
+            }
+        }
+    }
+    if ("doMerge".equals(oper))
+    {
+        String primary = ims.imRequest.getVal("cPrimary");
+        List<String> others = new ArrayList<String>(new LinkedHashSet<String>(Arrays.asList(studies)));
+        if (!mayMerge || !problems.isEmpty() || !others.remove(primary))
+        {
+            throw new IMException(!mayMerge ? "You may not merge studies." : problems.isEmpty()
+                ? "Choose the primary study." : "These studies can't be merged.");
+        }
+        boolean ok = new Merge().mergeStudies(primary, others.toArray(new String[0]), studyFields,
+            new Syslog("merge", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY")));
+        Helper.INFOLOG(ims.regID + " merged " + others + " into " + primary + (ok ? "" : " (with errors)"));
+        message = ok ? "Merged into " + Helper.htmlEncode(primary) + "." : "The merge failed (see the log).";
+        merge = false;
+    }
+
     TabBean tabBean = (TabBean) ims.sessionStuff.get("tabbean");
     out.println("<HTML><HEAD><TITLE>Worklist</TITLE>" + imHead + "</HEAD><BODY>");
     tabBean.writeHeader(ims, "White", false);
@@ -152,14 +234,61 @@
         return;
     }
 
+    if (merge)
+    {
+        // the studies, each a result of its own, merged by date; the primary study's radio
+        TableDescriptor td = new TableDescriptor("/cases/index.jsp", false, false, false, true);
+        td.setFieldManager(studyFields);
+        TableParams tp = new TableParams();
+        tp.setFields(new String[] { "PANM", "PAID", "DATE", "MODY", "NIMG", "SYUI" });
+        tp.setSort(new String[] { "a_DATE" });
+        Result[] parts = new Result[studies.length];
+        for (int i = 0; i < studies.length; i++)
+        {
+            TableParams one = new TableParams();
+            one.setFields(tp.getFields());
+            one.setSort(tp.getSort());
+            Properties f = new Properties();
+            f.setProperty("SYUI", "\"" + studies[i] + "\"");
+            one.setFilters(f);
+            parts[i] = new LimitedSQLResult(studyFields, one, null, 1);
+        }
+        td.setTableParams(tp);
+        td.addCell(new ActionCell(td, "SYUI", new Action[] { new MergeAction(td.getTableProperties(), null, problems, mayMerge, hovers) }), null);
+        td.setResult(new IMMergeResult(parts, studyFields, tp, null));
+        hovers.printJS(ims);
+        hovers.printHoverDiv(ims);
+        out.println("<FORM name=\"fwd\" method=\"POST\" action=\"/cases/index.jsp\"><H3>Merge:</H3>");
+        out.println("<INPUT type=hidden name=cOper value=\"doMerge\">");
+        for (String uid : studies)
+        {
+            out.println("<INPUT type=hidden name=cStudy value=\"" + Helper.htmlEncode(uid) + "\">");
+        }
+        new Table(td).print(ims);
+        out.println("<P>" + (!problems.isEmpty() ? "These studies can't be merged (the marked ones). "
+            : mayMerge ? "The other studies and their objects join the primary study. "
+            + "<SCRIPT language=\"JavaScript\">getInputButton('Merge', 'Merge the studies')</SCRIPT>" : ""));
+        out.println("&nbsp;<A href=\"/cases/index.jsp\"><SCRIPT language=\"JavaScript\">getButton('Back')</SCRIPT></A></FORM></BODY></HTML>");
+        return;
+    }
+
+    String source = ims.imRequest.getVal("qf_RSRC");
     TableDescriptor td = new TableDescriptor("/cases/index.jsp");
-    td.setFieldManager(new IMSQLFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
+    td.setFieldManager(source.length() > 0 ? new ArchivesFieldManager(ArchivesFieldManager.ALL_ARCHIVES) : new IMSQLFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
         new String[] { IMEnvBase.getEnv("STUDYTBL"), IMEnvBase.getEnv("OBJECTTBL") }));
     td.setTableParams(new WorklistTableParams(ims, ims.getProfileUser(), ims.hasRight("A"), ims.isRegisteredViewer()));
     td.addTopCell(new ListsTopCell(0, td, ims.regID, ims.hasRight("A")));
     Properties batchProps = new Properties();
     ComboAction batch = new ComboAction(td, ComboAction.TYPE_BATCH, ims.regRights, batchProps);
     BatchHeader header = new BatchHeader(td, new Action[] { batch });
+    if (source.length() > 0)
+    {
+        td.addCell(new ActionCell(td, "SYUI", new Action[] { new ArchiveCheckbox(td.getTableProperties()),
+            new ArchiveAction(td, "SYUI", "/archive/get.jsp?cDevStudy=$$RSRC$$+$$SYUI$$") }), header);
+        td.setResult(new ArchivesResult(td, null));
+    }
+    else
+    {
     td.addCell(new ActionCell(td, "SYUI", new Action[] {
         new CheckboxAction(td.getTableProperties(), "SYUI", "cStudy", null),
         new ComboAction(td, null, ims.regRights, Integer.MAX_VALUE, false) }), header);
@@ -171,6 +300,7 @@
         }
     };
     td.setResult(result);
+    }
 %>
 <FORM name="worklist" method="GET" action="/cases/index.jsp">
 <INPUT type=hidden name=cOper value="">
@@ -179,6 +309,11 @@
 <INPUT type=hidden name=cList_0 value="<%= Helper.htmlEncode(ims.imRequest.getVal("cList_0")) %>">
 <% } %>
 <% if (message.length() > 0) { %><P class=BgLight><%= message %></P><% } %>
+Search <SELECT name=qf_RSRC onChange="this.form.submit()"><OPTION value="">the worklist</OPTION>
+<% for (String s : new IMTypeRSRC().enumValues(new ArchivesFieldManager(ArchivesFieldManager.ALL_ARCHIVES))) { %>
+<OPTION value="<%= Helper.htmlEncode(s) %>"<%= s.equals(source) ? " selected" : "" %>><%= Helper.htmlEncode(s) %></OPTION>
+<% } %>
+<OPTION value="*"<%= "*".equals(source) ? " selected" : "" %>>all archives</OPTION></SELECT>
 <% new Table(td).print(ims); %>
 <% if (ims.hasRight("I")) { %>
 <P><SCRIPT language="JavaScript">

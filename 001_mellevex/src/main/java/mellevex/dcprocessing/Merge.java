@@ -1,20 +1,27 @@
 package mellevex.dcprocessing;
 
+import mellevex.dicom.RegisterDicomFile;
+import mellevex.dicom.RegisterException;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 import mellevex.util.OperLogEntry;
+import mellevex.util.RepositoryHandler;
 import mellevex.util.Syslog;
 
+import java.io.File;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Properties;
 
 /**
  * Merges studies (e.g. orders) into one study: the study gets their values of the DICOM fields
  * of the study table and of the order number that it has no value for, and their order group
- * (PSTYIUID); this goes through EditStudy, so its objects get them too. The merged studies are
- * then removed (StudyRemover). Their objects are not taken over.
+ * (PSTYIUID); this goes through EditStudy, so its objects get them too. The objects of the merged
+ * studies then join it (moveObjects), and the merged studies are removed (StudyRemover).
  */
 public class Merge
 {
@@ -87,7 +94,7 @@ public class Merge
         boolean ok = true;
         for (int i = 0; i < others.length; i++)
         {
-            ok &= StudyRemover.removeStudy(null, others[i], null, null, true);
+            ok &= moveObjects(others[i], study) && StudyRemover.removeStudy(null, others[i], null, null, true);
         }
         if (operLogger != null)
         {
@@ -98,6 +105,68 @@ public class Merge
             entry.log(operLogger, 6);
         }
         return ok;
+    }
+
+    /**
+     * Moves the object files of a study into another: each gets the other's study UID (dcmodify),
+     * goes into its folder (a name taken there gets the study's UID before it) and is registered
+     * there; the object rows of the study go.
+     * @return false when an object could not be moved or registered
+     */
+    static boolean moveObjects(String from, String to)
+    {
+        String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, from);
+        File[] files = (dir == null) ? null : new File(dir).listFiles();
+        if (files == null)
+        {
+            return true;
+        }
+        List<EditStudy.ModLine> uid = EditStudy.parseModFile("-t \"(0020,000d)\" -r UI -v \"" + to + "\"\n");
+        String target = RepositoryHandler.createDirectory(RepositoryHandler.DATA, to, false);
+        for (File f : files)
+        {
+            if (!f.isFile() || f.getName().startsWith("."))
+            {
+                continue;
+            }
+            File moved = new File(target, f.getName());
+            if (moved.exists())
+            {
+                moved = new File(target, from + "." + f.getName());
+            }
+            if (!EditStudy.modifyObject(f, uid) || !f.renameTo(moved))
+            {
+                Helper.ERRORLOG("Merge", "Moving " + f + " into " + to + " failed");
+                return false;
+            }
+            RegisterDicomFile reg = new RegisterDicomFile(null, to, moved.getName(), null, null, true);
+            try
+            {
+                reg.registerDicomFile();
+            }
+            catch (RegisterException e)
+            {
+                Helper.ERRORLOG("Merge", "Registering " + moved + " failed: " + Helper.throwable2String(e));
+                return false;
+            }
+            finally
+            {
+                reg.cleanup();
+            }
+        }
+        try
+        {
+            PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
+            ps.setString(1, from);
+            ps.executeUpdate();
+            ps.close();
+        }
+        catch (SQLException e)
+        {
+            Helper.ERRORLOG("Merge", "Removing the objects of " + from + " failed: " + Helper.throwable2String(e));
+            return false;
+        }
+        return true;
     }
 
     static boolean isOwnField(String colid)

@@ -113,6 +113,7 @@ function comboWrite2Node(rid, uid, key, rights, patName, row, nimg, nsrc, allowe
             + encodeURIComponent(folder) + '&cStudyUid=' + q + "')"]);
     if (proxy && hasRight(rights, 'C'))
         entries.push(['Make a study of the shortcut', "javascript:folderOper('cOper=detachShortcut&cStudyUid=" + q + "')"]);
+    entries.push(['Relevant studies', '/cases/relevant.jsp?cStudy=' + q]);
     var html = menuHtml(nimg + ' image(s)', entries);
     if (lockOwner != null)
         html += ' <span class="FontDisabled">' + (ownLock ? 'locked by you' : 'locked by ' + htmlAttr(lockOwner)) + '</span>';
@@ -154,10 +155,15 @@ function batchGo(sel)
 function comboWriteBatch(rights)
 {
     var entries = [];
+    var form = document.forms.worklist;
+    if (form && form.qf_RSRC && form.qf_RSRC.value != '')
+        return document.write(batchHtml([['Retrieve', 'retrieve']]));
     if (hasRight(rights, 'DA'))
         entries.push(['Delete', 'delete']);
     if (hasRight(rights, 'F'))
         entries.push(['Add to folder', 'folder']);
+    if (hasRight(rights, 'QA'))
+        entries.push(['Merge', 'merge']);
     document.write(batchHtml(entries));
 }
 

@@ -3,9 +3,16 @@ package mellevex.imtables;
 import mellevex.TestSupport;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.jsputil.PriorToolbox;
+import mellevex.tables.Action;
+import mellevex.tables.ActionCell;
+import mellevex.tables.BatchHeader;
+import mellevex.tables.CheckboxAction;
+import mellevex.tables.LinkAction;
 import mellevex.tables.PageSession;
 import mellevex.tables.Table;
 import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +21,7 @@ import org.junit.Test;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,5 +138,56 @@ public class QRTest
             + "Xy^Carl Q3 qrdev@" + self + "\n", rows.toString());
         assertEquals(4, r.countAll());
         assertTrue(r.isComplete());
+    }
+
+    /** The worklist's search of one source (qf_RSRC) as /cases/index.jsp joins it: its studies, checked as "RSRC SYUI". */
+    @Test
+    public void worklistSearchOfOneDevice() throws Exception
+    {
+        TestSupport.clear("Archive", "Devserv", "Dcstudy");
+        TestSupport.sql("insert into Devserv (DEVICE, SERVICE) values ('qrdev', 'QR_P')");
+        TestSupport.sql("insert into Archive (STYIUID, PNAME, PID, STYDATE, ARCHST) values ('9.1', 'Qr^Al', 'L1', '20240205', 1)");
+        String dev = "qrdev@" + mellevex.dotcom.DotcomConfig.selfId();
+        PageSession p = new PageSession("doc", "I", "cFields", "PANM,PAID", "cSort_0", "a_PANM", "qf_PANM", "Qr*", "qf_RSRC", dev);
+        TableDescriptor td = new TableDescriptor("/cases/index.jsp");
+        td.setFieldManager(new ArchivesFieldManager(ArchivesFieldManager.ALL_ARCHIVES));
+        td.setTableParams(new WorklistTableParams(p.session, "doc", false, false));
+        td.addCell(new ActionCell(td, "SYUI", new Action[]{new ArchiveCheckbox(td.getTableProperties()),
+            new ArchiveAction(td, "SYUI", "/archive/get.jsp?cDevStudy=$$RSRC$$+$$SYUI$$")}), new BatchHeader(td, new Action[]{
+            new ComboAction(td, ComboAction.TYPE_BATCH, "I", new Properties())}));
+        td.setResult(new ArchivesResult(td, null));
+        new Table(td).print(p.session);
+        String page = p.text();
+        assertTrue(page, page.matches("(?s).*comboWriteBatch.*value=\"" + dev + " 1.2.3.4.1\">.*cDevStudy=qrdev%40.*Qr, Alice"
+            + ".*value=\"" + dev + " 1.2.3.4.2\">.*Qr, Bert.*Page 1 of 1 \\(2\\).*"));
+    }
+
+    /** A study's relevant studies as /cases/relevant.jsp shows them: the others here, then those of the device to retrieve. */
+    @Test
+    public void relevantStudiesHereAndOnTheDevice() throws Exception
+    {
+        TestSupport.clear("Archive", "Devserv", "Dcstudy");
+        TestSupport.sql("insert into Devserv (DEVICE, SERVICE) values ('qrdev', 'QR_P'), ('qrdev', 'ARtv')");
+        TestSupport.sql("insert into Dcstudy (STYIUID, FOLDER, PNAME, PID, STYDATE) values ('5.1', '', 'Qr^Alice', 'Q1', '20240301'),"
+            + " ('5.2', '', 'Qr^Alice', 'Q1', '20240101'), ('5.3', '', 'Xy^Carl', 'Q3', '20240101')");
+        PageSession p = new PageSession("doc", "EQ", "cStudy", "5.1");
+        TableParams tp = PriorToolbox.createTableParams(p.session);
+        tp.setFields(new String[]{"PANM", "PAID", "DATE", "RSRC"});
+        TableDescriptor td = new TableDescriptor("/cases/relevant.jsp", false, true, false, true);
+        td.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), IMEnvBase.getEnv("STUDYTBL")));
+        td.setTableParams(tp);
+        Action[] slots = {new LinkAction(td, "SYUI", "/cases/index.jsp?qf_SYUI=$$SYUI$$", "view", null),
+            new ArchiveAction(td, "SYUI", "/archive/get.jsp?cDevStudy=$$RSRC$$+$$SYUI$$"), new LinkAction(td, "SYUI", "f", "folder", null),
+            new LinkAction(td, "SYUI", "/cases/index.jsp?cOper=merge&cStudy=5.1&cStudy=$$SYUI$$", "merge", null)};
+        td.addCell(new ActionCell(td, "SYUI", new Action[]{new CheckboxAction(td.getTableProperties(), "SYUI", "cStudy", null),
+            new RelevantAction(td.getTableProperties(), slots, new String[]{"-", "-", "-", "-"})}),
+            new RelevantBatch(td, new Action[]{new ComboAction(td, ComboAction.TYPE_BATCH, "EQ", new Properties())}));
+        td.setResult(PriorToolbox.getPriorResult(p.session, "5.1", tp, 0, new String[]{"SYUI", "SSUI", "NIMG", "RSRC"}, false));
+        new Table(td).print(p.session);
+        String page = p.text();
+        // newest first: the device's study with its retrieve icon, then the other study here with its view and merge links
+        assertTrue(page, page.matches("(?s).*comboWriteBatch.*semNotLockable.*cDevStudy=qrdev%40[^+]*\\+1.2.3.4.1.*Qr, Alice.*02/01/2024"
+            + ".*semUnlocked.*qf_SYUI=5.2.*cStudy=5.2\">merge.*Qr, Alice.*01/01/2024.*</TABLE>.*"));
+        assertFalse(page, page.contains("5.1\"") || page.contains("5.3") || page.contains("1.2.3.4.2"));
     }
 }
