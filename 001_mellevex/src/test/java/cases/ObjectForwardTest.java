@@ -151,6 +151,24 @@ public class ObjectForwardTest
     }
 
     @Test
+    public void aDeviceThatAsksSoGetsNoPrivateElements() throws Exception
+    {
+        File received = device("fwdtestnoprivate", "D"), cfg = new File(IMEnvBase.getEnv("DICOM_VAR"), "devices/fwdtestnoprivate.cfg");
+        cfg.getParentFile().mkdirs();
+        Files.write(cfg.toPath(), "REMOVE_PRIVATE_TAGS = YES\n".getBytes());
+        String s = study(ROOT + ".5", 1);
+        assertEquals(Arrays.asList(0), forward(s, 1, "fwdtestnoprivate"));
+        String sent = dump(new File(received, "CT." + s + ".1")), kept = dump(new File(IMEnvBase.getEnv("DICOM_DATA"), s + "/" + s + ".1"));
+        assertTrue(sent, sent.contains("Doe^John") && !sent.contains("(f215,"));
+        assertTrue(kept, kept.contains("(f215,1102)"));
+    }
+
+    static String dump(File f) throws Exception
+    {
+        return new String(new ProcessBuilder("dcmdump", f.getPath()).start().getInputStream().readAllBytes());
+    }
+
+    @Test
     public void aRefusedSendIsRetriedAndAMissingObjectFails() throws Exception
     {
         File refusing = device("fwdtestrefuse", "D", "--refuse");

@@ -2,6 +2,7 @@ package cases;
 
 import com.sun.net.httpserver.HttpServer;
 import mellevex.TestSupport;
+import mellevex.dicom.DicomParserTest;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.IMScript;
@@ -99,6 +100,17 @@ public class PeerTasksTest
     static String self()
     {
         return IMEnvBase.getEnv("SERVERNAME");
+    }
+
+    @Test
+    public void aStudyReceivedFromThePeerIsOwnedByThePeer() throws Exception
+    {
+        String s = ROOT + ".9", f = s + ".1";
+        DcregTest.receive("storescp_reg", s, f, DicomParserTest.image(s, s + ".1", f));
+        assertEquals(0, DcregTest.runTask(new StorescpReg(), "-f", f, "-s", s, "-H", PEER));
+        StoreState state = new StoreState(s);
+        state.load();
+        assertEquals(Arrays.asList(PEER, "no"), Arrays.asList(state.getAttribute("OwnerDevice"), state.getAttribute("StudyOwner")));
     }
 
     @Test

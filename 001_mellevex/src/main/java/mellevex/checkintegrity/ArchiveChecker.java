@@ -60,8 +60,8 @@ public class ArchiveChecker extends CIObject
      */
     static void init() throws IMException
     {
-        // Runs once per process, since the flag is never reset; later constructors reuse the sets
-        // and the legacy server found here.
+        // Runs once per process once the peers' configurations were collected; later constructors
+        // reuse the sets and the legacy server found here.
         if (s_isInitialized) {
             return;
         }
@@ -124,7 +124,7 @@ public class ArchiveChecker extends CIObject
                 }
             }
         }
-        s_isInitialized = true;
+        s_isInitialized = DotcomConfig.getConfig().isCollected();
         return;
     }
 
@@ -252,6 +252,12 @@ public class ArchiveChecker extends CIObject
             
         if (s_internalArchiveServers == null &&
                 s_externalArchiveServers == null) {
+            if (!s_isInitialized) {
+                // a peer's configuration could not be collected: its archive can't be asked
+                m_errorList.add(new ArchiveError(m_study, m_object,
+                                                 "ARCHIVE_SERVER_UNREACHABLE"));
+                return false;
+            }
             // No servers configured
             return handleNoArchiveConfigured();
         }
@@ -378,7 +384,7 @@ public class ArchiveChecker extends CIObject
         nextDevice = destDevice;
         boolean isLocalArchive = false;
         // When this device is the archive server itself, no routing or target table lookup is done
-        // and the request goes to 127.0.0.1.
+        // and the request goes to this server's address (SERVERIP, where its web server listens).
         if (!nextDevice.equals(DotcomConfig.selfId())) {
             nextDevice =
                 DotcomConfig.getConfig().getServerNameTowards(destDevice);
@@ -408,7 +414,7 @@ public class ArchiveChecker extends CIObject
         boolean isSSL = false;
 
         if (isLocalArchive) {
-            hostname = "127.0.0.1";
+            hostname = IMEnvBase.getEnv("SERVERIP");
         } else {
             st=IMEnv.getDB().prepareStatement(
                         "select HOST, PROTOCOL from " +

@@ -41,8 +41,9 @@ import java.util.Vector;
  * <li>The study's worklist row (STUDYTBL, FOLDER='') is made from the first object and filled
  * by the later ones; it holds the STUDYDB reference "database". A report object (PbR) sets the
  * study status MAINST and has one REPORTTBL row per interpretation.</li>
- * <li>A new study gets its storestate: this server owns it, ProcessMode Process (Database on a
- * database-only server), SourceDevice the device it came from.</li>
+ * <li>A new study gets its storestate: this server owns it (one from a peer, a parent or child,
+ * is owned by that peer and staged here), ProcessMode Process (Database on a database-only
+ * server), SourceDevice the device it came from.</li>
  * </ul>
  * The columns filled are those of the fields table (FIELDSTBL) listed for the table in
  * TABLESTBL, with the values DicomFile reads through their DICOMTAG or CUSTOMFIELD.
@@ -192,7 +193,8 @@ public class RegisterDicomFile
             if (!state.load())
             {
                 String
-                    processMode = "Process";
+                    processMode = "Process",
+                    owner = null;
 
                 try
                 {
@@ -201,6 +203,8 @@ public class RegisterDicomFile
 
                     if (self != null && self.isDbOnly())
                         processMode = "Database";
+                    if (self != null && self.getNeighbors().contains(m_receivedFrom))
+                        owner = m_receivedFrom;
                 }
                 catch (IMException exc)
                 {
@@ -210,8 +214,8 @@ public class RegisterDicomFile
                 Vector<String>
                     args = new Vector<String>();
 
-                args.add("--owner");
-                args.add("yes");
+                args.add(owner == null ? "--owner" : "--setowner");
+                args.add(owner == null ? "yes" : owner);
                 args.add("--processmode");
                 args.add(processMode);
                 if (m_receivedFrom != null)

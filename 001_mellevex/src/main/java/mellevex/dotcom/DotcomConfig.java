@@ -34,6 +34,7 @@ public class DotcomConfig
     private static long s_collectTime = 0;
 
     private final String m_selfId;
+    private final boolean m_collected;
     private final Hashtable<String, Device> m_devices = new Hashtable<String, Device>();
 
     /**
@@ -42,6 +43,7 @@ public class DotcomConfig
     DotcomConfig(String selfId, boolean remote) throws SQLException, IOException, IMException
     {
         m_selfId = selfId;
+        m_collected = remote;
         DotcomDevice self = new DotcomDevice(selfId);
         m_devices.put(selfId, self);
         boolean complete = self.collect(selfId, m_devices, remote);
@@ -146,6 +148,14 @@ public class DotcomConfig
     public static boolean hasMultipleClusters() throws IMException
     {
         return selfDevice().hasMultipleClusters();
+    }
+
+    /**
+     * @return false for the local configuration answered while a peer's could not be collected
+     */
+    public boolean isCollected()
+    {
+        return m_collected;
     }
 
     public String getSelfId()

@@ -529,8 +529,8 @@ public class FolderToolbox {
   public static void renameFolder(IMSession session, String folder, String newName, boolean proxied) throws SQLException, IMException {
     // There are three routes. If the parent is DB-only and this call was not proxied, only the
     // parent is asked and nothing is renamed here. A DB-only device forwards to every child and
-    // returns. Any other device renames its directory, its database rows and the state file of
-    // each study.
+    // returns. Any other device renames its directory, its database rows, the state file of each
+    // study and the study's STUDYDB reference.
     Helper.DEBUG("FolderToolbox.renameFolder", "called with is, " + folder + ", " + newName + ", " + proxied);
     // test
     String[] arr = decomposeFolderName(folder);
@@ -631,6 +631,8 @@ public class FolderToolbox {
       arguments.add(arr[0] + "/" + newName);
 
       util.modify(arguments);
+      ReferenceCounter.addReference("STUDYDB", studyUID, newFolder);
+      ReferenceCounter.removeReference("STUDYDB", studyUID, folder);
 
       if (DotcomConfig.isParentDbOnly()) {
         StudySynchronizer.runTask(null, studyUID, true);

@@ -9,6 +9,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 import mellevex.util.MultipartRequest;
+import mellevex.util.ReferenceCounter;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -145,6 +146,65 @@ public class ArchiveCheckTest
         assertTrue(page("cStudy", s, "cFieldsNum", "x").startsWith("#RESULT: ERROR\n#MESSAGE: java.lang.NumberFormatException"));
     }
 
+    /** The archive server's /checkintegrity/checkInArchive.jsp on the peer */
+    static Peer archivePage(Peer p)
+    {
+        return p.page("/checkintegrity/checkInArchive.jsp", r -> {
+            try
+            {
+                StringWriter out = new StringWriter();
+                ArchiveListChecker.checkInArchive(r.params(), out);
+                return out.toString();
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        });
+    }
+
+    /** CheckStudy -r on the archive server itself, its web server at SERVERIP (not 127.0.0.1) */
+    @Test
+    public void theArchiveServerAsksItsOwnPageAtItsAddress() throws Exception
+    {
+        noArchiveHere();
+        String s = CheckStudyTest.registered(ROOT + ".7", 1), f = s + "/" + s + ".1.1";
+        IMProperties.setValueInFile(CheckStudyTest.state(s), "ArchiveDevice", DotcomConfig.selfId());
+        Helper.writeTextFile(ARCHIVE_CFG.getPath(), "Archive = yes\nExternalStore = pacs\n");
+        assertEquals(0, new Archive(null, s, s + ".1.1", null).put());
+        assertTrue(ReferenceCounter.addReference("OBJECTFILE", f, "commit_dev_pacs"));
+        try (Peer here = archivePage(new Peer()))
+        {
+            ProcessBuilder pb = new ProcessBuilder(new File("../bin/run").getAbsolutePath(), CheckStudy.class.getName(), "-s", s, "-r");
+            pb.environment().put("SERVERIP", Peer.HOST);
+            String out = new String(pb.redirectErrorStream(true).start().getInputStream().readAllBytes());
+            assertTrue(out, out.endsWith("Return: 1\n"));
+        }
+        assertEquals("{database=1}", CheckStudyTest.referrers("OBJECTFILE", f));
+    }
+
+    /** An archive server that can't be asked is not "no archive configured": the reference stays. */
+    @Test
+    public void aCommitReferenceStaysWhileTheArchiveServerIsDown() throws Exception
+    {
+        noArchiveHere();
+        String s = CheckStudyTest.registered(ROOT + ".8", 1), f = s + "/" + s + ".1.1", peer = "ci" + ROOT.hashCode();
+        Helper.writeTextFile(ARCHIVE_CFG.getPath(), "ExternalStore = pacs\n");
+        assertTrue(ReferenceCounter.addReference("OBJECTFILE", f, "commit_dev_pacs"));
+        Peer.tree(null, new String[] { peer, "P", Peer.DOWN });
+        String found = CheckStudyTest.check(-1, s, "-r");
+        assertTrue(found, found.contains(s + "/" + s + ".1.1 [ARCHIVE_SERVER_UNREACHABLE]"));
+        assertEquals("{commit_dev_pacs=1, database=1}", CheckStudyTest.referrers("OBJECTFILE", f));
+        // the peer is back, without an archive: the answer is asked again, and now none is configured
+        String config = Peer.config(peer, false, null, DotcomConfig.selfId());
+        try (Peer p = new Peer().page("/dotcom/getconfig.jsp", r -> config))
+        {
+            Peer.tree(null, new String[] { peer, "P", Peer.HOST });
+            CheckStudyTest.check(1, s, "-r");
+        }
+        assertEquals("{database=1}", CheckStudyTest.referrers("OBJECTFILE", f));
+    }
+
     @Test
     public void isArchivedAsksTheArchiveServerAndItsErrorsAreRecovered() throws Exception
     {
@@ -166,18 +226,7 @@ public class ArchiveCheckTest
                     return null;
                 }
             });
-            p.page("/checkintegrity/checkInArchive.jsp", r -> {
-                try
-                {
-                    StringWriter out = new StringWriter();
-                    ArchiveListChecker.checkInArchive(r.params(), out);
-                    return out.toString();
-                }
-                catch (Exception e)
-                {
-                    return null;
-                }
-            });
+            archivePage(p);
             Peer.tree(null, new String[] { peer, "P", Peer.HOST });
 
             assertTrue(new ArchiveChecker(list, null, s, a).isArchived());

@@ -73,6 +73,10 @@ public class FolderOperTest
         FolderToolbox.renameFolder(s, "boss/f1", "f2");
         assertEquals(Arrays.asList("boss/f2"), FolderToolbox.getFolders("boss"));
         assertEquals(2, FolderToolbox.countFolder("boss/f2"));
+        // the copy's STUDYDB reference moves with the folder, so removing the copy releases it
+        ReferenceCounter counter = new ReferenceCounter("STUDYDB", copy);
+        counter.load();
+        assertEquals("{boss/f2=1}", counter.copyReferrers().toString());
 
         // the shortcut becomes a study of its own, with its own copy of the image
         FolderToolbox.detachShortcut(s, shortcut);
