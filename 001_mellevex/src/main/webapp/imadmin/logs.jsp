@@ -17,7 +17,7 @@
     td.addTopCell(new CollectLogsTopCell(td));
     if ("true".equals(ims.imRequest.digUpVal("cCollect", "")))
     {
-        td.setResult(new CollectedLogsResult(td.getFieldManager(), td.getTableParams(), td.getFields(), ims));
+        td.setResult(new CollectedLogsResult(td.getFieldManager(), td.getTableParams(), new String[] { "0LOI", "0LED" }, ims));
     }
     else
     {

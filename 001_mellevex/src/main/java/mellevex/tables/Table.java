@@ -228,7 +228,7 @@ public class Table
         session.out.println("<SCRIPT language=\"JavaScript\">\n"
             + "function imgTag(name, w, h, extra) {\n"
             + "  var src = name.charAt(0) == '/' ? name : '" + TableProperties.ART_DIR + "' + name;\n"
-            + "  if (src.lastIndexOf('.') <= src.lastIndexOf('/')) src += '.gif';\n"
+            + "  if (!/\\.(gif|png|jpe?g)$/i.test(src)) src += '.gif';\n"
             + "  return '<img src=\"' + src + '\"' + (w > 0 ? ' width=' + w : '') + (h > 0 ? ' height=' + h : '') + ' border=0 ' + (extra ? extra : '') + '>';\n"
             + "}\n"
             + "function getImage(name, w, h, extra) { document.write(imgTag(name, w, h, extra)); }\n"

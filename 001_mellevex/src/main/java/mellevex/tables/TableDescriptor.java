@@ -1,5 +1,8 @@
 package mellevex.tables;
 
+import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.layout.datasource.LayoutDescriptor;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -95,9 +98,13 @@ public class TableDescriptor
         return m_tableParams;
     }
 
+    /** Parameters without fields of their own get the default fields of the page's layout. */
     public void setTableParams(TableParams tableParams)
     {
         m_tableParams = tableParams;
+        LayoutDescriptor ld = m_page == null ? null : LayoutDescriptor.getLD4Page(m_page);
+        if (tableParams != null && tableParams.getFields() == null && ld != null)
+            tableParams.setDefaultFields(DBLayoutFactory.getDefaultFields(ld.m_slayoutType));
     }
 
     public TableProperties getTableProperties()

@@ -15,11 +15,6 @@ public class TableProperties
     private static final Properties BUILTIN = new Properties();
     static
     {
-        BUILTIN.setProperty("image.Batch", "batch");
-        BUILTIN.setProperty("image.SelectAll", "selectAll");
-        BUILTIN.setProperty("image.SelectNone", "selectNone");
-        BUILTIN.setProperty("image.SortUp", "sortUp");
-        BUILTIN.setProperty("image.SortDown", "sortDown");
         BUILTIN.setProperty("imageWidth", "16");
         BUILTIN.setProperty("imageHeight", "16");
     }

@@ -50,6 +50,9 @@ public abstract class IMType
         "OW", "PN", "SH", "SL", "SQ", "SS", "ST", "TM", "UC", "UI", "UL", "UN", "UR", "US", "UT" }));
     private static final Set<String> NUMBER_VRS = new HashSet<String>(Arrays.asList(new String[] {
         "DS", "FD", "FL", "IS", "SL", "SS", "US" }));
+    /** The types that the VRs of calculated fields (CalculatedFieldDescriptor) stand for. */
+    private static final Map<String, String> CALCULATED_VRS = Map.of(
+        "xn", "Number", "xs", "String", "xd", "DA_TM", "xi", "DateTimeInterval");
 
     /** Type instances (stateless once made) by VR, and by "#colid" for column types (or FALSE). */
     private static final Map<String, Object> TYPES = new ConcurrentHashMap<String, Object>();
@@ -62,7 +65,8 @@ public abstract class IMType
 
     /**
      * The type of a VR: the class IMType&lt;vr&gt; of one of the type packages; other numeric DICOM
-     * VRs give the number type, an empty or unknown VR the plain string type.
+     * VRs give the number type, those of calculated fields the type they stand for, an empty or
+     * unknown VR the plain string type.
      */
     public static IMType getTypeFor(String vr)
     {
@@ -70,7 +74,7 @@ public abstract class IMType
         IMType type = (IMType) TYPES.get(key);
         if (type == null)
         {
-            type = create(key);
+            type = create(CALCULATED_VRS.getOrDefault(key, key));
             if (type == null)
                 type = NUMBER_VRS.contains(key) ? new IMTypeNumber() : new IMTypeString();
             type.m_vr = key;

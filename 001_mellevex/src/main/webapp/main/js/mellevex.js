@@ -31,7 +31,7 @@ function getInputButton(name, alt, extra)
 function getImage(name, w, h, alt)
 {
     var src = name.charAt(0) == '/' ? name : '/imadmin/art/' + name;
-    if (src.lastIndexOf('.') <= src.lastIndexOf('/'))
+    if (!/\.(gif|png|jpe?g)$/i.test(src))
         src += '.gif';
     var extra = !alt ? '' : (alt.indexOf('=') >= 0 ? alt : 'alt="' + htmlAttr(alt) + '" title="' + htmlAttr(alt) + '"');
     document.write('<img src="' + src + '"' + (w > 0 ? ' width=' + w : '') + (h > 0 ? ' height=' + h : '')

@@ -83,13 +83,13 @@ public class DBLayoutListsTest
         // a filter on a joined table; time entries of the date range stay
         page = logs("cFields", "0LID", "cSort_0", "a_0LID", "qf_0ZAN", "ACC1", "qf_0LED", "20240101-20241231");
         assertEquals("[1|, 9|, Page 1 of 1 (2)]", rows(page).toString());
-        // the calculated column: seconds since the entry, the oldest first
+        // the calculated column: the time since the entry (an interval), the oldest first
         page = logs("cFields", "0LID,x9A", "cSort_0", "d_x9A");
         List<String> r = rows(page);
         assertEquals(r.toString(), "Page 1 of 1 (4)", r.get(4));
-        assertTrue(r.toString(), r.get(0).startsWith("3|") && r.get(3).startsWith("9|"));
-        long age = Long.parseLong(r.get(0).split("\\|")[1]);
-        assertTrue("" + age, age > 3600L * 24 * 365 && age < 3600L * 24 * 365 * 100);
+        assertTrue(r.toString(), r.get(0).matches("3\\|\\d{3,5} days, \\d\\d:\\d\\d:\\d\\d\\|") && r.get(3).startsWith("9|"));
+        // no fields of its own: its layout's default ones
+        assertEquals("[1|, 2|, 3|, 9|, Page 1 of 1 (4)]", rows(logs("cSort_0", "a_0LID")).toString());
     }
 
     static String tasks(String layoutType, String subType, String page, String jobID, String... params) throws Exception
@@ -145,6 +145,8 @@ public class DBLayoutListsTest
             assertEquals("[S1|LJ1|1|, S2|LJ1|1|, Page 1 of 1 (2)]", rows(page).toString());
             page = tasks("task", "Task", "/imadmin/tasksnew.jsp", "LJ2", "cFields", "1TID,1QUE,1COM,1USE");
             assertEquals("[LT3|Suspended|/bin/true LT3|ann|, Page 1 of 1 (1)]", rows(page).toString());
+            page = tasks("task", "Task", "/imadmin/tasksnew.jsp", "LJ2");
+            assertTrue(page, page.contains(">Task Entry<") && rows(page).get(1).equals("Page 1 of 1 (1)"));
         }
         finally
         {

@@ -119,4 +119,24 @@ public class WorklistTest
         assertTrue(page, page.contains("Page 1 of 2 (4)"));
         assertEquals("", new WorklistTableParams("boss").getAccessFilterClause());
     }
+
+    @Test
+    public void calculatedColumnFiltersAsANumber() throws Exception
+    {
+        TestSupport.sql("update Dcstudy set NUMIMAGES=98, NUMSERIES=2 where STYIUID in ('1.1', '1.3')");
+        TestSupport.sql("update Dcstudy set NUMIMAGES=99, NUMSERIES=0 where STYIUID='1.2'");
+        File calc = new File(TestSupport.dir("DATA"), "calculated_fields/pacsStudy");
+        calc.mkdirs();
+        Helper.writeTextFile(calc + "/x0AB.exp", "NIMG+NSER");
+        String page = printWorklist(new PageSession("boss", "AI", "cFields", "SYUI,x0AB", "qf_x0AB", "100:"));
+        assertTrue(page, page.contains("VALUE=\"1.1\"") && page.contains("VALUE=\"1.3\"") && page.contains("Page 1 of 1 (2)"));
+    }
+
+    @Test
+    public void statusFiltersAsTheListShowsIt() throws Exception
+    {
+        TestSupport.sql("update Dcstudy set MAINST=100 where STYIUID='1.2'");
+        String page = printWorklist(new PageSession("boss", "AI", "cFields", "SYUI,STAT", "qf_STAT", "Final"));
+        assertTrue(page, page.contains("VALUE=\"1.2\"") && page.contains("Page 1 of 1 (1)"));
+    }
 }

@@ -116,7 +116,8 @@ public class IMTypeTest
     @Test
     public void amount() throws Exception
     {
-        IMType am = type("SSIZ");
+        IMType am = IMType.getTypeFor("AM");
+        assertEquals("1234567", type("SSIZ").displayText("1234567"));
         assertEquals("$1,234,567.00", am.displayText("1234567"));
         assertEquals(null, am.convertSQL(am.convertInput(parts("value", " "))));
         TestSupport.clear("Dcstudy");

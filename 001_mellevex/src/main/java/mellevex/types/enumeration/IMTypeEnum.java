@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * Base of the types whose values come from a fixed list. Filters compare whole values.
+ * Base of the types whose values come from a fixed list. Filters compare whole values, given as
+ * stored or as shown.
  */
 public abstract class IMTypeEnum extends IMType
 {
@@ -27,6 +28,15 @@ public abstract class IMTypeEnum extends IMType
         String change = inputAttributes(properties).trim();
         return inputSelect(name.startsWith("qi_") ? name.substring(3) : name, value, values, displays,
                            change.length() == 0 ? null : change, jsMode, true);
+    }
+
+    /** The value is compared as the list shows it (displayText) or as it is stored. */
+    protected String filterSQLEqualsClause(String column, String value)
+    {
+        for (String v : enumValues())
+            if (displayText(v).equalsIgnoreCase(value))
+                return super.filterSQLEqualsClause(column, v);
+        return super.filterSQLEqualsClause(column, value);
     }
 
     public IMFilter getFilter(int mode)
