@@ -88,8 +88,10 @@ public class DBLayoutListsTest
         List<String> r = rows(page);
         assertEquals(r.toString(), "Page 1 of 1 (4)", r.get(4));
         assertTrue(r.toString(), r.get(0).matches("3\\|\\d{3,5} days, \\d\\d:\\d\\d:\\d\\d\\|") && r.get(3).startsWith("9|"));
-        // no fields of its own: its layout's default ones
-        assertEquals("[1|, 2|, 3|, 9|, Page 1 of 1 (4)]", rows(logs("cSort_0", "a_0LID")).toString());
+        // no fields of its own: its layout's default ones (the system's default list), fetched
+        assertEquals("[01/05/2024 10:15:00|&nbsp;|created|Unviewed|ACC1|, 01/06/2024 09:00:00|&nbsp;|final|Final|ACC2|, "
+            + "01/01/2023 08:00:00|&nbsp;|old|Ordered|ACC1|, 01/07/2024 00:00:00|&nbsp;|tick|&nbsp;|&nbsp;|, Page 1 of 1 (4)]",
+            rows(logs("cSort_0", "a_0LID")).toString());
     }
 
     static String tasks(String layoutType, String subType, String page, String jobID, String... params) throws Exception
@@ -146,7 +148,7 @@ public class DBLayoutListsTest
             page = tasks("task", "Task", "/imadmin/tasksnew.jsp", "LJ2", "cFields", "1TID,1QUE,1COM,1USE");
             assertEquals("[LT3|Suspended|/bin/true LT3|ann|, Page 1 of 1 (1)]", rows(page).toString());
             page = tasks("task", "Task", "/imadmin/tasksnew.jsp", "LJ2");
-            assertTrue(page, page.contains(">Task Entry<") && rows(page).get(1).equals("Page 1 of 1 (1)"));
+            assertEquals("[LT3|Archive|Suspended|/bin/true LT3|0|&nbsp;|ann|11/14/2023 22:13:20|, Page 1 of 1 (1)]", rows(page).toString());
         }
         finally
         {
