@@ -95,6 +95,7 @@ class Dcreg extends IMScript implements Collapsible
 
             regr = new RegisterDicomFile(asCtx, studyID, objectName,
                                          receivedFrom, userID, reindex);
+            regr.m_retrievePriors = retrievesPriors(props);
 
             exitCode = regr.registerDicomFile();
 
@@ -116,6 +117,18 @@ class Dcreg extends IMScript implements Collapsible
 
         RegisterDicomFile.m_genLogger.syslog(7, "NEW " + "Dcreg finished");
         return exitCode;
+    }
+
+
+    /**
+     * Whether a new study gets its priors retrieved: not for a registration of this task (uploads,
+     * retrieved studies, whose priors would be retrieved in turn).
+     */
+    protected
+    boolean
+    retrievesPriors(Properties props)
+    {
+        return false;
     }
 
 

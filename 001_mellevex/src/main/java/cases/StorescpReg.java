@@ -61,6 +61,15 @@ class StorescpReg extends Dcreg
     }
 
 
+    /** A new study the receiver got (not one reindexed) gets its priors retrieved. */
+    protected
+    boolean
+    retrievesPriors(Properties props)
+    {
+        return !"true".equals(props.getProperty("reindex"));
+    }
+
+
     protected
     void
     cleanup(Properties props)

@@ -202,6 +202,22 @@ public class ArchiveTasksTest
     }
 
     @Test
+    public void aPbrWithChangesRegisteredForAnArchivedStudyQueuesApplyChanges() throws Exception
+    {
+        String s = put(study(ROOT + ".8")), pbr = "PbR." + s + ".9.1", path = IMEnvBase.getEnv("DICOM_DATA") + "/" + s + "/" + pbr;
+        DicomParserTest.dcm(new File(IMEnvBase.getEnv("STUDY_DATA"), s), pbr, DicomParserTest.report(s, s + ".9")
+            .replace("(0008,0060) CS [PbR]\n", "(0008,0060) CS [PbR]\n(0010,0010) PN [Roe^Jane]\n"));
+
+        assertEquals(0, run(new cases.Dcreg(), "-s", s, "-f", pbr));
+        assertEquals(Arrays.asList("archive.ApplyChanges -s \"" + s + "\" -p \"" + path + "\" -d \"" + dir(s) + "\""), queued(s));
+        assertEquals(0, run(new ApplyChanges(), "-s", s, "-p", path, "-d", dir(s).getPath()));
+        assertEquals("Roe^Jane", tag(new File(dir(s), s + ".1"), "0010,0010"));
+        // registered again, the PbR holds nothing the archive lacks
+        assertEquals(0, run(new cases.Dcreg(), "-r", "-s", s, "-f", pbr));
+        assertEquals(0, queued(s).size());
+    }
+
+    @Test
     public void getFetchesEachObjectThatIsNotObsoleteAndHandsItToRegistration() throws Exception
     {
         String s = put(study(ROOT + ".5"));

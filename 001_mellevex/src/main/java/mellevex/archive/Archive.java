@@ -411,6 +411,57 @@ public class Archive
     }
 
     /**
+     * A PbR registered for a study that the archive holds: when its values differ from the
+     * archive's (ARCHIVETBL), the task archive.ApplyChanges -s study -p PbR -d archived study folder
+     * (priority ARCHIVE_PUT) gives the archive the changes.
+     *
+     * @param ctx the registering task's context, or null
+     * @return false when the task could not be queued
+     */
+    public static boolean startApplyChanges(IMScriptContext ctx, String study, String pbrPath)
+    {
+        try
+        {
+            String archDir = getArchDir(study);
+            Map<String, String> attrs = (archDir == null) ? null : readPbrAttributes(pbrPath);
+            if (attrs == null)
+            {
+                return archDir == null;
+            }
+            PreparedStatement ps = IMEnv.getDB().prepareStatement(
+                "select * from " + IMEnvBase.getEnv("ARCHIVETBL") + " where STYIUID=?");
+            ps.setString(1, study);
+            ResultSet rs = ps.executeQuery();
+            boolean changed = false;
+            if (rs.next())
+            {
+                for (String[] c : PBR_COLUMNS)
+                {
+                    String old = rs.getString(c[0]);
+                    changed |= attrs.containsKey(c[1]) && !attrs.get(c[1]).equals(old == null ? "" : old);
+                }
+            }
+            rs.close();
+            if (!changed)
+            {
+                return true;
+            }
+            if (ctx == null)
+            {
+                ctx = new IMScriptContext(new IMScriptContext.JobInfo(null, "Applying changes of " + study));
+            }
+            return ctx.createChildTask("ARCHIVE_PUT", Helper.convertPathForJavaTask(IMEnvBase.getEnv("ARCHIVE_HOME"))
+                + ".ApplyChanges -s " + quote(study) + " -p " + quote(pbrPath)
+                + " -d " + quote(IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + archDir + "/" + study), "class");
+        }
+        catch (SQLException e)
+        {
+            Helper.ERRORLOG("Archive.startApplyChanges", study + ": " + Helper.throwable2String(e));
+            return false;
+        }
+    }
+
+    /**
      * Used by the task scripts of the archive and of the query/retrieve devices:
      * <ul>
      * <li>"-m &lt;study&gt; &lt;file&gt;" ($ARCHIVE_HOME/mergeobject.sh) tells that the object was

@@ -1,11 +1,13 @@
 package mellevex.dicom;
 
+import mellevex.archive.Archive;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.dotcom.DotcomDevice;
 import mellevex.dotcom.StudySynchronizer;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.jsputil.PriorToolbox;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 import mellevex.util.LockMgr;
@@ -43,6 +45,8 @@ import java.util.Vector;
  * study status MAINST and has one REPORTTBL row per interpretation.</li>
  * <li>A new study gets its storestate: this server owns it, ProcessMode Process (Database on a
  * database-only server), SourceDevice the device it came from.</li>
+ * <li>A new study from the DICOM receiver (m_retrievePriors) gets its priors retrieved; a PbR
+ * whose values the archived study lacks gets archive.ApplyChanges.</li>
  * </ul>
  * The columns filled are those of the fields table (FIELDSTBL) listed for the table in
  * TABLESTBL, with the values DicomFile reads through their DICOMTAG or CUSTOMFIELD.
@@ -71,7 +75,11 @@ public class RegisterDicomFile
         m_user;
     boolean
         m_reindex,
-        m_locked = false;
+        m_locked = false,
+        m_newStudy = false;
+    /** A new study gets its priors retrieved (a study received from a device or peer) */
+    public boolean
+        m_retrievePriors = false;
     DicomParser
         m_parser = null;
     DicomFile
@@ -141,7 +149,12 @@ public class RegisterDicomFile
             releaseLock();
         }
 
+        if (m_newStudy && m_retrievePriors)
+            startPriorRetrieval();
         StudySynchronizer.startTask(m_ctx, m_study, false);
+        if (m_dicomFile instanceof ReportDicomFile
+            && !Archive.startApplyChanges(m_ctx, m_study, target.getAbsolutePath()))
+            m_genLogger.syslog(3, "Could not queue the archive's changes of " + m_study + "/" + m_file);
         m_genLogger.syslog(6, "Registered " + m_study + "/" + m_file);
         return 0;
     }
@@ -229,6 +242,35 @@ public class RegisterDicomFile
                 "Storestate of " + m_study + ": " + exc.getMessage(), exc);
         }
         return state;
+    }
+
+    /**
+     * A new study gets its priors retrieved (prior.AutoRetrieve, by the rules of
+     * $CONF/priorRetrieve.cfg) where its worklist row is: on a DB-only parent, which its
+     * .info/doAutoRetrieve marker tells when StudySynchronizer sends the study's rows there; here
+     * otherwise.
+     */
+    void startPriorRetrieval()
+    {
+        try
+        {
+            if (DotcomConfig.isParentDbOnly())
+            {
+                File
+                    marker = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study), ".info/doAutoRetrieve");
+
+                marker.getParentFile().mkdirs();
+                if (!marker.createNewFile() && !marker.isFile())
+                    m_genLogger.syslog(3, "Could not create " + marker);
+                return;
+            }
+        }
+        catch (IMException | IOException exc)
+        {
+            Helper.DEBUG("RegisterDicomFile", "No DB-only parent for " + m_study + ": " + exc.getMessage());
+        }
+        if (!PriorToolbox.startAutoRetrieve(m_ctx, m_study))
+            m_genLogger.syslog(3, "Could not queue the prior retrieval of " + m_study);
     }
 
     /**
@@ -432,6 +474,7 @@ public class RegisterDicomFile
 
         if (current == null)
         {
+            m_newStudy = true;
             values.put("STYIUID", m_study);
             values.put("FOLDER", "");
             values.put("Dcstudy_D", "Deleted".equals(state.getAttribute("ProcessMode")) ? "yes" : "no");

@@ -15,6 +15,7 @@ import mellevex.types.enumeration.IMTypeRSRC;
 import mellevex.util.ConfigReader;
 import mellevex.util.Configuration;
 import mellevex.util.Helper;
+import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 
 import java.sql.PreparedStatement;
@@ -214,6 +215,22 @@ public class PriorToolbox
             }
         }
         return ok;
+    }
+
+    /**
+     * Queues prior.AutoRetrieve for a new study (on the server holding its worklist row), with the
+     * STUDYDB reference "autoretrieve" that the task releases when the study has that counter here.
+     *
+     * @param context the registering task's context, or null
+     */
+    public static boolean startAutoRetrieve(IMScriptContext context, String study)
+    {
+        ReferenceCounter.addReference("STUDYDB", study, "autoretrieve");
+        if (context == null)
+        {
+            context = new IMScriptContext(new IMScriptContext.JobInfo(null, "Auto-retrieving prior studies"));
+        }
+        return context.createChildTask("AUTO_RETRIEVE", "prior.AutoRetrieve -s " + quote(study), "class");
     }
 
     static String quote(String s)

@@ -1,17 +1,23 @@
 package mellevex.dotcom;
 
+import archive.ArchiveTasksTest;
 import mellevex.TestSupport;
+import mellevex.dicom.DicomParserTest;
+import mellevex.imsession.IMEnvBase;
 import mellevex.util.MultipartRequest;
 import mellevex.util.StoreState;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Study sync: this server pushes a study's rows to its DB-only parent P (the task
@@ -90,6 +96,21 @@ public class StudySynchronizerTest
         StoreState state = new StoreState(m_study);
         state.load();
         assertEquals("C1 Database", state.getOwnerDevice() + " " + state.getAttribute("ProcessMode"));
+    }
+
+    @Test
+    public void aNewStudyReceivedHereHasItsPriorsRetrievedThroughTheDbOnlyParent() throws Exception
+    {
+        String s = m_study + ".9", f = s + ".1";
+        DicomParserTest.dcm(new File(IMEnvBase.getEnv("STUDY_DATA"), s), f, DicomParserTest.image(s, s + ".1", f));
+        assertEquals(0, new cases.StorescpReg().run(new String[] {"-s", s, "-f", f}, 0, "1", "1"));
+        File marker = new File(IMEnvBase.getEnv("DICOM_DATA") + "/" + s + "/.info/doAutoRetrieve");
+        assertTrue(marker.isFile());
+        assertEquals(Arrays.asList("mellevex.dotcom.StudySynchronizerTask -s\"" + s + "\""), ArchiveTasksTest.queued(s));
+
+        assertEquals(0, runTask("-s", s));
+        assertEquals("true", m_parent.requests.get(m_parent.requests.size() - 1).params().getParameter("cAutoRetrieve"));
+        assertFalse(marker.exists());
     }
 
     @Test
