@@ -151,6 +151,7 @@ public class StudyRemover
             ok &= ReferenceCounter.removeReference("STUDYDB", study, "database");
 
             StudySynchronizer.startTask(ctx, study, true);
+            logOper("delete", study, user, null, null);
             Helper.INFOLOG("Study " + study + " removed by " + user + (ok ? "" : " (with errors)"));
             return ok;
         }
