@@ -9,15 +9,36 @@
        folder    the folder form (FolderToolbox.printFolderFwdForm)
        toFolder  shortcuts or copies (cIsCopy) of them into the folder chosen (cToFolderName,
                  cToFolderUser; __ADD_NEW__: a new folder cNewFolderName, __WORKLIST__: the worklist)
+       groupOrders    the order groups of the checked orders into one (GroupOrders.groupOrders)
+       ungroupOrders  the orders of the group cOrderGroup each into its own (GroupOrders.ungroupOrders)
+     Order rows have their order group menu (ComboAction TYPE_ORDERGROUP), which comes back here.
      With right I the list settings can be saved as a list (/cases/lists.jsp, cOper=save). --%>
 <%@ include file="/WEB-INF/imsession.jspf" %>
 <%@ page import="mellevex.tables.*, mellevex.imtables.*, mellevex.jsputil.*, mellevex.imsession.IMEnvBase, java.util.*" %>
+<%@ page import="mellevex.dcprocessing.GroupOrders" %>
+<%!
+    /** The orders of an order group (PSTYIUID). */
+    static List<String> ordersOfGroup(String group) throws java.sql.SQLException
+    {
+        java.sql.PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct STYIUID from "
+            + IMEnvBase.getEnv("STUDYTBL") + " where PSTYIUID=? and MAINST<0 and Dcstudy_D='no'");
+        ps.setString(1, group);
+        java.sql.ResultSet rs = ps.executeQuery();
+        List<String> uids = new ArrayList<String>();
+        while (rs.next())
+        {
+            uids.add(rs.getString(1));
+        }
+        ps.close();
+        return uids;
+    }
+%>
 <%
     String oper = ims.imRequest.getVal("cOper");
     String[] studies = request.getParameterValues("cStudy");
     String folder = ims.imRequest.getVal("cFolder");
     String message = "";
-    if (oper.length() > 0 && null == studies)
+    if (oper.length() > 0 && null == studies && !"ungroupOrders".equals(oper))
     {
         throw new IMException("No study is checked.");
     }
@@ -98,6 +119,28 @@
             + Helper.htmlEncode(null == target ? "the worklist" : target) + ".";
     }
 
+    if ("groupOrders".equals(oper))
+    {
+        LinkedHashSet<String> groups = new LinkedHashSet<String>();
+        for (String uid : studies)
+        {
+            Properties p = StudyToolbox.getStudyProperties(uid, new String[] { "PSYU" }, ims);
+            if (null != p && p.getProperty("PSYU").length() > 0)
+            {
+                groups.add(p.getProperty("PSYU"));
+            }
+        }
+        message = groups.size() < 2 ? "Check the orders of two order groups or more to group them."
+            : GroupOrders.groupOrders(ims, groups.toArray(new String[0])) ? groups.size() + " order groups made one."
+            : "The orders could not be grouped: only orders can.";
+    }
+    if ("ungroupOrders".equals(oper))
+    {
+        List<String> orders = ordersOfGroup(ims.imRequest.getVal("cOrderGroup"));
+        message = orders.size() > 1 && GroupOrders.ungroupOrders(ims, orders.toArray(new String[0]), false)
+            ? orders.size() + " orders ungrouped." : "The orders could not be ungrouped.";
+    }
+
     TabBean tabBean = (TabBean) ims.sessionStuff.get("tabbean");
     out.println("<HTML><HEAD><TITLE>Worklist</TITLE>" + imHead + "</HEAD><BODY>");
     tabBean.writeHeader(ims, "White", false);
@@ -160,14 +203,39 @@
     Properties batchProps = new Properties();
     ComboAction batch = new ComboAction(td, ComboAction.TYPE_BATCH, ims.regRights, batchProps);
     BatchHeader header = new BatchHeader(td, new Action[] { batch });
+    // an order's row also has its order group menu, with the number of orders in the group
+    Properties orderProps = new Properties();
+    orderProps.setProperty("cBack", "/cases/index.jsp");
+    final ComboAction orderGroup = new ComboAction(td, ComboAction.TYPE_ORDERGROUP, ims.regRights, orderProps);
+    Action orderMenu = new Action(td.getTableProperties(), "SYUI")
+    {
+        public String getContent(IMSession s, Result r, String id) throws java.io.IOException
+        {
+            if (!StudyToolbox.isOrder(r.getValue("SYUI")))
+            {
+                return "";
+            }
+            Properties row = new Properties();
+            row.setProperty("PSYU", r.getValue("PSYU", ""));
+            try
+            {
+                row.setProperty("ONUM", "" + ordersOfGroup(r.getValue("PSYU", "")).size());
+            }
+            catch (java.sql.SQLException e)
+            {
+                throw new java.io.IOException(e);
+            }
+            return orderGroup.getContent(s, new SingleRowResult(null, null, row), id);
+        }
+    };
     td.addCell(new ActionCell(td, "SYUI", new Action[] {
         new CheckboxAction(td.getTableProperties(), "SYUI", "cStudy", null),
-        new ComboAction(td, null, ims.regRights, Integer.MAX_VALUE, false) }), header);
+        new ComboAction(td, null, ims.regRights, Integer.MAX_VALUE, false), orderMenu }), header);
     // with the fields the row menu reads
     WorklistResult result = new WorklistResult(ims, td, false)
     {
         {
-            m_requiredFields = new String[] { "SYUI", "PANM", "SSUI", "STAT", "NIMG", "CHGD", "NSRC", "SONR" };
+            m_requiredFields = new String[] { "SYUI", "PANM", "SSUI", "STAT", "NIMG", "CHGD", "NSRC", "SONR", "PSYU" };
         }
     };
     td.setResult(result);

@@ -16,7 +16,8 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * The studies of a worklist: the primary study records (MAINST &gt;= 0) of the worklist
+ * The studies of a worklist: the primary study records (MAINST &gt;= 0; with a status filter
+ * (STAT) the records of the states it names, orders too) of the worklist
  * (FOLDER '') or of the folder the request names (cFolder), passing the filters and the access
  * filters of the table parameters (a WorklistTableParams). A lookup result (e.g. the properties
  * of one study) takes every record passing the filters.
@@ -54,7 +55,8 @@ public class WorklistResult extends SQLResult
         if (!m_isLookup)
         {
             String folder = (m_session == null || m_session.imRequest == null) ? "" : m_session.imRequest.getVal("cFolder", "");
-            where.append(" AND MAINST>=0 AND FOLDER=?");
+            String status = m_tableParams.getFilters().getProperty("STAT", "");
+            where.append(status.length() == 0 ? " AND MAINST>=0" : "").append(" AND FOLDER=?");
             m_queryParams.add(folder);
         }
         where.append(m_sqlFilter.createFilterClause(m_tableParams.getFilters()));

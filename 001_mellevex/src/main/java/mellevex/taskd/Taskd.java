@@ -4,6 +4,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.date.IMTypeDA_TM;
+import mellevex.util.CreateTaskFile;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -45,6 +46,8 @@ public class Taskd {
     static final String RESOURCE_FILE = "resources.conf";
     static final String[] FOLDERS = { ".scheduled", ".retry", ".failed", ".suspended" };
     static final long POLL_MSEC = 500;
+    /** The tasks that run on every full hour (and ask for their retry at the next one). */
+    static final String[] HOURLY = { "cases.CheckActions" };
 
     /** Tasks waiting for their retry time, earliest first. */
     static final TreeSet<TaskObject> m_retryTree = new TreeSet<TaskObject>(new Comparator<TaskObject>() {
@@ -88,6 +91,7 @@ public class Taskd {
             Helper.ERRORLOG("NewTaskd", "Cannot read " + RESOURCE_FILE + ": " + Helper.throwable2String(t));
         }
         m_started = true;
+        queueHourly(queue);
         // Tasks left waiting or running by the previous daemon, and those waiting for a retry
         for (File f : listTaskFiles(new File(queue, ".scheduled"))) {
             pickUp(f);
@@ -129,6 +133,37 @@ public class Taskd {
         }
         stopRmi();
         Helper.DEBUG("NewTaskd", "MAINLOG stopped");
+    }
+
+    /**
+     * Puts each hourly task that has no task file waiting (new, scheduled, retry or suspended)
+     * into .retry/, to run at the next full hour.
+     */
+    static void queueHourly(String queue) {
+        for (String command : HOURLY) {
+            boolean waiting = false;
+            for (String folder : new String[] { "", ".scheduled", ".retry", ".suspended" }) {
+                for (File f : listTaskFiles(new File(queue, folder))) {
+                    String text = Helper.readTextFile(f.getPath());
+                    waiting |= text != null && (text + "\n").startsWith(command + "\n");
+                }
+            }
+            if (!waiting) {
+                try {
+                    long now = System.currentTimeMillis() / 1000;
+                    GregorianCalendar hour = new GregorianCalendar();
+                    hour.set(GregorianCalendar.MINUTE, 0);
+                    hour.set(GregorianCalendar.SECOND, 0);
+                    hour.set(GregorianCalendar.MILLISECOND, 0);
+                    hour.add(GregorianCalendar.HOUR_OF_DAY, 1);
+                    Helper.writeTextFile(queue + "/.retry/T" + now + ".000000.hourly." + command, command + "\nTYPE=class\nJOBID="
+                        + CreateTaskFile.generateJobIDNative() + "\nSUBJOBID=1\nJOBINFO=#1USE=system#1JNA=" + command
+                        + "\nRELPRIORITY=0\nCREATED=" + now + "\nRETRY=0\nRETRYTIME=" + hour.getTimeInMillis() / 1000 + "\n");
+                } catch (Throwable t) {
+                    Helper.ERRORLOG("NewTaskd", "Cannot queue " + command + ": " + Helper.throwable2String(t));
+                }
+            }
+        }
     }
 
     static String getQueue() {

@@ -173,6 +173,8 @@ function comboWriteList(rights, user, list, listEnc, deletable)
     var name = decodeURIComponent(user) + '%2F' + encodeURIComponent(list);
     var type = (document.forms.lists && document.forms.lists.cListType) ? document.forms.lists.cListType.value : '0';
     var entries = [['Open', '/cases/lists.jsp?cOper=open&cListType=' + type + '&cList_' + type + '=' + name]];
+    if (type == '0')
+        entries.push(['Actions', '/cases/listActions.jsp?cListType=0&cList_0=' + name]);
     if (deletable && hasRight(rights, 'wA'))
         entries.push(['Delete', "javascript:if (confirm('Delete the list " + list.replace(/'/g, "\\'") + "?')) document.location.href='"
             + '/cases/lists.jsp?cOper=delete&cListType=' + type + '&cList_' + type + '=' + name + "'"]);
@@ -278,3 +280,24 @@ function update(right)
 }
 
 window.addEventListener('load', function() { if (typeof settableRights != 'undefined') update(''); });
+
+// The order group menu of an order row (ComboAction TYPE_ORDERGROUP): uid is the row's order
+// group when it holds two orders or more, else ""; the callback page groups the checked orders
+// (cOper=groupOrders, cStudy) or ungroups the orders of a group (cOper=ungroupOrders, cOrderGroup).
+function comboWriteOrderGrouping(uid, callback)
+{
+    var entries = [['Group the checked orders', "javascript:groupOrders('" + callback + "')"]];
+    if (uid != '')
+        entries.push(['Ungroup', callback + '?cOper=ungroupOrders&cOrderGroup=' + encodeURIComponent(uid)]);
+    document.write(menuHtml('Order group', entries));
+}
+
+function groupOrders(callback)
+{
+    var url = callback + '?cOper=groupOrders';
+    var boxes = document.getElementsByName('cStudy');
+    for (var i = 0; i < boxes.length; i++)
+        if (boxes[i].checked)
+            url += '&cStudy=' + encodeURIComponent(boxes[i].value);
+    document.location.href = url;
+}

@@ -1,5 +1,6 @@
 package mellevex.actions;
 
+import cases.CheckActions;
 import cases.Dcreg;
 import mellevex.TestSupport;
 import mellevex.dicom.DicomParserTest;
@@ -232,6 +233,64 @@ public class DcActionTest
             Helper.writeTextFile(envFile, env);
         }
         assertEquals("-P\nward3\n1.png", Helper.readTextFile(args.getPath()).trim());
+    }
+
+    /** The form the list's actions page shows (createInput) and takes back (processInput). */
+    @Test
+    public void theFormShowsTheSettingsItSaves() throws Exception
+    {
+        new File(USERS + "/doc/folders/teach").mkdirs();
+        PageSession p = new PageSession("doc", "ACDEFI");
+        String form = action("Copy").createInput(p.session);
+        assertTrue(form, form.contains("name=\"cEnabled\">") && form.contains("<OPTION VALUE=\"doc/teach\">doc/teach"));
+        enable("Copy", "cTargetFolder", "doc/teach", "cSchedule", "daily", "cSchedTime", "7");
+        form = action("Copy").createInput(p.session);
+        assertTrue(form, form.contains("name=\"cEnabled\" checked>") && form.contains("<OPTION VALUE=\"doc/teach\" selected >")
+            && form.contains("<OPTION selected>daily") && form.contains("value='7'"));
+        assertTrue(action("Purge").getEnableWarning().startsWith("Warning: enabling Purge"));
+    }
+
+    /**
+     * The hourly check as the task daemon runs it: the actions of the user's list and, for each
+     * member who has it, of the group's list run on the new study, once.
+     */
+    @Test
+    public void theHourlyCheckRunsTheActionsOfUserAndGroupLists() throws Exception
+    {
+        String s = ROOT + ".20";
+        new File(USERS + "/doc/folders/teach").mkdirs();
+        new File(USERS + "/doc/folders/ward").mkdirs();
+        new File(USERS + "/#radio/filters").mkdirs();
+        Helper.writeTextFile(GenericUserList.getListFileName(0, "#radio", "gct"), "qf_MODY=CT\n");
+        receive(s + "0");
+        enable("Copy", "cTargetFolder", "doc/teach", "content", "-t \"(0008,1030)\" -r LO -v \"Teach\"");
+        Map<String, String[]> form = new HashMap<String, String[]>();
+        form.put("cEnabled", new String[] { "on" });
+        form.put("cTargetFolder", new String[] { "doc/ward" });
+        form.put("content", new String[] { "-t \"(0008,1030)\" -r LO -v \"Ward\"" });
+        DcAction copy = DcActionManager.getActionForName("Copy");
+        copy.setGroupList("doc", "gct", "radio");
+        copy.processInput(new PageSession("doc", "ACDEFI").session, form, "doc");
+        assertTrue(copy.getStudyFileName().endsWith("/#radio/filters/gct." + IMEnvBase.getEnv("SERVERIP") + ".copy.usr.doc"));
+        receive(s);
+        CheckActions check = new CheckActions();
+        assertEquals(1, check.run(new String[0], 1, "1", "1"));
+        check.run(new String[0], 2, "1", "1");
+        assertEquals("[doc/teach Teach, doc/ward Ward]", copies());
+        // again at the next full hour
+        long due = System.currentTimeMillis() / 1000 + check.getRetrySec(2);
+        assertTrue(due % 3600 <= 1 || due % 3600 == 3599);
+    }
+
+    /** The folder and description of each copy. */
+    static String copies() throws Exception
+    {
+        List<String> copies = new java.util.ArrayList<String>();
+        for (String[] r : TestSupport.rows("select FOLDER, STYDESC from Dcstudy where FOLDER<>'' order by FOLDER"))
+        {
+            copies.add(r[0] + " " + r[1]);
+        }
+        return copies.toString();
     }
 
     @Test

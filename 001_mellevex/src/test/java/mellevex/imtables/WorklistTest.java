@@ -8,6 +8,7 @@ import mellevex.tables.Action;
 import mellevex.tables.ActionCell;
 import mellevex.tables.CheckboxAction;
 import mellevex.tables.PageSession;
+import mellevex.tables.SingleRowResult;
 import mellevex.tables.Table;
 import mellevex.tables.TableDescriptor;
 import mellevex.util.Helper;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,6 +107,24 @@ public class WorklistTest
         params[params.length - 1] = "R*";
         page = printWorklist(new PageSession("doc", "I", params));
         assertTrue(page, page.contains("Roe, Bob") && page.contains("Page 1 of 1 (1)"));
+    }
+
+    /** With a status filter the worklist shows the orders too, each order with its order group menu. */
+    @Test
+    public void aStatusFilterShowsOrdersWithTheirGroupMenu() throws Exception
+    {
+        PageSession p = new PageSession("boss", "AI", "qf_STAT", "-1");
+        String page = printWorklist(p);
+        assertTrue(page, page.contains("VALUE=\"1.7\"") && page.contains("Page 1 of 1 (1)"));
+        Properties back = new Properties();
+        back.setProperty("cBack", "/cases/index.jsp");
+        ComboAction menu = new ComboAction(new TableDescriptor(), ComboAction.TYPE_ORDERGROUP, "AI", back);
+        Properties row = new Properties();
+        row.setProperty("PSYU", "1.7.9");
+        row.setProperty("ONUM", "2");
+        assertTrue(menu.getContent(p.session, new SingleRowResult(null, null, row), "c1").contains("comboWriteOrderGrouping(\"1.7.9\", \"/cases/index.jsp\")"));
+        row.setProperty("ONUM", "1");
+        assertTrue(menu.getContent(p.session, new SingleRowResult(null, null, row), "c1").contains("comboWriteOrderGrouping(\"\", \"/cases/index.jsp\")"));
     }
 
     @Test

@@ -1,15 +1,22 @@
 package mellevex.jsputil;
 
+import cases.RmStudy;
 import mellevex.TestSupport;
 import mellevex.dicom.DicomParserTest;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.tables.PageSession;
+import mellevex.taskd.IMScript;
+import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 import mellevex.util.ReferenceCounter;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +79,31 @@ public class StudyPagesTest
         StudyToolbox.deleteStudies(new String[] { B }, "boss", false, null, false);
         assertEquals("no", TestSupport.rows("select Dcstudy_D from Dcstudy where STYIUID=?", B).get(0)[0]);
         assertEquals(B + ".1.1", objects(B));
+    }
+
+    /** An order deleted from the worklist is cancelled by $IFACE_HOME/processorder.sh: it queues the order's removal. */
+    @Test
+    public void aDeletedOrderIsCancelled() throws Exception
+    {
+        String c = ROOT + ".4";
+        FolderOperTest.receive(c, c + ".1.1", DicomParserTest.image(c, c + ".1", c + ".1.1"));
+        new File(StudyToolbox.getStudyDir(c) + "/.info/order").createNewFile();
+        TestSupport.sql("update Dcstudy set MAINST=-80 where STYIUID=?", c);
+        assertTrue(OperToolbox.isDeletableOrders(new String[] { c }));
+        StudyToolbox.deleteStudies(new String[] { c }, "boss", false, null, false);
+        List<String> tasks = new ArrayList<String>();
+        for (File f : new File(IMEnvBase.getEnv("TASKD_GLOBALQUEUE")).listFiles())
+        {
+            if (f.isFile() && Helper.readTextFile(f.getPath()).contains(c))
+            {
+                tasks.add(Helper.readTextFile(f.getPath()).split("\n")[0]);
+                f.delete();
+            }
+        }
+        assertEquals(Arrays.asList("cases.RmStudy -s \"" + c + "\" -u \"boss\""), tasks);
+        List<String> args = IMScript.parseCommandLine(tasks.get(0));
+        assertEquals(0, new RmStudy().run(args.subList(1, args.size()).toArray(new String[0]), 0, "1", "1"));
+        assertEquals("yes", TestSupport.rows("select Dcstudy_D from Dcstudy where STYIUID=?", c).get(0)[0]);
     }
 
     @Test

@@ -367,6 +367,25 @@ public class TaskdTest
         assertTrue(!threadA.equals(threadB));
     }
 
+    /** The daemon's start queued the hourly check of the lists' actions once, for the next full hour. */
+    @Test
+    public void theHourlyCheckWaitsForTheNextFullHour() throws Exception
+    {
+        Taskd.queueHourly(Taskd.getQueue());
+        List<TaskObject> hourly = new ArrayList<TaskObject>();
+        for (File f : Taskd.listTaskFiles(new File(Taskd.getQueue(), ".retry")))
+        {
+            if ("cases.CheckActions".equals(TaskObject.read(f).getCommand()))
+            {
+                hourly.add(TaskObject.read(f));
+            }
+        }
+        assertEquals(1, hourly.size());
+        long due = hourly.get(0).getRetryTime();
+        assertEquals(0, due % 3600000);
+        assertTrue(due > System.currentTimeMillis() && due <= System.currentTimeMillis() + 3600000);
+    }
+
     @Test
     public void retryDelayGrowsByStepsUpToTheMaximum()
     {
