@@ -2,7 +2,6 @@ package mellevex.dcprocessing;
 
 import mellevex.dicom.RegisterDicomFile;
 import mellevex.dicom.RegisterException;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.util.Helper;
@@ -12,8 +11,8 @@ import mellevex.util.RepositoryHandler;
 import mellevex.util.Syslog;
 
 import java.io.File;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -110,7 +109,7 @@ public class Merge
     /**
      * Moves the object files of a study into another: each gets the other's study UID (dcmodify),
      * goes into its folder (a name taken there gets the study's UID before it) and is registered
-     * there; the object rows of the study go.
+     * there; the study's object rows and their references go (StudyRemover.removeFiles).
      * @return false when an object could not be moved or registered
      */
     static boolean moveObjects(String from, String to)
@@ -123,6 +122,7 @@ public class Merge
         }
         List<EditStudy.ModLine> uid = EditStudy.parseModFile("-t \"(0020,000d)\" -r UI -v \"" + to + "\"\n");
         String target = RepositoryHandler.createDirectory(RepositoryHandler.DATA, to, false);
+        List<String> names = new ArrayList<String>();
         for (File f : files)
         {
             if (!f.isFile() || f.getName().startsWith("."))
@@ -153,20 +153,9 @@ public class Merge
             {
                 reg.cleanup();
             }
+            names.add(f.getName());
         }
-        try
-        {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
-            ps.setString(1, from);
-            ps.executeUpdate();
-            ps.close();
-        }
-        catch (SQLException e)
-        {
-            Helper.ERRORLOG("Merge", "Removing the objects of " + from + " failed: " + Helper.throwable2String(e));
-            return false;
-        }
-        return true;
+        return StudyRemover.removeFiles(null, from, null, null, names);
     }
 
     static boolean isOwnField(String colid)

@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -72,6 +73,8 @@ public class MergeTest
         assertEquals("[no, 2]", java.util.Arrays.toString(TestSupport.rows("select Dcstudy_D, NUMOBJECTS from Dcstudy where STYIUID=?", a).get(0)));
         assertEquals("yes", TestSupport.rows("select Dcstudy_D from Dcstudy where STYIUID=?", b).get(0)[0]);
         assertEquals(0, TestSupport.rows("select * from Dcobject where STYIUID=?", b).size());
+        // its object references went with its rows, so that its folder is released
+        assertFalse(new java.io.File(IMEnvBase.getEnv("REFCOUNT_VAR") + "/OBJECTFILE/" + b + "/" + b + ".1.1").exists());
         String moved = RepositoryHandler.getLocation(RepositoryHandler.DATA, a) + "/" + b + ".1.1";
         assertTrue(Helper.runCommand(new String[]{"dcmdump", "-q", "+P", "0020,000d", moved}).contains("[" + a + "]"));
     }
