@@ -195,7 +195,7 @@
                 ? "Choose the primary study." : "These studies can't be merged.");
         }
         boolean ok = new Merge().mergeStudies(primary, others.toArray(new String[0]), studyFields,
-            new Syslog("merge", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY")));
+            new Syslog("merge", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY")), ims.regID);
         Helper.INFOLOG(ims.regID + " merged " + others + " into " + primary + (ok ? "" : " (with errors)"));
         message = ok ? "Merged into " + Helper.htmlEncode(primary) + "." : "The merge failed (see the log).";
         merge = false;

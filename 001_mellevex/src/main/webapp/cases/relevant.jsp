@@ -19,7 +19,7 @@
 
     TableParams tp = PriorToolbox.createTableParams(ims);
     tp.setFields(new String[] { "PANM", "PAID", "DATE", "MODY", "NIMG", "RSRC" });
-    TableDescriptor td = new TableDescriptor("/cases/relevant.jsp", false, true, false, true);
+    TableDescriptor td = new TableDescriptor("/cases/relevant.jsp", false, false, false, true);
     td.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), IMEnvBase.getEnv("STUDYTBL")));
     td.setTableParams(tp);
     String q = Helper.URLEncode(study);

@@ -10,9 +10,10 @@
     {
         throw new IMException("You may not see the logs.");
     }
-    TableDescriptor td = new TableDescriptor("/imadmin/logs.jsp");
-    td.setTableProperties(new LogsPageProperties());
     boolean operLog = "true".equals(ims.imRequest.digUpVal("cOperLog", ""));
+    boolean collect = "true".equals(ims.imRequest.digUpVal("cCollect", ""));
+    TableDescriptor td = new TableDescriptor("/imadmin/logs.jsp" + (operLog ? "?cOperLog=true" : collect ? "?cCollect=true" : ""));
+    td.setTableProperties(new LogsPageProperties());
     td.setFieldManager(operLog ? new IMLogsFieldManager() : DBLayoutFactory.getDefaultFieldManager(ims, "schLog"));
     td.setTableParams(new WorklistTableParams(ims, ims.getProfileUser(), true, ims.isRegisteredViewer()));
     td.addTopCell(new ListsTopCell(9, td, ims.regID, ims.hasRight("A")));
@@ -25,7 +26,7 @@
             td.getTableParams().setFields(logFields);
         td.setResult(new IMLogsResult(td.getFieldManager(), td.getTableParams(), td.getFields(), ims));
     }
-    else if ("true".equals(ims.imRequest.digUpVal("cCollect", "")))
+    else if (collect)
     {
         td.setResult(new CollectedLogsResult(td.getFieldManager(), td.getTableParams(), new String[] { "0LOI", "0LED" }, ims));
     }
@@ -42,7 +43,7 @@
 <INPUT type=hidden name=cListType value="9">
 <A href="/imadmin/logs.jsp<%= operLog ? "" : "?cOperLog=true" %>"><%= operLog ? "Database log" : "Operator log" %></A>
 <% if (operLog) { %><INPUT type=hidden name=cOperLog value="true"><% } %>
-<% if ("true".equals(ims.imRequest.digUpVal("cCollect", ""))) { %><INPUT type=hidden name=cCollect value="true"><% } %>
+<% if (collect) { %><INPUT type=hidden name=cCollect value="true"><% } %>
 <% new Table(td).print(ims); %>
 </FORM>
 </BODY></HTML>

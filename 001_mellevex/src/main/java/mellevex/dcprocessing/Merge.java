@@ -40,6 +40,12 @@ public class Merge
      */
     public boolean mergeStudies(String study, String[] others, IMBaseFieldManager fm, Syslog operLogger)
     {
+        return mergeStudies(study, others, fm, operLogger, null);
+    }
+
+    /** @param user who merges (the merge and the removals are logged under that name), null: "system" */
+    public boolean mergeStudies(String study, String[] others, IMBaseFieldManager fm, Syslog operLogger, String user)
+    {
         String studyTable = IMEnvBase.getEnv("STUDYTBL");
         try
         {
@@ -93,12 +99,12 @@ public class Merge
         boolean ok = true;
         for (int i = 0; i < others.length; i++)
         {
-            ok &= moveObjects(others[i], study) && StudyRemover.removeStudy(null, others[i], null, null, true);
+            ok &= moveObjects(others[i], study) && StudyRemover.removeStudy(null, others[i], null, user, true);
         }
         if (operLogger != null)
         {
             OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "merge");
-            entry.setField(OperLogEntry.FIELD.USER, "system");
+            entry.setField(OperLogEntry.FIELD.USER, (user == null) ? "system" : user);
             entry.setField(OperLogEntry.FIELD.STUDY, study);
             entry.setField(OperLogEntry.FIELD.MESSAGE, "merged " + String.join(",", others) + (ok ? "" : " (with errors)"));
             entry.log(operLogger, 6);

@@ -9,6 +9,7 @@ import mellevex.scheduler.SchedulerInterface;
 import mellevex.tables.FieldManager;
 import mellevex.tables.TableParams;
 import mellevex.util.Helper;
+import mellevex.util.Syslog;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -20,8 +21,9 @@ import java.util.StringTokenizer;
  * The operator log of every server of the dotcom tree, from the text logs: $LOG_HOME/viewlog.sh
  * (run on each server by GetLogsTraversal) prints the log lines from -s to -e (times
  * "yyyy-MM-dd HH:mm:ss"), each "Year Month Day Time Host Prog Action Level Code User Study
- * PatientName Modality FileName Peer Message" (LOG_LINE_FIELDS, "-" for an empty value, the
- * message taking the rest of the line). The servers' answers start with "DEVICE=&lt;id&gt;" and
+ * PatientName Modality FileName Peer Message" (LOG_LINE_FIELDS, "-" for an empty value, each field
+ * encoded by Syslog.logValue). The merged lines get the line's uncorrected time (field44) after
+ * these. The servers' answers start with "DEVICE=&lt;id&gt;" and
  * "STARTTIME=&lt;time&gt;"; their lines are merged by time, corrected by the clock differences the
  * "timestamp" lines tell (IMLogsResultDevice), and kept as rows of the log fields
  * (IMLogsFieldManager). The rows are from the last day unless the TaskDT filter starts with a time
@@ -30,7 +32,7 @@ import java.util.StringTokenizer;
 public class IMLogsResult extends TextFileResult
 {
     public static final String[] LOG_LINE_FIELDS = { "Year", "Month", "Day", "Time", "Host", "Prog", "Action",
-        "Level", "Code", "User", "Study", "PatientName", "Modality", "FileName", "Peer", "Message" };
+        "Level", "Code", "User", "Study", "PatientName", "Modality", "FileName", "Peer", "Message", "field44" };
 
     /** Month names of the log lines by month number ("01" to "12"). */
     public static final Properties prpMonths = new Properties();
@@ -68,7 +70,7 @@ public class IMLogsResult extends TextFileResult
         return p;
     }
 
-    /** @return the log fields (IMLogsFieldManager colids) of a log line; "-" values are left out */
+    /** @return the log fields (IMLogsFieldManager colids) of a log line, decoded; "-" values are left out */
     public static Properties parseLine(String line)
     {
         Properties raw = basicParseLine(line);
@@ -87,7 +89,7 @@ public class IMLogsResult extends TextFileResult
         {
             String v = raw.getProperty(m[0]);
             if (v != null && !"-".equals(v))
-                p.setProperty(m[1], v);
+                p.setProperty(m[1], Syslog.fromLogValue(v));
         }
         return p;
     }

@@ -185,14 +185,15 @@ public class Table
     }
 
     /**
-     * The page with the table parameters (fields, sort, filters, page size, result id).
+     * The page (with its own parameters, if any) with the table parameters (fields, sort, filters,
+     * page size, result id).
      * @param newSort a sort entry to put first (keeping the sort depth), or null
      * @param page the page to link to
      */
     protected String getLink(TableParams tp, String newSort, int page)
     {
         StringBuffer sb = new StringBuffer(m_descriptor.getPage() == null ? "" : m_descriptor.getPage());
-        sb.append("?cPage=").append(page);
+        sb.append(sb.indexOf("?") < 0 ? "?" : "&").append("cPage=").append(page);
         sb.append("&cPageSize=").append(tp.getPageSize());
         String fields = tp.getFieldsParamsValue();
         if (fields.length() > 0)

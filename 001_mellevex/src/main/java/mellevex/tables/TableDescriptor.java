@@ -35,7 +35,7 @@ public class TableDescriptor
         this(null);
     }
 
-    /** @param page the page the table is on (links point to it), or null */
+    /** @param page the page the table is on (links point to it; it may carry parameters of its own), or null */
     public TableDescriptor(String page)
     {
         this(page, true, true, true, true);
@@ -102,7 +102,7 @@ public class TableDescriptor
     public void setTableParams(TableParams tableParams)
     {
         m_tableParams = tableParams;
-        LayoutDescriptor ld = m_page == null ? null : LayoutDescriptor.getLD4Page(m_page);
+        LayoutDescriptor ld = m_page == null ? null : LayoutDescriptor.getLD4Page(m_page.replaceFirst("\\?.*", ""));
         if (tableParams != null && tableParams.getFields() == null && ld != null)
             tableParams.setDefaultFields(DBLayoutFactory.getDefaultFields(ld.m_slayoutType));
     }

@@ -34,6 +34,7 @@ public class JSHelper
     private static String getImage(String image, int width, int height, String alt)
     {
         return "<script language=\"JavaScript\">getImage(\"" + image + "\", \"" + (width > 0 ? "" + width : "")
-            + "\", \"" + (height > 0 ? "" + height : "") + "\", \"" + Helper.htmlEncode(alt) + "\");</script>";
+            + "\", \"" + (height > 0 ? "" + height : "") + "\", \" alt=\\\"" + Helper.htmlEncode(alt) + "\\\" title=\\\""
+            + Helper.htmlEncode(alt) + "\\\"\");</script>";
     }
 }

@@ -3,6 +3,7 @@ package mellevex.dcprocessing;
 import mellevex.TestSupport;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMFieldManager;
+import mellevex.imtables.IMLogsResult;
 import mellevex.imtables.IMMergeResult;
 import mellevex.imtables.LimitedSQLResult;
 import mellevex.imtables.MergeAction;
@@ -15,9 +16,12 @@ import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 import mellevex.util.HoverTable;
+import mellevex.scheduler.SchedulerInterface;
 import mellevex.util.RepositoryHandler;
+import mellevex.util.Syslog;
 import org.junit.Test;
 
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -29,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The merging screen as /cases/index.jsp (cOper=merge) shows it, the checked studies each a result
  * of their own merged by date with the primary's radio (MergeAction), and Merge.mergeStudies
- * applied: the primary keeps its UID, the other study's objects join it.
+ * applied: the primary keeps its UID, the other study's objects join it; the merging user is logged.
  */
 public class MergeTest
 {
@@ -69,7 +73,7 @@ public class MergeTest
         assertTrue(p.text(), p.text().matches("(?s).*NAME=\"cPrimary\" VALUE=\"" + b + "\" checked>.*P20.*2023"
             + ".*NAME=\"cPrimary\" VALUE=\"" + a + "\">.*P20.*2024.*"));
 
-        assertTrue(new Merge().mergeStudies(a, new String[]{b}, fm, null));
+        assertTrue(new Merge().mergeStudies(a, new String[]{b}, fm, new Syslog("merge", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY")), "doc"));
         assertEquals("[no, 2]", java.util.Arrays.toString(TestSupport.rows("select Dcstudy_D, NUMOBJECTS from Dcstudy where STYIUID=?", a).get(0)));
         assertEquals("yes", TestSupport.rows("select Dcstudy_D from Dcstudy where STYIUID=?", b).get(0)[0]);
         assertEquals(0, TestSupport.rows("select * from Dcobject where STYIUID=?", b).size());
@@ -77,5 +81,15 @@ public class MergeTest
         assertFalse(new java.io.File(IMEnvBase.getEnv("REFCOUNT_VAR") + "/OBJECTFILE/" + b + "/" + b + ".1.1").exists());
         String moved = RepositoryHandler.getLocation(RepositoryHandler.DATA, a) + "/" + b + ".1.1";
         assertTrue(Helper.runCommand(new String[]{"dcmdump", "-q", "+P", "0020,000d", moved}).contains("[" + a + "]"));
+
+        // the merge and the other study's removal are logged under the user who merged
+        String now = Helper.calcDayTimeStr(new GregorianCalendar()), log = "";
+        for (int i = 0; i < 50 && !log.contains(" merge STUDY 0 doc " + a); i++)
+        {
+            Thread.sleep(100);
+            log = Helper.runCommand(new String[]{IMEnvBase.getEnv("LOG_HOME") + "/viewlog.sh", "-s", IMLogsResult.tailorDTString(
+                SchedulerInterface.addToDateTime(now, -60)), "-e", IMLogsResult.tailorDTString(SchedulerInterface.addToDateTime(now, 60))});
+        }
+        assertTrue(log, log.contains(" delete STUDY 0 doc " + b + " ") && log.contains(" merge STUDY 0 doc " + a + " "));
     }
 }
