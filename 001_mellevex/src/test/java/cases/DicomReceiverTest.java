@@ -10,8 +10,6 @@ import mellevex.util.StoreState;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,11 +34,7 @@ public class DicomReceiverTest
             DicomParserTest.dcm(dir, "a1", DicomParserTest.image(a, a + ".1", a + ".1.1")),
             DicomParserTest.dcm(dir, "a2", DicomParserTest.image(a, a + ".2", a + ".2.1")),
             DicomParserTest.dcm(dir, "b1", DicomParserTest.image(b, b + ".1", b + ".1.1")) };
-        int port;
-        try (ServerSocket ss = new ServerSocket(0))
-        {
-            port = ss.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         TestSupport.sql("delete from Target where ID='mod22'");
         TestSupport.sql("insert into Target (ID, TYPE, HOST, PORT, AE) values ('mod22', 'D', '127.0.0.1', 104, 'MOD22')");
         File log = new File(dir, "receiver.log");
@@ -50,18 +44,7 @@ public class DicomReceiverTest
         Process receiver = pb.start();
         try
         {
-            for (int i = 0; ; i++)
-            {
-                try (Socket s = new Socket("127.0.0.1", port))
-                {
-                    break;
-                }
-                catch (java.io.IOException e)
-                {
-                    assertTrue("no receiver on " + port, i < 100 && receiver.isAlive());
-                    Thread.sleep(50);
-                }
-            }
+            TestSupport.awaitListening("127.0.0.1", port, receiver, "no receiver on " + port);
             // the first object is sent twice
             String[] cmd = { "storescu", "-aet", "MOD22", "-aec", IMEnvBase.getEnv("DICOM_AE_TITLE"), "127.0.0.1", "" + port,
                 objects[0].getPath(), objects[1].getPath(), objects[2].getPath(), objects[0].getPath() };

@@ -11,8 +11,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,29 +45,15 @@ public class ObjectForwardTest
     /** A device (Target row of the type) served by storescp on a free port; returns its folder. */
     static File device(String id, String type, String... options) throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         File dir = new File(TestSupport.dir("TMP"), id + "." + System.nanoTime());
         dir.mkdirs();
         List<String> cmd = new ArrayList<String>(Arrays.asList("storescp", "-od", dir.getPath()));
         cmd.addAll(Arrays.asList(options));
         cmd.add(String.valueOf(port));
-        s_receivers.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir + ".log")).start());
-        for (int i = 0; ; i++)
-        {
-            try (Socket s = new Socket(LOOPBACK, port))
-            {
-                break;
-            }
-            catch (Exception e)
-            {
-                assertTrue("storescp does not listen", i < 100);
-                Thread.sleep(50);
-            }
-        }
+        Process receiver = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir + ".log")).start();
+        s_receivers.add(receiver);
+        TestSupport.awaitListening(LOOPBACK, port, receiver, "storescp does not listen");
         TestSupport.sql("delete from Target where ID=?", id);
         TestSupport.sql("insert into Target (ID, TYPE, HOST, PORT, AE) values (?, ?, ?, ?, ?)", id, type, LOOPBACK, port, id.toUpperCase());
         StudyRemovalTest.reloadDotcomConfig();

@@ -13,8 +13,6 @@ import org.junit.Test;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,28 +56,8 @@ public class AutoRetrieveTest
             File f = mellevex.dicom.DicomParserTest.dcm(dir, ROOT + p[0] + ".1.1", dump(ROOT + p[0], ROOT + p[0] + ".1.1", p[1], p[2]));
             assertEquals(0, Runtime.getRuntime().exec(new String[] {"dcmqridx", dir + "/db", f.getPath()}).waitFor());
         }
-        int port;
-        try (ServerSocket ss = new ServerSocket(0))
-        {
-            port = ss.getLocalPort();
-        }
-        Helper.writeTextFile(dir + "/qr.cfg", "NetworkTCPPort = " + port + "\nMaxPDUSize = 16384\nMaxAssociations = 4\n"
-            + "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
-            + "AETable BEGIN\nPRIORS " + dir + "/db R (10, 100mb) ANY\nAETable END\n");
-        s_scp = new ProcessBuilder("dcmqrscp", "-c", dir + "/qr.cfg").redirectErrorStream(true)
-            .redirectOutput(new File(dir, "scp.log")).start();
-        for (int i = 0; ; i++)
-        {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port))
-            {
-                break;
-            }
-            catch (java.io.IOException e)
-            {
-                assertTrue("dcmqrscp does not listen on " + port, i < 100 && s_scp.isAlive());
-                Thread.sleep(50);
-            }
-        }
+        int port = TestSupport.freePort();
+        s_scp = TestSupport.qrScp(dir, "PRIORS", port);
         TestSupport.clear("Target", "Devserv");
         TestSupport.sql("insert into Target (ID, TYPE, HOST, PORT, AE) values ('priorqr', 'D', ?, ?, 'PRIORS')",
             InetAddress.getLoopbackAddress().getHostAddress(), port);

@@ -58,8 +58,7 @@ public class ArchiveCheckTest
     @AfterClass
     public static void dropRows() throws Exception
     {
-        TestSupport.sql("delete from Dcstudy where STYIUID like ?", ROOT + "%");
-        TestSupport.sql("delete from Dcobject where STYIUID like ?", ROOT + "%");
+        TestSupport.dropStudies(ROOT);
         TestSupport.sql("delete from Archive where STYIUID like ?", ROOT + "%");
     }
 

@@ -46,8 +46,7 @@ public class CheckStudyTest
     @AfterClass
     public static void dropRows() throws Exception
     {
-        TestSupport.sql("delete from Dcstudy where STYIUID like ?", ROOT + "%");
-        TestSupport.sql("delete from Dcobject where STYIUID like ?", ROOT + "%");
+        TestSupport.dropStudies(ROOT);
     }
 
     static File dir(String study)

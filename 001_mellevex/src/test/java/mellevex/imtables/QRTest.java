@@ -19,8 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -61,28 +59,8 @@ public class QRTest
             run("dump2dcm", dir + "/" + s[0] + ".dump", dir + "/" + s[0] + ".dcm");
             run("dcmqridx", dir + "/db", dir + "/" + s[0] + ".dcm");
         }
-        int port;
-        try (ServerSocket ss = new ServerSocket(0))
-        {
-            port = ss.getLocalPort();
-        }
-        Helper.writeTextFile(dir + "/qr.cfg", "NetworkTCPPort = " + port + "\nMaxPDUSize = 16384\nMaxAssociations = 4\n"
-            + "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
-            + "AETable BEGIN\nARCH " + dir + "/db R (10, 100mb) ANY\nAETable END\n");
-        s_scp = new ProcessBuilder("dcmqrscp", "-c", dir + "/qr.cfg").redirectErrorStream(true)
-            .redirectOutput(new File(dir, "scp.log")).start();
-        for (int i = 0; ; i++)
-        {
-            try (Socket s = new Socket("127.0.0.1", port))
-            {
-                break;
-            }
-            catch (java.io.IOException e)
-            {
-                assertTrue("dcmqrscp does not listen on " + port, i < 100 && s_scp.isAlive());
-                Thread.sleep(50);
-            }
-        }
+        int port = TestSupport.freePort();
+        s_scp = TestSupport.qrScp(dir, "ARCH", port);
         TestSupport.clear("Target");
         ArchivesTest.forgetPeers();
         TestSupport.sql("insert into Target (ID, TYPE, HOST, PORT, AE) values ('qrdev', 'D', '127.0.0.1', ?, 'ARCH')", port);

@@ -7,7 +7,6 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -31,11 +30,7 @@ public class LdapToolboxTest
         File dir = new File(TestSupport.dir("TMP"), "slapd");
         Helper.removeDirectoryRecursively(dir.getPath());
         new File(dir, "db").mkdirs();
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         TestSupport.clear("Access");
         TestSupport.sql("insert into Access (ID, RIGHTS, USERNAME, PASSWD) values ('alice', 'A', 'Alice', 'a'), ('bob', 'X', 'old', 'keep')");
 
