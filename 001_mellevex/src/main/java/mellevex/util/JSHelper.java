@@ -33,8 +33,8 @@ public class JSHelper
 
     private static String getImage(String image, int width, int height, String alt)
     {
+        String text = Helper.htmlEncode(alt);
         return "<script language=\"JavaScript\">getImage(\"" + image + "\", \"" + (width > 0 ? "" + width : "")
-            + "\", \"" + (height > 0 ? "" + height : "") + "\", \" alt=\\\"" + Helper.htmlEncode(alt) + "\\\" title=\\\""
-            + Helper.htmlEncode(alt) + "\\\"\");</script>";
+            + "\", \"" + (height > 0 ? "" + height : "") + "\", \" alt=\\\"" + text + "\\\" title=\\\"" + text + "\\\"\");</script>";
     }
 }
