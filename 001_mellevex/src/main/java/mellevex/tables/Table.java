@@ -92,8 +92,11 @@ public class Table
         }
         session.out.println("</TR>");
 
-        // filters
-        if (m_descriptor.isFilterable())
+        // filters, and the headers' second row, which a table without filters keeps for its batch menus
+        boolean batch = false;
+        for (Header h : headers)
+            batch |= h instanceof BatchHeader;
+        if (m_descriptor.isFilterable() || batch)
         {
             Properties filters = tp.getFilters();
             session.out.println("<TR class=BgContrast>");
@@ -102,7 +105,7 @@ public class Table
             for (String f : fields)
             {
                 session.out.print("<TD class=BgContrast nowrap>");
-                if (fm != null && fm.isFilterable(f))
+                if (m_descriptor.isFilterable() && fm != null && fm.isFilterable(f))
                     session.out.print("<INPUT type=text size=8 name=\"qf_" + f + "\" value=\""
                         + Helper.htmlEncode(filters.getProperty(f, ""), false) + "\">");
                 else
@@ -110,7 +113,8 @@ public class Table
                 session.out.println("</TD>");
             }
             session.out.println("</TR>");
-            printHiddenParams(session, tp);
+            if (m_descriptor.isFilterable())
+                printHiddenParams(session, tp);
         }
 
         // rows

@@ -151,7 +151,7 @@ public class QRTest
         PageSession p = new PageSession("doc", "EQ", "cStudy", "5.1");
         TableParams tp = PriorToolbox.createTableParams(p.session);
         tp.setFields(new String[]{"PANM", "PAID", "DATE", "RSRC"});
-        TableDescriptor td = new TableDescriptor("/cases/relevant.jsp", false, true, false, true);
+        TableDescriptor td = new TableDescriptor("/cases/relevant.jsp", false, false, false, true);
         td.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"), IMEnvBase.getEnv("STUDYTBL")));
         td.setTableParams(tp);
         Action[] slots = {new LinkAction(td, "SYUI", "/cases/index.jsp?qf_SYUI=$$SYUI$$", "view", null),
@@ -167,5 +167,7 @@ public class QRTest
         assertTrue(page, page.matches("(?s).*comboWriteBatch.*semNotLockable.*cDevStudy=qrdev%40[^+]*\\+1.2.3.4.1.*Qr, Alice.*02/01/2024"
             + ".*semUnlocked.*qf_SYUI=5.2.*cStudy=5.2\">merge.*Qr, Alice.*01/01/2024.*</TABLE>.*"));
         assertFalse(page, page.contains("5.1\"") || page.contains("5.3") || page.contains("1.2.3.4.2"));
+        // as on the page: the batch menu under the Batch image, no filter box
+        assertFalse(page, page.contains("name=\"qf_"));
     }
 }
