@@ -226,7 +226,8 @@ public class ApplyChanges extends IMNetScript
         {
             // In object-file form the study is the PbR file's parent directory name, e.g.
             // /data/1.2.3/edit.pbr gives 1.2.3.
-            study = new File(pbrPath).getParentFile().getName();
+            File pbrParent = new File(pbrPath).getParentFile();
+            study = (pbrParent != null) ? pbrParent.getName() : null;
         }
             
         int rc = 0;
@@ -290,15 +291,20 @@ public class ApplyChanges extends IMNetScript
                             IMEnv.getDB().prepareStatement
                             ("select ARCHDIR from " + IMEnvBase.getEnv("ARCHIVETBL")
                              + " where STYIUID=?");
-                        ps.setString(1, study);
-                        ResultSet rs = ps.executeQuery();
-
-                        // Only the first matching row is used.
-                        if (rs.next())
+                        try
                         {
-                            archDir = rs.getString("ARCHDIR");
+                            ps.setString(1, study);
+                            ResultSet rs = ps.executeQuery();
+
+                            // Only the first matching row is used.
+                            if (rs.next())
+                            {
+                                archDir = rs.getString("ARCHDIR");
+                            }
+                            rs.close();
+                        } finally {
+                            ps.close();
                         }
-                        rs.close();
 
                         // A study absent from the archive table returns 0, so the task counts as
                         // done with nothing applied.
