@@ -9,6 +9,7 @@ import mellevex.util.GetOpt;
 import mellevex.util.Helper;
 import mellevex.util.Syslog;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +85,9 @@ public class CreateSQLScript extends IMScript
             cmd += " WHERE STYIUID='" + Helper.sqlEncode(study) + "'";
         }
 
-        try
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(cmd);
+             ResultSet rs = ps.executeQuery())
         {
-            ResultSet rs = IMEnv.getDB().prepareStatement(cmd).executeQuery();
             
             // Studies are handled one at a time; an exception on one ends the loop, so the
             // remaining studies are not processed.
