@@ -132,25 +132,32 @@ public class Get extends IMNetScript
                 IMEnv.getDB().prepareStatement
                 ("select ARCHDIR from " + IMEnvBase.getEnv("ARCHIVETBL")
                  + " where STYIUID=?");
-            ps.setString(1, study);
-            ResultSet rs = ps.executeQuery();
+            try
+            {
+                ps.setString(1, study);
+                ResultSet rs = ps.executeQuery();
 
-            // Only the first matching row is used; an unknown study returns -1.
-            if (rs.next())
-            {
-                archDir = rs.getString("ARCHDIR");
-            }
-            else 
-            {
-                Helper.ERRORLOG("archive_get", "study (" + study + ") is not found in Archive database");
+                // Only the first matching row is used; an unknown study returns -1.
+                if (rs.next())
+                {
+                    archDir = rs.getString("ARCHDIR");
+                }
+                else 
+                {
+                    Helper.ERRORLOG("archive_get", "study (" + study + ") is not found in Archive database");
+                    rs.close();
+
+                    return -1;
+                }
                 rs.close();
-
-                return -1;
+            }
+            finally
+            {
+                ps.close();
             }
             
             String studyDir = 
                 IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + archDir + "/" + study;
-            rs.close();
             ObsInfo obsInfo = new ObsInfo(studyDir);
             // listFiles returns null when the directory is missing or unreadable, which is
             // reported as an unmounted archive.
