@@ -145,27 +145,34 @@ public class Obs extends IMNetScript
                 IMEnv.getDB().prepareStatement
                 ("select ARCHDIR, PNAME, MODALITY from " + IMEnvBase.getEnv("ARCHIVETBL")
                  + " where STYIUID=?");
-            ps.setString(1, study);
-            ResultSet rs = ps.executeQuery();
-
-            // Patient name and modality are copied into the operator log entry.
-            if (rs.next())
+            try
             {
-                archDir = rs.getString("ARCHDIR");
-                le.setField(OperLogEntry.FIELD.PNAME, rs.getString("PNAME"));
-                le.setField(OperLogEntry.FIELD.MODALITY, rs.getString("MODALITY"));
-            } 
-            else
-            {   
-                // not in archive
+                ps.setString(1, study);
+                ResultSet rs = ps.executeQuery();
+
+                // Patient name and modality are copied into the operator log entry.
+                if (rs.next())
+                {
+                    archDir = rs.getString("ARCHDIR");
+                    le.setField(OperLogEntry.FIELD.PNAME, rs.getString("PNAME"));
+                    le.setField(OperLogEntry.FIELD.MODALITY, rs.getString("MODALITY"));
+                } 
+                else
+                {   
+                    // not in archive
+                    rs.close();
+
+                    Helper.ERRORLOG("obsArchive", "Study (" + study + ") was not found in Archive database");
+
+                    return -1;
+                }
+
                 rs.close();
-
-                Helper.ERRORLOG("obsArchive", "Study (" + study + ") was not found in Archive database");
-
-                return -1;
             }
-
-            rs.close();
+            finally
+            {
+                ps.close();
+            }
 
         } catch (SQLException se) {
             Helper.ERRORLOG("obsArchive", "SQL exception: " + Helper.throwable2String(se));
@@ -250,8 +257,15 @@ public class Obs extends IMNetScript
                 PreparedStatement ps = IMEnv.getDB().prepareStatement
                     ("update " + IMEnvBase.getEnv("ARCHIVETBL") +
                      " set ARCHST=-100 where STYIUID=?");
-                ps.setString(1, study);
-                ps.executeUpdate();
+                try
+                {
+                    ps.setString(1, study);
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
                 
             } catch (SQLException se) {
                 Helper.ERRORLOG("obsArchive", "SQL exception: " + Helper.throwable2String(se));
