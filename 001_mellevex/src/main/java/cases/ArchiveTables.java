@@ -38,6 +38,8 @@ public class ArchiveTables
 		{
 			archivetable = IMEnvBase.getEnv("SCHEDULERLOGARCHIVETBL");
 			stmt = IMEnv.getDB().createStatement();
+			try
+			{
 			calendarDate = new GregorianCalendar();
 			days = Integer.parseInt(val);
 			// Cutoff is today minus val days, e.g. val 30 on day 100 of the year gives day 70.
@@ -61,7 +63,11 @@ public class ArchiveTables
 			query = "delete from " + archivetable + " where LOGEVENTDATE>='" + stringDate + "'";
 			Helper.DEBUG("ArchiveTables","Delete: "+query); 
 			stmt.executeUpdate(query);
-			stmt.close();
+			}
+			finally
+			{
+				stmt.close();
+			}
 		}
 		else
 		{
