@@ -129,9 +129,10 @@ public class CheckActions extends IMScript
     static TreeSet<String> members(String group)
     {
         TreeSet<String> users = new TreeSet<String>();
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID from " + IMEnvBase.getEnv("ACCESSTBL") + " where AGROUP=?");
+            ps = IMEnv.getDB().prepareStatement("select ID from " + IMEnvBase.getEnv("ACCESSTBL") + " where AGROUP=?");
             ps.setString(1, group);
             ResultSet rs = ps.executeQuery();
             while (rs.next())
@@ -143,6 +144,19 @@ public class CheckActions extends IMScript
         catch (Exception e)
         {
             Helper.ERRORLOG("checkActions", "The users of the group " + group + ": " + Helper.throwable2String(e));
+        }
+        finally
+        {
+            if (ps != null)
+            {
+                try
+                {
+                    ps.close();
+                }
+                catch (Exception ce)
+                {
+                }
+            }
         }
         return users;
     }
