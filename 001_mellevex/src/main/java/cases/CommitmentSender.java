@@ -127,14 +127,22 @@ public class CommitmentSender extends IMScript
 		try
 		{
 			Statement stmt = IMEnv.getDB().createStatement();
-			ResultSet rs = stmt.executeQuery("select DEVICE from "+IMEnvBase.getEnv("DEVSERVTBL")+
-				" where SERVICE='ComU'");
-			// The script runs when at least one device offers the ComU service; its result is not
-			// checked.
-			boolean commuPresent = rs.next();
-			if(commuPresent)
-				Helper.runCommand(new String[]{IMEnvBase.getEnv("COMMIT_HOME") + "/bin/commitObject.sh", "-o", 
-					RepositoryHandler.getLocation(RepositoryHandler.DATA, study) + '/' + file, "-s"});
+			try
+			{
+				ResultSet rs = stmt.executeQuery("select DEVICE from "+IMEnvBase.getEnv("DEVSERVTBL")+
+					" where SERVICE='ComU'");
+				// The script runs when at least one device offers the ComU service; its result is not
+				// checked.
+				boolean commuPresent = rs.next();
+				rs.close();
+				if(commuPresent)
+					Helper.runCommand(new String[]{IMEnvBase.getEnv("COMMIT_HOME") + "/bin/commitObject.sh", "-o", 
+						RepositoryHandler.getLocation(RepositoryHandler.DATA, study) + '/' + file, "-s"});
+			}
+			finally
+			{
+				stmt.close();
+			}
 		} 
 		catch(SQLException sqlEx)
 		{
@@ -154,10 +162,19 @@ public class CommitmentSender extends IMScript
 			// more is sent and 0 is returned.
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+
 				" where ID=? AND (TYPE='C' OR TYPE='P')");
-			stmt.setString(1, hostid);
-			ResultSet rs = stmt.executeQuery();
-			if(!rs.next())
-				return 0;
+			try
+			{
+				stmt.setString(1, hostid);
+				ResultSet rs = stmt.executeQuery();
+				boolean found = rs.next();
+				rs.close();
+				if(!found)
+					return 0;
+			}
+			finally
+			{
+				stmt.close();
+			}
 		} 
 		catch(SQLException sqlEx)
 		{
