@@ -80,8 +80,12 @@ public class DailyCleanerTask extends IMScript
 				" where FOLDER='' and MAINST>="+minMainst+" and MAINST<="+maxMainst+" and "+rcvDateField+" <'"+absDate+'\'';
 			daily.syslog(7, "Purge query: " + query);
 			PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query);
+			try
+			{
 			
 			ResultSet rs = pstmt.executeQuery();
+			try
+			{
 			String styiuid;
 			String pname;
 			String modality;
@@ -108,7 +112,12 @@ public class DailyCleanerTask extends IMScript
 				}catch(Throwable t)
 				{daily.syslog(7, "Purge study: "+styiuid+" failed: "+Helper.throwable2String(t));}
 			}
-			rs.close();
+			}
+			finally
+			{ rs.close(); }
+			}
+			finally
+			{ pstmt.close(); }
 
 		}
 		catch (Throwable t)
