@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 
@@ -173,10 +174,7 @@ public class DcAutoForward extends IMScript
             return 1;
         }
         boolean ok = true;
-        if (next != null)
-        {
-            ok = startForwardToDev(ctx, study, object, null, null, next, null, false);
-        }
+        List<String> hosts = new ArrayList<String>();
 
         // to the devices whose forward rules select the object
         File[] rulesFiles = new File(studyDir + "/.info").listFiles();
@@ -211,6 +209,35 @@ public class DcAutoForward extends IMScript
                 continue;
             }
             if (rules.contains("study") || objects.contains(object))
+            {
+                hosts.add(host);
+            }
+        }
+        // the forwards are queued only when every destination was read
+        if (!ok)
+        {
+            return 1;
+        }
+        // a forward that an earlier run queued still holds its reference and is not queued again
+        Map<String, Integer> queued;
+        try
+        {
+            ReferenceCounter counter = new ReferenceCounter("OBJECTFILE", study + "/" + object);
+            counter.load();
+            queued = counter.copyReferrers();
+        }
+        catch (IOException e)
+        {
+            genLogger.syslog(3, "Reading the references of " + study + "/" + object + " failed: " + e);
+            return 1;
+        }
+        if (next != null && !queued.containsKey("forward_" + next))
+        {
+            ok = startForwardToDev(ctx, study, object, null, null, next, null, false);
+        }
+        for (String host : hosts)
+        {
+            if (!queued.containsKey("forward_" + host))
             {
                 ok &= startForwardToDev(ctx, study, object, null, null, host, null, false);
             }
