@@ -114,10 +114,11 @@ public class OnObjectFileReleased extends IMScript
             Helper.ERRORLOG("OnObjectFileReleased", "Removing " + objectFile + " reference from STUDYDIR/" + study + " failed");
             return 1;
         }
+        PreparedStatement stmt = null;
         try
         {
             // The table name comes from OBJECTTBL. Study and file are bound as parameters.
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") +
+            stmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") +
                                                                     " where STYIUID=? AND FNAME=?");
             stmt.setString(1, study);
             stmt.setString(2, objectFile);
@@ -127,6 +128,19 @@ public class OnObjectFileReleased extends IMScript
         {
             Helper.ERRORLOG("OnObjectFileReleased", "Removing object table entry for " + study + "/" + objectFile + " failed: " + Helper.throwable2String(e));
             return 1;
+        }
+        finally
+        {
+            if(stmt != null)
+            {
+                try
+                {
+                    stmt.close();
+                }
+                catch(SQLException e)
+                {
+                }
+            }
         }
 
         // Update the study from the object table
