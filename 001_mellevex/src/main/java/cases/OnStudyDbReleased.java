@@ -107,17 +107,26 @@ public class OnStudyDbReleased extends IMScript
 		{
 			Connection l_conn = IMEnv.getDB();
 			PreparedStatement l_ps = l_conn.prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
-			l_ps.setString(1, l_study);
-			ResultSet l_results = l_ps.executeQuery();
-
 			boolean l_hasObjects = false;
-			while (l_results.next())
+			try
 			{
-				l_hasObjects = true;
-				ReferenceCounter.removeReference("OBJECTFILE", l_study + "/" + l_results.getString("FNAME"), "database");
-			}
+				l_ps.setString(1, l_study);
+				ResultSet l_results = l_ps.executeQuery();
 
-			l_results.close();
+				while (l_results.next())
+				{
+					l_hasObjects = true;
+					if (!ReferenceCounter.removeReference("OBJECTFILE", l_study + "/" + l_results.getString("FNAME"), "database"))
+						l_rc = 1;
+				}
+
+				l_results.close();
+			} finally
+			{
+				l_ps.close();
+			}
+			if (l_rc != 0)
+				return l_rc;
 
 			// A shortcut gives up its source; without objects of its own no STUDYDIR release
 			// removes its folder and rows, so they go here
@@ -132,8 +141,14 @@ public class OnStudyDbReleased extends IMScript
 				{
 					RepositoryHandler.removeResource(RepositoryHandler.DATA, l_study);
 					l_ps = l_conn.prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-					l_ps.setString(1, l_study);
-					l_ps.executeUpdate();
+					try
+					{
+						l_ps.setString(1, l_study);
+						l_ps.executeUpdate();
+					} finally
+					{
+						l_ps.close();
+					}
 				}
 			}
 
