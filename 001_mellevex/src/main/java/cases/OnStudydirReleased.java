@@ -148,17 +148,23 @@ public class OnStudydirReleased extends IMScript
 			l_file.delete();
 
 			// Removes Database entries for study
-			PreparedStatement l_ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-			l_ps.setString(1, l_id);
-			l_ps.executeUpdate();
+			try (PreparedStatement l_ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?"))
+			{
+				l_ps.setString(1, l_id);
+				l_ps.executeUpdate();
+			}
 
-			l_ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
-			l_ps.setString(1, l_id);
-			l_ps.executeUpdate();
+			try (PreparedStatement l_ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?"))
+			{
+				l_ps.setString(1, l_id);
+				l_ps.executeUpdate();
+			}
 
-			l_ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?");
-			l_ps.setString(1, l_id);
-			l_ps.executeUpdate();
+			try (PreparedStatement l_ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?"))
+			{
+				l_ps.setString(1, l_id);
+				l_ps.executeUpdate();
+			}
 
 			if (!StudyToolbox.isOrder(l_id))
 			{
