@@ -136,7 +136,9 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
 
 		try {
 			answer = Dotcom.getHttpPage(hostid, "/cases/changestudyprp.jsp", params.toString(), header, null);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Helper.ERRORLOG("SetStudyPrp", "request [" + oper + "] of " + study + " to " + hostid + " FAILED: " + Helper.throwable2String(e));
+		}
 
 		if (!"true".equals(answer)) {
 			Helper.ERRORLOG("SetStudyPrp", "remote operation [" + oper + "] of " + study + " on " + hostid + " FAILED");
