@@ -150,8 +150,9 @@ public class SqlConfigParser
 			checkCommand += primaryKeys[i] + "=" + value;
 		}
 
+		Statement st = null;
 		try {
-			Statement st = IMEnv.getDB().createStatement();
+			st = IMEnv.getDB().createStatement();
 			ResultSet rs = st.executeQuery(checkCommand);
 
 			if (rs.next()) {
@@ -163,6 +164,8 @@ public class SqlConfigParser
 		} catch (SQLException sqle) {
 			Helper.ERRORLOG("SqlUserFields", "EXCEPTION in file: " + m_fileName + " , in query '" + checkCommand + "' :" + Helper.throwable2String(sqle));
 			return false;
+		} finally {
+			if (st != null) try { st.close(); } catch (SQLException e) {}
 		}
 	}
 
@@ -189,13 +192,15 @@ public class SqlConfigParser
 		values = values.substring(0, values.length()-1) + ")";
 		insertCommand += values;
 
+		Statement st = null;
 		try {
-			Statement st = IMEnv.getDB().createStatement();
+			st = IMEnv.getDB().createStatement();
 			st.executeUpdate(insertCommand);
-			st.close();
 		} catch (SQLException sqle) {
 			Helper.ERRORLOG("SqlUserFields", "EXCEPTION in SQL command: '" + insertCommand + "' : " + Helper.throwable2String(sqle));
 			return false;
+		} finally {
+			if (st != null) try { st.close(); } catch (SQLException e) {}
 		}
 		return true;
 	}
