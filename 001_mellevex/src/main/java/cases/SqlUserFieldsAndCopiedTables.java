@@ -192,9 +192,18 @@ public class SqlUserFieldsAndCopiedTables
                 try
                 {
                     Statement s = IMEnv.getDB().createStatement();
-                    // colid still carries its quotes, so it forms the SQL literal directly, e.g.
-                    // COLID='9ABC'.
-                    if (!s.executeQuery("SELECT * FROM Dcfields where " + "COLID=" + colid).next())
+                    boolean found;
+                    try
+                    {
+                        // colid still carries its quotes, so it forms the SQL literal directly, e.g.
+                        // COLID='9ABC'.
+                        found = s.executeQuery("SELECT * FROM Dcfields where " + "COLID=" + colid).next();
+                    }
+                    finally
+                    {
+                        s.close();
+                    }
+                    if (!found)
                     {
                         Helper.ERRORLOG("SqlUserFields","This colid is in dctables but not in dcfields: "
                                         + colid);
