@@ -6,6 +6,7 @@ import mellevex.util.IMProperties;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.SortedSet;
@@ -15,16 +16,16 @@ public class SqlViews {
 
     public static void main(String[] args) {
         // Out with the old.
-        try {
+        try (Statement stmt = IMEnv.getDB().createStatement()) {
             // All existing views are dropped first. Drop failures are only printed, so creation
             // still proceeds.
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT table_name FROM information_schema.views");
+            ResultSet rs = stmt.executeQuery("SELECT table_name FROM information_schema.views");
             while (rs.next())
             {
                 String view = rs.getString("table_name");
-                try
+                try (Statement drop = IMEnv.getDB().createStatement())
                 {
-                    IMEnv.getDB().createStatement().executeUpdate("Drop View "+view);
+                    drop.executeUpdate("Drop View "+view);
                 } catch (SQLException e)
                 {
                     System.out.println("SqlViews: failed to drop view " + view);
@@ -64,7 +65,7 @@ public class SqlViews {
         for (ViewDesc view : todo) {
             System.out.println("SqlViews: Creating view " + view.m_sName);
             String sQuery = view.m_sQuery;
-            try {
+            try (Statement stmt = IMEnv.getDB().createStatement()) {
                 // For generated views the column list comes from the field definitions of the
                 // table named like the view, and m_sQuery is only the FROM part. E.g. view
                 // "Study_All" with DBNAMEs A and B becomes "CREATE VIEW Study_All AS SELECT A,B
@@ -72,7 +73,7 @@ public class SqlViews {
                 if (view.m_bGenerated) {
                     StringBuffer sbNames = new StringBuffer();
                     sQuery = "SELECT DBNAME FROM Dcfields natural join Dctables where TABLENAME='" + view.m_sName + "'";
-                    ResultSet rs = IMEnv.getDB().createStatement().executeQuery(sQuery);
+                    ResultSet rs = stmt.executeQuery(sQuery);
                     if (!rs.next()) {
                         System.out.println("SqlViews: Creating view " + view.m_sName
                                            + " (" + sQuery +") failed: no fields in Dctables found.");
@@ -89,7 +90,7 @@ public class SqlViews {
                             + "SELECT " + sbNames + " FROM " + view.m_sQuery;
                 }
                 // For plain views m_sQuery is executed as the complete statement.
-                IMEnv.getDB().createStatement().executeUpdate(sQuery);
+                stmt.executeUpdate(sQuery);
             } catch (SQLException e)
             {
                 System.out.println("SqlViews: Creating view " + view.m_sName
