@@ -45,7 +45,11 @@ public class UpdateRights
             // This runs even when no step was needed. It writes the literal 1, which has to move
             // together with UPDATE_TO_VERSION.
             sQuery = "update Env set RIGHTSVERSION=1";
-            IMEnv.getDB().createStatement().executeUpdate(sQuery);
+            if (IMEnv.getDB().createStatement().executeUpdate(sQuery) == 0)
+            {
+                sQuery = "insert into Env (RIGHTSVERSION) values (1)";
+                IMEnv.getDB().createStatement().executeUpdate(sQuery);
+            }
 
         }
         catch (SQLException e)
