@@ -117,8 +117,9 @@ public abstract class DcAction {
         // and Imtables uses regID ....not user name (m_user)
         String oldRegID = s.regID;
         s.regID = m_user;
+        WorklistResult res = null;
         try {
-        WorklistResult res = WorklistToolbox.getListContentForAction(s, m_user, m_list);
+        res = WorklistToolbox.getListContentForAction(s, m_user, m_list);
         boolean expanded = res.isExpanded();
 
         if (!expanded) { // list of cases
@@ -126,6 +127,7 @@ public abstract class DcAction {
             while (res.next())
                 outp.append(res.getPrefetchFieldValue("STYIUID") + "\n");
             res.close();
+            res = null;
             s.regID = oldRegID;
 
             return outp.toString();
@@ -146,6 +148,7 @@ public abstract class DcAction {
                 }
             }
             res.close();
+            res = null;
             s.regID = oldRegID;
 
             StringBuffer outp = new StringBuffer("");
@@ -154,6 +157,8 @@ public abstract class DcAction {
             return outp.toString();
         }
         } finally {
+            if (res != null)
+                res.close();
             s.regID = oldRegID;
         }
     }
@@ -187,7 +192,8 @@ public abstract class DcAction {
                runAction1(s, st.nextToken());
            }
         } catch (Throwable e) {
-            
+            m_lockManager.release(sessionName);
+            throw e;
         }
         m_lockManager.release(sessionName);
     } // runActions
@@ -274,6 +280,7 @@ public abstract class DcAction {
                     } catch (Throwable t) {
                         Helper.ERRORLOG("checkActions", "Exception in runActions: " 
                             + Helper.throwable2String(t));
+                        return;
                     }
                     s.out.println("called<BR>");
                 }
