@@ -66,10 +66,17 @@ public class DcCopy
                     }
                 }
             }
-            rtn.append( ">\n" );
-            rtn.append( "</TD></TR><TR class=BgShadow>" );
-            rtn.append( "<TD align=right>Target:</TD><TD>" );
-            rtn.append( "<SELECT name=\"cTargetFolder\"" );
+        }
+        catch( SQLException e )
+        {
+            Helper.DEBUG( "Copy Action", "User rights couldn't be detected: " + Helper.toString( e ) );
+        }
+        rtn.append( ">\n" );
+        rtn.append( "</TD></TR><TR class=BgShadow>" );
+        rtn.append( "<TD align=right>Target:</TD><TD>" );
+        rtn.append( "<SELECT name=\"cTargetFolder\"" );
+        try
+        {
             // The script disables and checks the box whenever Worklist is picked, matching the
             // server-side rule.
             if( IMAdminToolbox.hasRightForUser( m_user, "CA" ) )
