@@ -171,6 +171,7 @@ public class DcFaxRep
                     {
                         referrername = rs.getString("REFERRERNAME");
                     }
+                    stmt.close();
                 }
                 catch ( SQLException e )
                 {
@@ -296,13 +297,14 @@ public class DcFaxRep
             
             if( dbName != null )
             {
+                PreparedStatement stmt = null;
                 try
                 {
                     // The study row is matched by STYIUID against the study id; no row ends the
                     // action for this study.
                     String query = "select * from "+IMEnvBase.getEnv( "STUDYTBL" )+" where STYIUID=?";
                     Helper.DEBUG( "faxfield query:"+query+" ("+in_study+")" );
-                    PreparedStatement stmt = IMEnv.getDB().prepareStatement( query );
+                    stmt = IMEnv.getDB().prepareStatement( query );
                     stmt.setString( 1, in_study );
                     ResultSet rs = stmt.executeQuery();
                     if( rs.next() )
@@ -334,6 +336,7 @@ public class DcFaxRep
                 {
                     Helper.ERRORLOG( "faxfield SQL exception for Fax action for "+m_user + "'s \"" +m_list+"\", Exception is:" +
                                      Helper.throwable2String( e ) );
+                    closeStatement( stmt );
                     return;
                 }
             }
@@ -353,11 +356,12 @@ public class DcFaxRep
             
             if( dbName != null )
             {
+                PreparedStatement stmt = null;
                 try
                 {
                     String query = "select * from " + IMEnvBase.getEnv( "SCHEDULERREFERRERTBL" ) + " where REFERRERID=?";
                     Helper.DEBUG( "faxfield query(ref):" + query + " (" + referrer + ")" );
-                    PreparedStatement stmt = IMEnv.getDB().prepareStatement( query );
+                    stmt = IMEnv.getDB().prepareStatement( query );
                     stmt.setString( 1, referrer );
                     ResultSet rs = stmt.executeQuery();
                     if( rs.next() )
@@ -386,6 +390,7 @@ public class DcFaxRep
                 {
                     Helper.ERRORLOG( "faxfield SQL exception (ref) for Fax action for "+m_user + "'s \"" +m_list+"\", Exception is:" +
                                      Helper.throwable2String( e ) );
+                    closeStatement( stmt );
                     return;
                 }
             }
@@ -432,6 +437,21 @@ public class DcFaxRep
         Helper.runCommand( (String[]) command.toArray( new String[0] ), envp );
     }
     
+    private static void closeStatement( PreparedStatement stmt )
+    {
+        if( stmt != null )
+        {
+            try
+            {
+                stmt.close();
+            }
+            catch( SQLException e )
+            {
+                // nothing more can be done here
+            }
+        }
+    }
+
     public String getFID()
     {
         return FID;
