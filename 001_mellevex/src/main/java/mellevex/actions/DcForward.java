@@ -32,9 +32,10 @@ public class DcForward
         String target = m_prop.getProperty( PROP_TARGET );
         StringBuffer rtn = new StringBuffer();
         rtn.append( "</TR><TR class=BgShadow><TD align=right>Target:</TD><TD><SELECT name=\"cTarget\">" );
+        Statement stmt = null;
         try
         {
-            Statement stmt = IMEnv.getDB().createStatement();
+            stmt = IMEnv.getDB().createStatement();
             ResultSet rs = stmt.executeQuery( "select ID from " + IMEnvBase.getEnv( "TARGETTBL" ) + " order by ID" );
             while( rs.next() )
             {
@@ -52,6 +53,20 @@ public class DcForward
         catch( SQLException e )
         {
             Helper.ERRORLOG( "Forward Action", "Devices couldn't be read: " + Helper.throwable2String( e ) );
+        }
+        finally
+        {
+            if( stmt != null )
+            {
+                try
+                {
+                    stmt.close();
+                }
+                catch( SQLException e )
+                {
+                    // ignore
+                }
+            }
         }
         rtn.append( "</SELECT></TD></TR>\n" );
         rtn.append( "<TR class=BgShadow><TD align=right>Send updates:</TD><TD><INPUT type=\"checkbox\" name=\"cSendUpdates\" value=\"true\"" );
