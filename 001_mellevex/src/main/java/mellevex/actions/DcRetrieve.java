@@ -42,11 +42,19 @@ public class DcRetrieve
         // a study whose worklist entry is not deleted and whose folder is here needs nothing
         PreparedStatement stmt = IMEnv.getDB().prepareStatement(
             "select Dcstudy_D from " + IMEnvBase.getEnv( "STUDYTBL" ) + " where STYIUID=? and FOLDER=''" );
-        stmt.setString( 1, in_study );
-        ResultSet rs = stmt.executeQuery();
-        boolean local = rs.next() && "no".equals( rs.getString( 1 ) );
-        rs.close();
-        stmt.close();
+        ResultSet rs;
+        boolean local;
+        try
+        {
+            stmt.setString( 1, in_study );
+            rs = stmt.executeQuery();
+            local = rs.next() && "no".equals( rs.getString( 1 ) );
+            rs.close();
+        }
+        finally
+        {
+            stmt.close();
+        }
         String dir = RepositoryHandler.getLocation( RepositoryHandler.DATA, in_study );
         if( local && dir != null && new File( dir ).isDirectory() )
         {
@@ -55,11 +63,18 @@ public class DcRetrieve
         }
 
         stmt = IMEnv.getDB().prepareStatement( "select STYIUID from " + IMEnvBase.getEnv( "ARCHIVETBL" ) + " where STYIUID=?" );
-        stmt.setString( 1, in_study );
-        rs = stmt.executeQuery();
-        boolean archived = rs.next();
-        rs.close();
-        stmt.close();
+        boolean archived;
+        try
+        {
+            stmt.setString( 1, in_study );
+            rs = stmt.executeQuery();
+            archived = rs.next();
+            rs.close();
+        }
+        finally
+        {
+            stmt.close();
+        }
         if( !archived )
         {
             Helper.ERRORLOG( "Retrieve Action", "Study " + in_study + " of " + m_user + "'s \"" + m_list + "\" is not in the archive" );
