@@ -419,6 +419,7 @@ public class ArchiveChecker extends CIObject
             st=IMEnv.getDB().prepareStatement(
                         "select HOST, PROTOCOL from " +
                         IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
+            try {
             st.setString(1, nextDevice);
             // Only the first matching target table row is used. PROTOCOL "S" selects https and
             // HTTPS_PORT; any other value selects http and HTTP_PORT.
@@ -429,6 +430,9 @@ public class ArchiveChecker extends CIObject
                 isSSL = "S".equals(protocol);
             }
             rs.close();
+            } finally {
+                st.close();
+            }
         }
 
         if (hostname == null) {
@@ -641,6 +645,7 @@ public class ArchiveChecker extends CIObject
 
         PreparedStatement st = IMEnv.getDB().
             prepareStatement(query.toString());
+        try {
         st.setString(1, studyUid);
         ResultSet rs = st.executeQuery();
         if (!rs.next()) {
@@ -682,6 +687,9 @@ public class ArchiveChecker extends CIObject
         }
         rs.close();
         return m;
+        } finally {
+            st.close();
+        }
     }
 
     //*************************************************
