@@ -106,7 +106,11 @@ public class ArchiveListChecker
         dateTimeStr = st.nextToken();
 
         // The value is used as epoch milliseconds by ArchiveList.
-        dateTime = Long.parseLong(dateTimeStr);
+        try {
+            dateTime = Long.parseLong(dateTimeStr);
+        } catch (NumberFormatException nfe) {
+            return null;
+        }
 
         if (!st.hasMoreTokens())
             return null;
@@ -473,6 +477,7 @@ public class ArchiveListChecker
 
         if (!rset.next()) {                        // not in the local registry
             rset.close();
+            pstmt.close();
             return CheckResult.STUDY_NOT_REGISTERED;
         }
 
@@ -493,6 +498,7 @@ public class ArchiveListChecker
         }
 
         rset.close();
+        pstmt.close();
 
 
         // The earliest object acquisition is taken as the study time. MIN over the concatenated
@@ -506,6 +512,8 @@ public class ArchiveListChecker
 
         if (rset.next())
             bd_bt = TYPE_DA_TM.canonize(rset.getString("PBDT"));
+        rset.close();
+        pstmt.close();
 
         // When no object time is available, the study date and time are used instead. A study with
         // neither gets STUDY_DATE_MISSING.
@@ -703,6 +711,7 @@ public class ArchiveListChecker
             ResultSet rset = pstmt.executeQuery();
             String dir = rset.next() ? IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + rset.getString(1) + "/" + study : null;
             rset.close();
+            pstmt.close();
             debug("Archive folder of " + study + ": " + dir);
             if (dir != null && object.indexOf('/') == -1 && new File(dir, object).isFile()) {
                 if ("true".equals(req.getParameter("cIgnoreEditChanges")))
@@ -841,7 +850,7 @@ public class ArchiveListChecker
            String dbFields = IMBaseFieldManager.staticGetDbName(field);
            // A field may map to several comma-separated database columns, and each one is
            // collected separately.
-           StringTokenizer st = new StringTokenizer(dbFields,",");
+           StringTokenizer st = new StringTokenizer(dbFields == null ? "" : dbFields,",");
            while (st.hasMoreTokens())
              fields.add(st.nextToken());
            try {
@@ -1020,7 +1029,7 @@ public class ArchiveListChecker
         String getDateTimeTo() {
             if (m_dateTimeTo == 0)
                 return "ACTIVE";
-            return DATE_FORMAT.format(new Date(m_dateTimeTo));
+            synchronized (DATE_FORMAT) { return DATE_FORMAT.format(new Date(m_dateTimeTo)); }
         }
 
         void setDateTimeTo(long dateTimeTo) {
@@ -1030,7 +1039,7 @@ public class ArchiveListChecker
         String getDateTimeFrom() {
             if (m_dateTimeFrom == 0)
                 return "INITIAL";
-            return DATE_FORMAT.format(new Date(m_dateTimeFrom));
+            synchronized (DATE_FORMAT) { return DATE_FORMAT.format(new Date(m_dateTimeFrom)); }
         }
 
         /**
@@ -1141,6 +1150,7 @@ public class ArchiveListChecker
             ResultSet rset = pstmt.executeQuery();
             boolean found = rset.next();
             rset.close();
+            pstmt.close();
             return found;
         }
 
@@ -1164,10 +1174,12 @@ public class ArchiveListChecker
 
             debug("QUERY: " + query);
 
-            ResultSet rset = IMEnv.getDB().prepareStatement(query).executeQuery();
+            PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query);
+            ResultSet rset = pstmt.executeQuery();
             rset.next();
             boolean matches = 0 < rset.getInt("N");
             rset.close();
+            pstmt.close();
 
             debug("QUERY RESULT: " + query + "  [" + matches + "]");
 
@@ -1184,7 +1196,8 @@ public class ArchiveListChecker
         boolean dateTimeMatches(String dateTime) throws ParseException {
             Date from = new Date(m_dateTimeFrom);
             // a study without time is canonized as "<date>_"
-            Date studyDateTime = DATE_FORMAT.parse(dateTime.endsWith("_") ? dateTime + "000000" : dateTime);
+            Date studyDateTime;
+            synchronized (DATE_FORMAT) { studyDateTime = DATE_FORMAT.parse(dateTime.endsWith("_") ? dateTime + "000000" : dateTime); }
             if (studyDateTime.before(from))
                 return false;
             if (m_dateTimeTo == 0)
