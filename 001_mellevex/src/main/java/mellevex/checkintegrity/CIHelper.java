@@ -81,10 +81,17 @@ public class CIHelper
 		// holds "yes" or "no".
 		PreparedStatement stmt = IMEnv.getDB().prepareStatement(
 			"insert into " + IMEnvBase.getEnv("STUDYTBL")+ "(STYIUID, SRCSTUDY, Dcstudy_D) VALUES (?,?,?)");
-		stmt.setString(1, styiuid);
-		stmt.setString(2, device);
-		stmt.setString(3, isDcentered ? "yes" : "no");
-		stmt.executeUpdate();
+		try
+		{
+			stmt.setString(1, styiuid);
+			stmt.setString(2, device);
+			stmt.setString(3, isDcentered ? "yes" : "no");
+			stmt.executeUpdate();
+		}
+		finally
+		{
+			stmt.close();
+		}
   }
   
   
@@ -103,8 +110,15 @@ public class CIHelper
 			"update "+IMEnvBase.getEnv("STUDYTBL")+" set "+
 				"Dcstudy_D=? "+
 				"where STYIUID=?");
-		stmt.setString(1, isDcentered ? "yes" : "no");
-		stmt.setString(2, study);
-		stmt.executeUpdate();
+		try
+		{
+			stmt.setString(1, isDcentered ? "yes" : "no");
+			stmt.setString(2, study);
+			stmt.executeUpdate();
+		}
+		finally
+		{
+			stmt.close();
+		}
   }    
 }
