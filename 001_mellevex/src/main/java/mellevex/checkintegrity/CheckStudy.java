@@ -158,6 +158,7 @@ public class CheckStudy extends IMScript
 			{
 				w.write("\nRESULT: OK\n");
 				w.flush();
+				w.close();
 				return 0;
 			}
 			else
@@ -191,7 +192,7 @@ public class CheckStudy extends IMScript
 					w.write("\nRESULT: OK\n");
 					w.flush();
 					w.close();
-					// Here the writer is closed. The first early return at 756 leaves it open.
+					// Here the writer is closed, as it is on the first early return.
 					return recover ? 1 : 0;
 				}
 				else
@@ -205,6 +206,27 @@ public class CheckStudy extends IMScript
 		}
 		catch (IOException ex)
 		{
+			hasErrors = false;
+			try
+			{
+			  if (w != null)
+			  {
+					ex.printStackTrace(new PrintWriter(w));
+					w.write("\nRESULT: ERROR\n");
+					w.flush();
+			  }
+			}
+			catch (IOException ex2)
+			{
+			}
+			try
+			{
+			  if (w != null)
+				  w.close();
+			}
+			catch (IOException ex2)
+			{
+			}
 		}
 		catch (Throwable ex)
 		{
