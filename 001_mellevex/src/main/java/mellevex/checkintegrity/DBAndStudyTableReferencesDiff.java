@@ -108,8 +108,12 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
 			// Deletes only rows for this study UID whose FOLDER is empty. The affected row count
 			// is not checked, so 0 is returned even when no row matched.
 			java.sql.PreparedStatement stmt = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=? AND FOLDER=''");
-			stmt.setString(1, m_study);
-			stmt.executeUpdate();
+			try {
+				stmt.setString(1, m_study);
+				stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
 			return 0;
 		}
 		
