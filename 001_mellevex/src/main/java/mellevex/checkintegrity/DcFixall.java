@@ -218,6 +218,12 @@ public class DcFixall extends mellevex.taskd.IMScript {
 			}
 		}
 
+		try {
+			ps.close();
+		} catch (SQLException sx) {
+			syslog.syslog(3, "SqlException while closing statement: " + Helper.throwable2String(sx));
+		}
+
 		return 0;
 	}
 }
