@@ -87,6 +87,10 @@ public class DeletedFlagMismatchError extends IntegrityError {
 		if("removeReferenceIfArchived".equals(m_settingValue)) {
 			java.io.File study = new java.io.File(RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study));
 			String files[] = study.list();
+			if(files == null) {
+				DEBUG("Cannot list files of the study - fail");
+				return 2;
+			}
 			boolean allArchived = true;
 
 			// Checking continues after the first failure so that every unarchived file is logged.
