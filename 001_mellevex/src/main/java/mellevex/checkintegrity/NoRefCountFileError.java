@@ -132,9 +132,14 @@ public class NoRefCountFileError extends IntegrityError {
             DEBUG("Removing object table entries, for deleted file if any");
             PreparedStatement stmt= IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL")
                                            + " where STYIUID=? and FNAME=?");
-            stmt.setString(1, m_study);
-            stmt.setString(2, m_object);
-            stmt.executeUpdate();
+            try {
+                stmt.setString(1, m_study);
+                stmt.setString(2, m_object);
+                stmt.executeUpdate();
+            }
+            finally {
+                stmt.close();
+            }
 
             // we are done
             return 0;
