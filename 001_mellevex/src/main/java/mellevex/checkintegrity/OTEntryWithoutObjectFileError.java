@@ -29,8 +29,8 @@ public class OTEntryWithoutObjectFileError extends IntegrityError {
 
     /**
      * The only valid setting is "remove". The loop leaves m_isLast true only when no other
-     * OTEntryWithoutObjectFileError follows this one in list order. So at most one such error in
-     * the list carries the flag.
+     * OTEntryWithoutObjectFileError of the same study follows this one in list order. So at most
+     * one such error per study in the list carries the flag.
      */
     public int calcRecoveryMethod(ErrorList errors) throws IOException {
         m_validSettings.add("remove");
@@ -42,6 +42,7 @@ public class OTEntryWithoutObjectFileError extends IntegrityError {
         for (Iterator it= errors.iterator(); it.hasNext();) {
             IntegrityError error= (IntegrityError)it.next();
             if (!(error instanceof OTEntryWithoutObjectFileError)) continue;
+            if (!m_study.equals(((OTEntryWithoutObjectFileError)error).m_study)) continue;
             // compareTo returns 0 for the entry with the same study and object name, normally this
             // instance itself.
             if (compareTo(error) == 0) {
@@ -68,9 +69,13 @@ public class OTEntryWithoutObjectFileError extends IntegrityError {
             PreparedStatement stmt= IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL")
                                            + " where STYIUID=?"
                                            + " AND FNAME=?");
-            stmt.setString(1, m_study);
-            stmt.setString(2, m_object);
-            stmt.executeUpdate();
+            try {
+                stmt.setString(1, m_study);
+                stmt.setString(2, m_object);
+                stmt.executeUpdate();
+            } finally {
+                stmt.close();
+            }
             // Only the error flagged as last refreshes the study from the object table. This way
             // the refresh runs once instead of after every deleted row.
             if (m_isLast)
