@@ -99,15 +99,24 @@ public class ObjectIntegrity {
         PreparedStatement stmt= IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL")
                                                          + " where STYIUID=?"
                                                          + " AND FNAME=?");
-        stmt.setString(1, m_study);
-        stmt.setString(2, m_object);
-        ResultSet rset= stmt.executeQuery();
+        boolean found;
+        try {
+            stmt.setString(1, m_study);
+            stmt.setString(2, m_object);
+            ResultSet rset= stmt.executeQuery();
+            try {
+                found= rset.next();
+            } finally {
+                rset.close();
+            }
+        } finally {
+            stmt.close();
+        }
         // Without an object table row, the STUDYDB comparison below is skipped. A dcreg or
         // storescp_reg referrer suppresses UnRegisteredObjectError because those errors cover the
         // case.
-        if (rset.next()== false) {
+        if (found== false) {
             // there's no entry for the object file in the object table
-            rset.close();
 
             // if there are dcreg or storescp_reg references, their
             // errors cover this case, so no additional error is added
@@ -122,7 +131,6 @@ public class ObjectIntegrity {
 
             return;
         }
-        rset.close();
 
         // check studydb references, we need it here in any case
         boolean exists= m_studyIntegrity.checkAndLoadStudyDbRefs();
