@@ -87,6 +87,7 @@ public class StudyDirEmptyError extends IntegrityError {
 			errorList.add(new StudyDirEmptyError(study, "DbEntry.Dcstudy"));
 		}
 		rs.close();
+		stmt.close();
 
 		stmt = IMEnv.getDB()
 				.prepareStatement(
@@ -100,6 +101,7 @@ public class StudyDirEmptyError extends IntegrityError {
 			errorList.add(new StudyDirEmptyError(study, "DbEntry.Dcobject"));
 		}
 		rs.close();
+		stmt.close();
 
 		stmt = IMEnv.getDB()
 				.prepareStatement(
@@ -113,6 +115,7 @@ public class StudyDirEmptyError extends IntegrityError {
 			errorList.add(new StudyDirEmptyError(study, "DbEntry.Dcreport"));
 		}
 		rs.close();
+		stmt.close();
 
 		outputStream.write("Checking reference counters\n");
 		
@@ -256,6 +259,7 @@ public class StudyDirEmptyError extends IntegrityError {
 							+ "STYIUID" + "=?" );
 				stmt.setString( 1, m_study );
 				stmt.executeUpdate();
+				stmt.close();
 				return 0;
 		} else if( "DbEntry.Dcobject".equals( m_type ) ) {
 				DEBUG( "Deleting Dcobject entries"  );
@@ -263,6 +267,7 @@ public class StudyDirEmptyError extends IntegrityError {
 						+ "STYIUID" + "=?" );
 				stmt.setString( 1, m_study );
 				stmt.executeUpdate();
+				stmt.close();
 				return 0;
 		} else if( "DbEntry.Dcreport".equals( m_type ) ) {
 				DEBUG( "Deleting Dcreport entries"  );
@@ -270,6 +275,7 @@ public class StudyDirEmptyError extends IntegrityError {
 						+ "SRCSTUDY" + "=?" );
 				stmt.setString( 1, m_study );
 				stmt.executeUpdate();				
+				stmt.close();
 				return 0;
 		}
 		DEBUG( "StudyDirEmptyError could not be recovered; unhandled type: "+m_type );
