@@ -135,6 +135,7 @@ class TaskDescriptorRule extends MacroHandler {
 		try {
 			proc.waitFor();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		proc.destroy();
 		return rc;
@@ -150,7 +151,7 @@ class TaskDescriptorRule extends MacroHandler {
 		
 		if (peer == null) {
 			if (m_location == TARGET_DEVICE_ONLY) {
-				if (! trgDevice.equals(DotcomConfig.selfId())) {
+				if (trgDevice == null || ! trgDevice.equals(DotcomConfig.selfId())) {
 					tracer.write("current device is not the target device: skipped\n");
 					return false;
 				}
