@@ -261,13 +261,17 @@ public class AutoCorrection extends IMScript {
               m_studyTableName+
               " WHERE STYIUID=?";        
         PreparedStatement stmt = IMEnv.getDB().prepareStatement(queryStr);
-        stmt.setString(1, aStyId);
-        ResultSet othRS = stmt.executeQuery();
-        if (othRS.next()) {
-            // Only the first row is used. The result is null when no row has this id.
-            aStyPrpt = makePropFromRow(othRS);
+        try {
+            stmt.setString(1, aStyId);
+            ResultSet othRS = stmt.executeQuery();
+            if (othRS.next()) {
+                // Only the first row is used. The result is null when no row has this id.
+                aStyPrpt = makePropFromRow(othRS);
+            }
+            othRS.close();
+        } finally {
+            stmt.close();
         }
-        othRS.close();
         return aStyPrpt;
     }
     public static String createWhereClauseForExpiredOrders() {
@@ -305,7 +309,9 @@ public class AutoCorrection extends IMScript {
         // orders with the same PSTYIUID are corrected together
         String queryStr = "select * from "+m_studyTableName + createWhereClauseForExpiredOrders() + " order by PSTYIUID"; 
         m_genLogger.syslog(7,"correctExpiredOrders(): "+queryStr);
-        ResultSet patSbRS = IMEnv.getDB().prepareStatement(queryStr).executeQuery();
+        PreparedStatement patSbStmt = IMEnv.getDB().prepareStatement(queryStr);
+        try {
+        ResultSet patSbRS = patSbStmt.executeQuery();
         Vector patSbV = null;
         // Starts as null so the first row never equals it, because getProperty with a default
         // never returns null.
@@ -340,6 +346,9 @@ public class AutoCorrection extends IMScript {
             correctOrder((Properties[])patSbV.toArray(new Properties[0])); 
             patSbV.clear();
         }
+        } finally {
+            patSbStmt.close();
+        }
     }
 
     @Override
@@ -367,9 +376,8 @@ public class AutoCorrection extends IMScript {
     public static void main(String [] args) {
         try {
            correctExpiredOrders();
-
-        } catch (Throwable eT) { System.out.println("Exception caught: "+eT.toString());}
-        System.out.println("Return: OK");
+           System.out.println("Return: OK");
+        } catch (Throwable eT) { System.out.println("Exception caught: "+eT.toString()); System.exit(1);}
     }
 
 }
