@@ -43,7 +43,7 @@ public class Document {
 			// Slashes in the path become underscores, giving one lock file per document.
 			Helper.createLockFile(IMEnvBase.getEnv("LOCK_VAR")+"/_Document_."+Helper.replace(m_documentFileName, "/", "_")+".lock");
 		}
-		catch (InterruptedException ie) { }
+		catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw ie; }
 		
 		// Checked again under the lock because another process may have created the PDF while this
 		// one waited.
