@@ -113,6 +113,7 @@ public class EditStudy
             else if (m_fm.getVR(colid) == null)
             {
                 Helper.ERRORLOG("EditStudy", "Unknown field " + key + " for study " + m_study);
+                parseModFile(mod.toString());
                 return null;
             }
             if (oldValues != null && oldValues.getProperty(key) != null
@@ -120,6 +121,7 @@ public class EditStudy
             {
                 Helper.ERRORLOG("EditStudy", "Field " + key + " of study " + m_study + " was changed meanwhile: "
                     + getValue(row, colid) + " instead of " + oldValues.getProperty(key));
+                parseModFile(mod.toString());
                 return null;
             }
             IMType type = IMType.getTypeFor(colid, m_fm.getVR(colid));
@@ -164,9 +166,15 @@ public class EditStudy
             {
                 PreparedStatement ps = IMEnv.getDB().prepareStatement("update " + studyTable + " set "
                     + String.join(", ", updates) + " where STYIUID=?");
-                ps.setString(1, m_study);
-                ps.executeUpdate();
-                ps.close();
+                try
+                {
+                    ps.setString(1, m_study);
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
             catch (SQLException e)
             {
@@ -196,25 +204,37 @@ public class EditStudy
     Properties readStudyRow(String studyTable) throws SQLException
     {
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + studyTable + " where STYIUID=? and FOLDER=''");
-        ps.setString(1, m_study);
-        ResultSet rs = ps.executeQuery();
-        Properties row = null;
-        if (rs.next())
+        try
         {
-            row = new Properties();
-            ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++)
+            ps.setString(1, m_study);
+            ResultSet rs = ps.executeQuery();
+            Properties row = null;
+            try
             {
-                String value = rs.getString(i);
-                if (value != null)
+                if (rs.next())
                 {
-                    row.setProperty(md.getColumnLabel(i).toUpperCase(), value);
+                    row = new Properties();
+                    ResultSetMetaData md = rs.getMetaData();
+                    for (int i = 1; i <= md.getColumnCount(); i++)
+                    {
+                        String value = rs.getString(i);
+                        if (value != null)
+                        {
+                            row.setProperty(md.getColumnLabel(i).toUpperCase(), value);
+                        }
+                    }
                 }
             }
+            finally
+            {
+                rs.close();
+            }
+            return row;
         }
-        rs.close();
-        ps.close();
-        return row;
+        finally
+        {
+            ps.close();
+        }
     }
 
     /** The stored value of a field; the values of a field of several columns joined by "_". */
