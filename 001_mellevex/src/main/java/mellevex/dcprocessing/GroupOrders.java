@@ -57,11 +57,14 @@ public class GroupOrders {
 	// changes.
 	if ((mainst == null) || (!mainst.startsWith("-"))) {
 	  Helper.DEBUG("GroupOrders.groupOrders", "failed, because the STYIUID " + styiuid + " is not an order.");
+	  aRS.close();
+	  aStmt.close();
 	  return false;
 	}
 	aVec.add(styiuid);
       }
       aRS.close();
+      aStmt.close();
     }
 
     return editPStudyUIDs(aSess, (String[])aVec.toArray(new String[0]), psuid);
@@ -92,11 +95,14 @@ public class GroupOrders {
 	// Ids without a row are skipped silently.
 	if ((mainst == null) || (!mainst.startsWith("-"))) {
 	  Helper.DEBUG("GroupOrders.ungroupOrders", "failed, because " + styiuid + " is not an order.");
+	  aRS.close();
+	  aStmt.close();
 	  return false;
 	}
 	aVec.add(styiuid);
       }
       aRS.close();
+      aStmt.close();
     }
 
     String[] oUIDs = (String[])aVec.toArray(new String[0]);
