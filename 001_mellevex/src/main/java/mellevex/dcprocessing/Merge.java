@@ -143,6 +143,7 @@ public class Merge
             if (!EditStudy.modifyObject(f, uid) || !f.renameTo(moved))
             {
                 Helper.ERRORLOG("Merge", "Moving " + f + " into " + to + " failed");
+                StudyRemover.removeFiles(null, from, null, null, names);
                 return false;
             }
             RegisterDicomFile reg = new RegisterDicomFile(null, to, moved.getName(), null, null, true);
@@ -153,6 +154,7 @@ public class Merge
             catch (RegisterException e)
             {
                 Helper.ERRORLOG("Merge", "Registering " + moved + " failed: " + Helper.throwable2String(e));
+                StudyRemover.removeFiles(null, from, null, null, names);
                 return false;
             }
             finally
