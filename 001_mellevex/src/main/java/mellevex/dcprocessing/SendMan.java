@@ -188,9 +188,8 @@ public class SendMan
             String proto; // protocol
             String type;  // type
 
-            try {
-                PreparedStatement psth = IMEnv.getDB().prepareStatement ( "select HOST,PORT,AE,PROTOCOL,TYPE from "+ IMEnvBase.getEnv ("TARGETTBL")+
-                                                                          " where ID=?");
+            try (PreparedStatement psth = IMEnv.getDB().prepareStatement ( "select HOST,PORT,AE,PROTOCOL,TYPE from "+ IMEnvBase.getEnv ("TARGETTBL")+
+                                                                          " where ID=?")) {
                 psth.setString (1, m_device);
                 ResultSet rs = psth.executeQuery ();
                 if (!rs.next ()) {
