@@ -118,16 +118,31 @@ public class StudyRemover
             if (folder != null && folder.length() > 0)
             {
                 PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + studyTable + " where STYIUID=? and FOLDER=?");
-                ps.setString(1, study);
-                ps.setString(2, folder);
-                ps.executeUpdate();
+                try
+                {
+                    ps.setString(1, study);
+                    ps.setString(2, folder);
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
                 ok = ReferenceCounter.removeReference("STUDYDB", study, folder);
 
                 ps = IMEnv.getDB().prepareStatement("select STYIUID from " + studyTable + " where STYIUID=?");
-                ps.setString(1, study);
-                ResultSet rs = ps.executeQuery();
-                boolean hasRows = rs.next();
-                rs.close();
+                boolean hasRows;
+                try
+                {
+                    ps.setString(1, study);
+                    ResultSet rs = ps.executeQuery();
+                    hasRows = rs.next();
+                    rs.close();
+                }
+                finally
+                {
+                    ps.close();
+                }
                 if (hasRows)
                 {
                     Helper.INFOLOG("Study " + study + " removed from folder " + folder + " by " + user);
@@ -146,8 +161,15 @@ public class StudyRemover
                 ok &= state.modify(args);
             }
             PreparedStatement ps = IMEnv.getDB().prepareStatement("update " + studyTable + " set Dcstudy_D='yes' where STYIUID=? and FOLDER=''");
-            ps.setString(1, study);
-            ps.executeUpdate();
+            try
+            {
+                ps.setString(1, study);
+                ps.executeUpdate();
+            }
+            finally
+            {
+                ps.close();
+            }
             ok &= ReferenceCounter.removeReference("STUDYDB", study, "database");
 
             StudySynchronizer.startTask(ctx, study, true);
@@ -219,29 +241,36 @@ public class StudyRemover
         boolean ok = true;
         List<String> removed = new ArrayList<String>();
         PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? and FNAME=?");
-        for (String file : files)
+        try
         {
-            if (file == null || file.length() == 0 || file.startsWith(".") || file.indexOf('/') != -1)
+            for (String file : files)
             {
-                Helper.ERRORLOG("StudyRemover", "Invalid object name for " + study + ": " + file);
-                ok = false;
-                continue;
+                if (file == null || file.length() == 0 || file.startsWith(".") || file.indexOf('/') != -1)
+                {
+                    Helper.ERRORLOG("StudyRemover", "Invalid object name for " + study + ": " + file);
+                    ok = false;
+                    continue;
+                }
+                boolean present = new File(dir, file).exists();
+                ps.setString(1, study);
+                ps.setString(2, file);
+                if (ps.executeUpdate() > 0)
+                {
+                    present = true;
+                }
+                if (!ReferenceCounter.removeReference("OBJECTFILE", study + "/" + file, "database"))
+                {
+                    ok = false;
+                }
+                if (present)
+                {
+                    removed.add(file);
+                }
             }
-            boolean present = new File(dir, file).exists();
-            ps.setString(1, study);
-            ps.setString(2, file);
-            if (ps.executeUpdate() > 0)
-            {
-                present = true;
-            }
-            if (!ReferenceCounter.removeReference("OBJECTFILE", study + "/" + file, "database"))
-            {
-                ok = false;
-            }
-            if (present)
-            {
-                removed.add(file);
-            }
+        }
+        finally
+        {
+            ps.close();
         }
         if (removed.isEmpty())
         {
@@ -387,14 +416,21 @@ public class StudyRemover
             List<String[]> entries = new ArrayList<String[]>();
             PreparedStatement ps = IMEnv.getDB().prepareStatement("select STYIUID, FOLDER from " + studyTable
                 + " where (SRCSTUDY=? and STYIUID!=SRCSTUDY) or (STYIUID=? and FOLDER!='')");
-            ps.setString(1, study);
-            ps.setString(2, study);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next())
+            try
             {
-                entries.add(new String[] {rs.getString("STYIUID"), rs.getString("FOLDER")});
+                ps.setString(1, study);
+                ps.setString(2, study);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next())
+                {
+                    entries.add(new String[] {rs.getString("STYIUID"), rs.getString("FOLDER")});
+                }
+                rs.close();
             }
-            rs.close();
+            finally
+            {
+                ps.close();
+            }
             for (String[] entry : entries)
             {
                 ok &= removeStudy(ctx, entry[0], entry[1], user, true);
