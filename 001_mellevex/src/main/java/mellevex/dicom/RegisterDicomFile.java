@@ -757,10 +757,16 @@ public class RegisterDicomFile
         PreparedStatement
             stmt = IMEnv.getDB().prepareStatement(sql);
 
-        for (int i = 0; i < params.size(); i++)
-            stmt.setObject(i + 1, params.get(i));
-        stmt.executeUpdate();
-        stmt.close();
+        try
+        {
+            for (int i = 0; i < params.size(); i++)
+                stmt.setObject(i + 1, params.get(i));
+            stmt.executeUpdate();
+        }
+        finally
+        {
+            stmt.close();
+        }
     }
 
     /**
