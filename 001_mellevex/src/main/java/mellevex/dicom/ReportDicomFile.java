@@ -315,7 +315,8 @@ public class ReportDicomFile extends DicomFile
         lastItemType = m_currentItemType;
         m_currentItemNumber = 0;
         m_currentItemType = INTERPRETATION_ITEM;
-        String status = getValueFromCurrentInterpretation("ISTATUS");
+        String status = (m_interpretations == null || m_interpretations.isEmpty())
+            ? null : getValueFromCurrentInterpretation("ISTATUS");
         m_currentItemNumber = lastItemNumber;
         m_currentItemType = lastItemType;
         return convertStatusId(status);
