@@ -64,13 +64,15 @@ public class Dotcom
             } 
         }
         
-        // Any failure is swallowed. The method then returns whatever body had collected so far,
-        // which is null if nothing was read or in original mode.
+        // Any failure is swallowed and the method returns null, so a partly read body is never
+        // returned. The body is also null if nothing was read or in original mode.
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
            
             // lets proxies URL first
             HttpSettings rem = new HttpSettings (proxyURL);
-            HttpURLConnection connection = (HttpURLConnection)IMProxy.openConnection(IMProxy.
+            connection = (HttpURLConnection)IMProxy.openConnection(IMProxy.
                     createURL (rem.getScheme(),
                                rem.getHost(), rem.getPort(), actualpath), (String) null, null);
             
@@ -79,19 +81,21 @@ public class Dotcom
             
             // proxies headers
             String key = null;
-            for(int j = 0; null != (key = connection.getHeaderFieldKey(j)); j++) {
-                if (original)
+            for(int j = 0; null != connection.getHeaderField(j); j++) {
+                key = connection.getHeaderFieldKey(j);
+                if (original && null != key)
                     imsession.response.setHeader(key,
                                                  connection.getHeaderField(j));
             }
             
             // proxies content
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             
-            byte bytes[] = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(input);
+            char chars[] = new char[1024];
             int n = 0;
-            while((n = input.read(bytes)) > 0) {
-                String chunkstr = new String(bytes, 0, n);
+            while((n = reader.read(chars)) > 0) {
+                String chunkstr = new String(chars, 0, n);
                 // In original mode the content goes to the session output and body stays null.
                 // Otherwise the chunks are only collected into body.
                 if (original){
@@ -99,9 +103,9 @@ public class Dotcom
                 } else {
                     if (null == body
                         )
-                        body = new String(bytes, 0, n);
+                        body = new String(chars, 0, n);
                     else
-                        body += new String(bytes, 0, n);
+                        body += new String(chars, 0, n);
                     continue;
                 }
             }
@@ -109,6 +113,10 @@ public class Dotcom
             input.close();
             connection.disconnect();
         } catch(Throwable t) {
+            body = null;
+        } finally {
+            try { if (null != input) input.close(); } catch(Throwable t2) { }
+            if (null != connection) connection.disconnect();
         }
         return body;
     }
@@ -135,7 +143,10 @@ public class Dotcom
             
             // Rebuild headers
             String key = null;
-            for(int j = 0; null != (key = connection.getHeaderFieldKey(j)); j++) {
+            for(int j = 0; null != connection.getHeaderField(j); j++) {
+                key = connection.getHeaderFieldKey(j);
+                if (null == key)
+                    continue;
                 
                 imsession.response.setHeader(key,
                         connection.getHeaderField(j));
@@ -145,10 +156,11 @@ public class Dotcom
             InputStream input = connection.getInputStream();
             
             if (original){
-                byte bytes[] = new byte[1024];
+                InputStreamReader reader = new InputStreamReader(input);
+                char chars[] = new char[1024];
                 int n = 0;
-                while((n = input.read(bytes)) > 0) {
-                    imsession.out.print(new String(bytes, 0, n));
+                while((n = reader.read(chars)) > 0) {
+                    imsession.out.print(new String(chars, 0, n));
                 }
             } else {
                 // res is created only when original is false, so in original mode the method
@@ -248,6 +260,8 @@ public class Dotcom
                 }
                 resultset.close();
             } catch(Throwable t) { }
+            try { if (null != pqry) pqry.close(); } catch(Throwable t) { }
+            pqry = null;
         }
         
         
@@ -311,6 +325,9 @@ public class Dotcom
             catch(Throwable e2){}
             
         }// end of Throwable e1
+        finally {
+            try { if (null != pqry) pqry.close(); } catch(Throwable e3){}
+        }
         
         return res;
     }
@@ -319,8 +336,9 @@ public class Dotcom
     public static Properties executeUpdate(IMSession imsession, String qry, boolean writeout)
     {
         Properties prop = null;
+        PreparedStatement pqry = null;
         try {
-            PreparedStatement pqry = IMEnv.getDB().prepareStatement(qry);
+            pqry = IMEnv.getDB().prepareStatement(qry);
             int updateresult = pqry.executeUpdate();
             // With writeout, the result goes only to the output and the method returns null on
             // success. Without it, RESULT holds the affected row count as a string.
@@ -340,6 +358,8 @@ public class Dotcom
                     imsession.out.println("&ERROR="+Helper.URLEncode(e1.getMessage()));
             }
             catch(Throwable e2){}
+        } finally {
+            try { if (null != pqry) pqry.close(); } catch(Throwable e3){}
         }
         return prop;
     }
@@ -490,14 +510,18 @@ public class Dotcom
         PreparedStatement stmt = IMEnv.getDB().prepareStatement("select HOST from "+
                 IMEnvBase.getEnv("TARGETTBL")+" " +
                 "where ID=? and TYPE=?");
-        stmt.setString(1, deviceid);
-        stmt.setString(2, protocol);
-        ResultSet rset = stmt.executeQuery();
-        // Returns the first HOST matching both ID and TYPE, or null when there is none.
-        if (rset.next())
-            return rset.getString("HOST");
-        rset.close();
-        return null;
+        try {
+            stmt.setString(1, deviceid);
+            stmt.setString(2, protocol);
+            ResultSet rset = stmt.executeQuery();
+            // Returns the first HOST matching both ID and TYPE, or null when there is none.
+            if (rset.next())
+                return rset.getString("HOST");
+            rset.close();
+            return null;
+        } finally {
+            stmt.close();
+        }
     } 
     
     /**
@@ -506,8 +530,9 @@ public class Dotcom
     public static boolean checkAddr(String ip, String protocol)
     {
         boolean result = false;
+        PreparedStatement stmt = null;
         try  {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement("select HOST from "+
+            stmt = IMEnv.getDB().prepareStatement("select HOST from "+
                     IMEnvBase.getEnv("TARGETTBL")+" " +
                     "where HOST=? and TYPE=?");
             stmt.setString(1, ip);
@@ -515,6 +540,9 @@ public class Dotcom
             // True when at least one row matches; false when none match or on any error.
             result =  stmt.executeQuery().next();
         } catch(Throwable e){}
+        finally {
+            try { if (null != stmt) stmt.close(); } catch(Throwable e2){}
+        }
         return result;
     }
     
@@ -567,6 +595,10 @@ public class Dotcom
                     } catch (NullPointerException e) {
                         proxyID = null; // device information is missing
                     }
+                }
+                else if (currentDevice == null)
+                {
+                    throw new IMException("Dotcom configuration does not contain information on current device");
                 }
                 else if (currentDevice.isParent(ownerDeviceID))
                 {
@@ -649,6 +681,7 @@ public class Dotcom
                     if (rset.next())
                         proxyIP = rset.getString("HOST");
                     rset.close();
+                    stmt.close();
                 }
                 else
                 {
@@ -777,6 +810,7 @@ public class Dotcom
                     if (rset.next())
                         proxyIP = rset.getString("HOST");
                     rset.close();
+                    stmt.close();
                 }
                 else
                 {
@@ -799,8 +833,9 @@ public class Dotcom
         // bSecure is used only if the query fails. Otherwise the result is true only when a row
         // with PROTOCOL 'S' exists for this host.
         boolean result = imsession.bSecure;
+        PreparedStatement stmt = null;
         try {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement("select ID from "+
+            stmt = IMEnv.getDB().prepareStatement("select ID from "+
                     IMEnvBase.getEnv("TARGETTBL") + " where HOST=? " +
                             "AND PROTOCOL='S'");
             stmt.setString(1, rhost);
@@ -808,6 +843,9 @@ public class Dotcom
             result = rset.next();
         }
         catch(Throwable e){/* exception is ignored */}
+        finally {
+            try { if (null != stmt) stmt.close(); } catch(Throwable e2){}
+        }
         return result;
     }
     
