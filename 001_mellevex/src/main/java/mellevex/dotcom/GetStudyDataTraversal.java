@@ -198,7 +198,8 @@ public class GetStudyDataTraversal extends DotcomTraversal
 			s += printFieldValue("IMSZ", res, fm);
 			s += "END file\n";
 		}
-		s += "END series\n";
+		if (!first)
+			s += "END series\n";
 		s += "END Dcobjects\n";
 		return s;
 	}
