@@ -17,6 +17,8 @@ public class HttpSettings
 	public HttpSettings(String destinationDevice) throws SQLException, IMException
 	{
 		PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from "+IMEnvBase.getEnv("TARGETTBL")+" where ID=?");
+		try
+		{
 		ps.setString(1, destinationDevice);
 		ResultSet rs = ps.executeQuery();
 		if (rs.next())
@@ -36,6 +38,11 @@ public class HttpSettings
 		else
 			throw new IMException("No Target table entry for device: "+destinationDevice);
 		rs.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	public String getHost()
