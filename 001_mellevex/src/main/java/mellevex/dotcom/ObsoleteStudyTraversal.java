@@ -79,8 +79,9 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
         Syslog log = new Syslog("cmh_obsolete",0,IMEnvBase.getEnv("LOG_OPER_FACILITY"));
         String ptname=null;
         String modality=null;
+        PreparedStatement stmt=null;
         try {
-            PreparedStatement stmt=IMEnv.getDB().prepareStatement("select * from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
+            stmt=IMEnv.getDB().prepareStatement("select * from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
             stmt.setString(1, m_study);
             ResultSet rs=stmt.executeQuery();
             if (rs.first()) {
@@ -91,6 +92,9 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
         }
         catch (SQLException e) {
             Helper.DEBUG("SQL error in obsoleteStudy.jsp when collecting log properties:",Helper.throwable2String(e));
+        }
+        finally {
+            closeStatement(stmt);
         }
         boolean checkNewObjects = false;
         if (null != m_keepHubs) {
@@ -177,8 +181,9 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
 
         // remove shortcuts, if any exist
         result += "Remove shortcuts if any [" + userID + "]";
+        PreparedStatement stmts=null;
         try {
-          PreparedStatement stmts=IMEnv.getDB().prepareStatement("select STYIUID, FOLDER from "+IMEnvBase.getEnv("STUDYTBL")+" where SRCSTUDY=? AND SRCSTUDY != STYIUID");
+          stmts=IMEnv.getDB().prepareStatement("select STYIUID, FOLDER from "+IMEnvBase.getEnv("STUDYTBL")+" where SRCSTUDY=? AND SRCSTUDY != STYIUID");
           stmts.setString(1, m_study);
           ResultSet rss=stmts.executeQuery();
           while(rss.next()) {
@@ -187,6 +192,9 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
         }
         catch(SQLException e){
           Helper.ERRORLOG("cmhdelete","SQL error when removing shortcuts for " + m_study + ": " + Helper.throwable2String(e));
+        }
+        finally {
+          closeStatement(stmts);
         }
         result += "#RESULT: OK";
         Helper.DEBUG("ObsoleteStudyTraversal result: " + result);
@@ -202,6 +210,17 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
             Helper.ERRORLOG("ObsoleteStudyTraversal.getAllChilds", "EXCEPTION: " + Helper.throwable2String(ex));
         }
         return ss.getDotcomDevices(true);
+    }
+
+    private static void closeStatement(PreparedStatement stmt) {
+        if (stmt == null)
+            return;
+        try {
+            stmt.close(); // also closes its result set
+        }
+        catch (SQLException e) {
+            Helper.DEBUG("SQL error when closing statement: " + Helper.throwable2String(e));
+        }
     }
 
     public void readParams(IMSession is) {
