@@ -43,6 +43,8 @@ public class SetOwnerTraversal extends DotcomTraversal {
           ss.load();
           String previousOwner = ss.getAttribute("OwnerDevice");
           String currentDomainName = DotcomConfig.getConfig().getServerNameTowards(m_targetDevice);
+          if(currentDomainName == null)
+            throw new IMException("No server towards "+m_targetDevice+" to be set as the owner");
           if(currentDomainName.equals(previousOwner))
             return "";
           Vector attrs = new Vector();
