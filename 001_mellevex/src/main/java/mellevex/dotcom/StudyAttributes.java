@@ -78,8 +78,8 @@ public class StudyAttributes {
             if (!cRetrieved.equals(flagFile.getProperty("peerRetrieved")))
               isRetrievedChanged = true;
         } else {
-            if (!"".equals(cFromQR) && !cFromQR.equals(flagFile.getProperty("peerRetrieved"))) { // FromQR property is sent as Retrieved
-                isRetrievedChanged = true;
+            if (!"".equals(cFromQR)) { // FromQR property is sent as Retrieved
+                isRetrievedChanged = !cFromQR.equals(flagFile.getProperty("peerRetrieved"));
                 cRetrieved = cFromQR;
             }
         }
