@@ -79,12 +79,14 @@ public class StudySynchronizer
         if (!rs.next())
         {
             rs.close();
+            ps.close();
             throw new IMException("Device " + targetID + " is not found in the devices table");
         }
     
         String hostname = rs.getString("HOST");
         boolean useSSL = "S".equals(rs.getString("PROTOCOL"));
         rs.close();
+        ps.close();
 
         String protocol = useSSL ? "https" : "http";
         String portStr = useSSL ? IMEnvBase.getEnv("HTTPS_PORT") : IMEnvBase.getEnv("HTTP_PORT");
@@ -213,6 +215,8 @@ public class StudySynchronizer
                     values.append("\n").append(valuesbuf.toString().substring(1));
                     counter++;
                 }
+                rs.close();
+                ps.close();
                 Helper.DEBUG("StudySynchronizer fields: " + fields.toString().substring(1));
                 mpr.addParam("cTableName" + numTables , tableName , 0);
                 mpr.addParam("cTableRows" + numTables , "" + counter , 0);
@@ -363,6 +367,8 @@ public class StudySynchronizer
                 + (forced ? "" : " and " + uniqAttr + "<=>?"));
             PreparedStatement ins = IMEnv.getDB().prepareStatement("insert into " + table + " (" + fields + ") values ("
                 + String.join(",", Collections.nCopies(fieldList.size(), "?")) + ")");
+            try
+            {
             del.setString(1, study);
             if (forced)
                 del.executeUpdate();
@@ -379,8 +385,12 @@ public class StudySynchronizer
                     ins.setString(i + 1, row.get(i));
                 ins.executeUpdate();
             }
-            del.close();
-            ins.close();
+            }
+            finally
+            {
+                del.close();
+                ins.close();
+            }
         }
         StoreState state = new StoreState(study);
         if (child != null && !state.load())
