@@ -57,10 +57,17 @@ public class TransactionManager
     gc.add( Calendar.SECOND , -1 * OLDSECONDS );
     String oldstring = Helper.calcDayTimeStr( gc );
     
-    stt.executeUpdate ( "delete from " + TRANSACTIONTBL + 
-                        " where " 
-                        + IMBaseFieldManager.staticGetDbName ("TDAT") 
-                        + " <= '" + oldstring + "'" );
+    try
+    {
+      stt.executeUpdate ( "delete from " + TRANSACTIONTBL + 
+                          " where " 
+                          + IMBaseFieldManager.staticGetDbName ("TDAT") 
+                          + " <= '" + oldstring + "'" );
+    }
+    finally
+    {
+      stt.close();
+    }
   }
   
   /**
@@ -172,10 +179,17 @@ public class TransactionManager
         + IMBaseFieldManager.staticGetDbName ("TDAT") + " , " 
         + IMBaseFieldManager.staticGetDbName ("TSTA") + " ) " + 
       "values ( ? , ? , ? )" );
-    stt.setString ( 1 , m_transID );
-    stt.setString ( 2 , idnowstr );
-    stt.setString ( 3 , STATE_INPROCESS );
-    stt.executeUpdate ();
+    try
+    {
+      stt.setString ( 1 , m_transID );
+      stt.setString ( 2 , idnowstr );
+      stt.setString ( 3 , STATE_INPROCESS );
+      stt.executeUpdate ();
+    }
+    finally
+    {
+      stt.close();
+    }
   }
   
   /** Sets an answer of a transaction. */
@@ -201,11 +215,18 @@ public class TransactionManager
         + IMBaseFieldManager.staticGetDbName ("TDAT") + " , " 
         + IMBaseFieldManager.staticGetDbName ("TSTA") + " ) " + 
       "values ( ? , ? , ? , ? )" );
-    stt.setString ( 1 , answer );
-    stt.setString ( 2 , m_transID );
-    stt.setString ( 3 , idnowstr );
-    stt.setString ( 4 , STATE_COMPLETED );
-    stt.executeUpdate ();
+    try
+    {
+      stt.setString ( 1 , answer );
+      stt.setString ( 2 , m_transID );
+      stt.setString ( 3 , idnowstr );
+      stt.setString ( 4 , STATE_COMPLETED );
+      stt.executeUpdate ();
+    }
+    finally
+    {
+      stt.close();
+    }
   }
   
 }
