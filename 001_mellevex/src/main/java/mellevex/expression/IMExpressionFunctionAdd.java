@@ -3,6 +3,7 @@ package mellevex.expression;
 import mellevex.exception.IMException;
 import mellevex.util.Helper;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -114,7 +115,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction
 		String result = null;
 		String r2;
 
-		int resultInt = 0;
+		BigDecimal resultInt = BigDecimal.ZERO;
 		int dateAdd = 0;
 		GregorianCalendar date1 = null;
 
@@ -138,7 +139,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction
 				} //endofcatch
 			} //endofelseif
 		} //endofelseif
-		else resultInt = Integer.parseInt( t1 );
+		else resultInt = new BigDecimal( t1 );
 
 		String type2;
 		for( int ii = 1; ii < len; ++ii )
@@ -163,11 +164,11 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction
 					} //endofcatch
 				} //endofelseif
 			} //endofelseif
-			else resultInt += Integer.parseInt( r2 );
+			else resultInt = resultInt.add( new BigDecimal( r2 ) );
 		} //endofuntill
 
 		if( type.equals( "number" ) || type.equals( "interval" ) )
-			result = resultInt + "";
+			result = resultInt.toPlainString();
 		else if( type.equals( "datetime" ) )
 		{
 			date1.add( Calendar.SECOND, dateAdd );
