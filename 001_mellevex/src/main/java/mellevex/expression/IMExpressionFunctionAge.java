@@ -63,7 +63,7 @@ public class IMExpressionFunctionAge extends IMExpressionFunction
 			day1 = Integer.parseInt( tmpStr.substring( 6, 8 ) );
 		}
 		catch( Throwable e )
-		{}
+		{ throw new IMException( "Function 'age' called with illegal date: " + tmpStr ); }
 
 
 		int year2 = 0;
@@ -77,7 +77,7 @@ public class IMExpressionFunctionAge extends IMExpressionFunction
 			day2 = Integer.parseInt( tmpStr.substring( 6, 8 ) );
 		}
 		catch( Throwable e )
-		{}
+		{ throw new IMException( "Function 'age' called with illegal date: " + tmpStr ); }
 
 		int resInt = 0;
 		resInt = year1 - year2;
