@@ -73,9 +73,15 @@ public class IMProxy
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
             connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body);
+            }
+            catch (IOException e)
+            {
+                connection.disconnect();
+                throw e;
+            }
         }
         else
         {
