@@ -7,6 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -73,10 +74,18 @@ public class TabBean
     {
         try
         {
-            ResultSet rs = IMEnv.getDB().prepareStatement("select count(*) from " + IMEnvBase.getEnv("TARGETTBL")).executeQuery();
-            int count = rs.next() ? rs.getInt(1) : 0;
-            rs.close();
-            return count;
+            PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) from " + IMEnvBase.getEnv("TARGETTBL"));
+            try
+            {
+                ResultSet rs = ps.executeQuery();
+                int count = rs.next() ? rs.getInt(1) : 0;
+                rs.close();
+                return count;
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch (SQLException e)
         {
