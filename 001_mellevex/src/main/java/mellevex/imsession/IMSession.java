@@ -155,10 +155,11 @@ public class IMSession
         }
         PreparedStatement ps = IMEnv.getDB().prepareStatement(
                 "select PASSWD, RIGHTS, AGROUP from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
-        ps.setString(1, user);
-        ResultSet rs = ps.executeQuery();
+        ResultSet rs = null;
         try
         {
+            ps.setString(1, user);
+            rs = ps.executeQuery();
             if (!rs.next())
             {
                 Helper.DEBUG("IMSession.login", "unknown user " + user);
@@ -175,7 +176,10 @@ public class IMSession
         }
         finally
         {
-            rs.close();
+            if (null != rs)
+            {
+                rs.close();
+            }
             ps.close();
         }
         timeoutID = null;
@@ -183,6 +187,11 @@ public class IMSession
         new File(IMEnvBase.getEnv("USERS_DATA"), user).mkdirs();
         if (null != m_httpSession)
         {
+            if (null != request)
+            {
+                _sid = request.changeSessionId();
+                COOKIE.setProperty("sessionid", _sid);
+            }
             m_httpSession.setAttribute(ATTR_REGID, regID);
             m_httpSession.setAttribute(ATTR_REGGROUP, (null == regGroup) ? "" : regGroup);
             m_httpSession.setAttribute(ATTR_REGRIGHTS, regRights);
@@ -285,11 +294,23 @@ public class IMSession
                 {
                     PreparedStatement ps = IMEnv.getDB().prepareStatement(
                             "select WSID from " + IMEnvBase.getEnv("CACHETBL") + " where WSID=? limit 1");
-                    ps.setString(1, client);
-                    ResultSet rs = ps.executeQuery();
-                    m_isRegisteredViewer = rs.next();
-                    rs.close();
-                    ps.close();
+                    try
+                    {
+                        ps.setString(1, client);
+                        ResultSet rs = ps.executeQuery();
+                        try
+                        {
+                            m_isRegisteredViewer = rs.next();
+                        }
+                        finally
+                        {
+                            rs.close();
+                        }
+                    }
+                    finally
+                    {
+                        ps.close();
+                    }
                 }
                 catch (SQLException e)
                 {

@@ -35,6 +35,7 @@ public class PageSession
             values.put(params[i], v);
         }
         final Map<String, Object> attrs = new HashMap<String, Object>();
+        final String[] sid = { "sid1" };
         attrs.put(IMSession.ATTR_REGID, user);
         attrs.put(IMSession.ATTR_REGRIGHTS, rights);
         final HttpSession hs = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -44,7 +45,7 @@ public class PageSession
                 {
                     case "getAttribute": return attrs.get(a[0]);
                     case "setAttribute": attrs.put((String) a[0], a[1]); return null;
-                    case "getId": return "sid1";
+                    case "getId": return sid[0];
                     default: return null;
                 }
             });
@@ -58,6 +59,7 @@ public class PageSession
                     case "getParameterNames": return Collections.enumeration(values.keySet());
                     case "getParameterMap": return values;
                     case "getSession": return hs;
+                    case "changeSessionId": sid[0] = "sid" + (Integer.parseInt(sid[0].substring(3)) + 1); return sid[0];
                     case "getScheme": return "http";
                     case "getServerName": return "127.0.0.1";
                     case "isSecure": return false;
