@@ -38,10 +38,14 @@ public class ArchiveAction extends LinkAction {
                 String SUID = r.getValue(m_field, "");
                 // A match (Dcstudy_D 'no' and empty FOLDER) means the study is here, so the cell
                 // is just a non-breaking space.
-                PreparedStatement ps = IMEnv.getDB().prepareStatement("select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=? AND Dcstudy_D='no' AND FOLDER=''");
-                ps.setString(1, SUID);
-                ResultSet rs = ps.executeQuery();
-                if (rs.next()) {
+                boolean found;
+                try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=? AND Dcstudy_D='no' AND FOLDER=''")) {
+                    ps.setString(1, SUID);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        found = rs.next();
+                    }
+                }
+                if (found) {
                     icon = "here";
                     return "&nbsp;";
                 } else {
