@@ -142,6 +142,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 	String[] fields = getFields(m_tableParams.getFields());
         // Output is one "&ISCOMPLETE=" line, then one line per row of "&field=value" pairs with
         // URL-encoded values.
+        try {
         boolean moreData = mergeResult.next();
 	// write query options and meta data
 	out.write("&ISCOMPLETE=" + mergeResult.isComplete() + "\n");
@@ -158,6 +159,9 @@ public class ArchivesResult extends TextFileResult implements Limited {
 
         // debug output
         DEBUG(mergeResult.getDebug());
+        } finally {
+            mergeResult.close();
+        }
     }
 
     /**
@@ -185,12 +189,18 @@ public class ArchivesResult extends TextFileResult implements Limited {
                 devicesSqlQuery = 
             		"select distinct DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where SERVICE='QR_P'";
             }
-            ResultSet devices = IMEnv.getDB().prepareStatement(devicesSqlQuery).executeQuery();
+            PreparedStatement devicesStatement = IMEnv.getDB().prepareStatement(devicesSqlQuery);
+            try {
+            ResultSet devices = devicesStatement.executeQuery();
             while (devices.next()) {
                 String device = devices.getString("DEVICE");
                 int limit = new DeviceConfig(device).getQueryRetrieveLimit();
                 collectButtons.add(new QRResult(m_fieldManager, m_tableParams,
                         m_requiredFields, device, limit));
+            }
+            devices.close();
+            } finally {
+                devicesStatement.close();
             }
         }
         // The placeholder is added only when m_peer is set, so parameter 1 exists exactly when it
@@ -198,6 +208,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
         String where = m_peer == null ? "" : " and ID != ?";
 	String queryString = "select ID from Target where (TYPE='C' or TYPE='P')" + where;
         PreparedStatement statement = IMEnv.getDB().prepareStatement(queryString);
+        try {
         if (m_peer != null) {
             statement.setString(1, m_peer);
         }
@@ -208,6 +219,9 @@ public class ArchivesResult extends TextFileResult implements Limited {
                     result.getString("ID"), limit));
         }
         result.close();
+        } finally {
+            statement.close();
+        }
         Result[] results = (Result[]) collectButtons.toArray(new Result[0] );
         DEBUG("DotcomResult::collectWithoutDotcomConfig()  RemoteLimitedResult creates LimitedMergeResult("+ results.length +")");
         LimitedMergeResult mergeResult = new LimitedMergeResult(results, m_fieldManager, m_tableParams, m_uniqueFields);
