@@ -59,6 +59,7 @@ class CacheElement {
             m_sortedCIContent = new String[0];
             m_sortedCSContent = new String[0];
             m_unsortedContent = new String[0];
+            m_ltimestamp = 0;
             return;
         }
         long ltimestamp = file.lastModified();
