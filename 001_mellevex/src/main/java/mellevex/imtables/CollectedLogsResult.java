@@ -47,8 +47,12 @@ public class CollectedLogsResult extends TextFileResult
     {
       Helper.ERRORLOG("IMLogsResult.generateResult", "EXCEPTION: "
           + Helper.throwable2String(e));
+      return (false);
     }
 
+    synchronized (m_results)
+    {
+    m_results.clear();
     String sCurrentDevice = null;
 
     CollectedLogsResultDevice crt = null;
@@ -134,6 +138,7 @@ public class CollectedLogsResult extends TextFileResult
     m_metaData.setSorts(new String[]
     { "a_0LED" });
     return (true);
+    }
   }
 
   public String[] getIDFields()
