@@ -93,7 +93,7 @@ public class CollectedLogsResultDevice
         }
       }
       
-      if(m_startTime.equals("") || m_startTime.compareTo(sCurrentDateTime)<0)
+      if(m_startTime.equals("") || (sCurrentDateTime != null && m_startTime.compareTo(sCurrentDateTime)<0))
       {
         finished = true;
       }
