@@ -262,7 +262,7 @@ private int                listType;
     String value = result.getValue(sSynonym);
     String patName = fm.displayText(value, sSynonym, result, null);
 
-    patName = protect(protect(patName));
+    patName = jsStringEscape(protect(patName));
 
     String sUid = result.getValue("SYUI");
     String sSSUI = result.getValue("SSUI");
@@ -485,9 +485,8 @@ private int                listType;
     + " where STYIUID=?";
     boolean bExists = false;
 
-    try
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(selectStatement))
     {
-      PreparedStatement stmt = IMEnv.getDB().prepareStatement(selectStatement);
       stmt.setString(1, sUid);
       java.sql.ResultSet resultSet = stmt.executeQuery();
 
@@ -503,7 +502,7 @@ private int                listType;
 
  
     
-    return("<SCRIPT language=\"JavaScript\">comboWriteMedia(\""+m_rights+"\", \""+sUid+"\", \""+patName+"\", "+bExists+");"
+    return("<SCRIPT language=\"JavaScript\">comboWriteMedia(\""+m_rights+"\", \""+sUid+"\", \""+jsStringEscape(String.valueOf(patName))+"\", "+bExists+");"
         + "</SCRIPT>\n");
   }
   
@@ -527,9 +526,8 @@ private int                listType;
     + " where STYIUID=?";
     boolean bExists = false;
 
-    try
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(selectStatement))
     {
-      PreparedStatement stmt = IMEnv.getDB().prepareStatement(selectStatement);
       stmt.setString(1, sUid);
       java.sql.ResultSet resultSet = stmt.executeQuery();
 
@@ -547,7 +545,7 @@ private int                listType;
     
     boolean removeStat = is.regRights.indexOf("A") > -1;
     
-    return("<SCRIPT language=\"JavaScript\">comboWriteQR(\""+m_rights+"\", \""+urlRsrc+"\", \""+sUid+"\", \""+patName+"\", "+bExists+", "+staged+", "+removeStat+");"
+    return("<SCRIPT language=\"JavaScript\">comboWriteQR(\""+m_rights+"\", \""+urlRsrc+"\", \""+sUid+"\", \""+jsStringEscape(String.valueOf(patName))+"\", "+bExists+", "+staged+", "+removeStat+");"
 + "</SCRIPT>\n");
   }
   
@@ -603,19 +601,22 @@ private int                listType;
         try
         {
           Connection con = IMEnv.getDB();
-          PreparedStatement accesstblStmt = con.prepareStatement(sAccessSQL);
-          accesstblStmt.setString(1, is.getProfileUser());
-          ResultSet rs = accesstblStmt.executeQuery();
-          if (rs.next())
+          try (PreparedStatement accesstblStmt = con.prepareStatement(sAccessSQL))
           {
-            if (sUserName.equals("#" + rs.getString("AGROUP")))
+            accesstblStmt.setString(1, is.getProfileUser());
+            ResultSet rs = accesstblStmt.executeQuery();
+            if (rs.next())
             {
-              sCurrentRights += "w";
+              if (sUserName.equals("#" + rs.getString("AGROUP")))
+              {
+                sCurrentRights += "w";
+              }
             }
           }
         }
         catch (SQLException sqle)
         {
+          Helper.DEBUG("ComboAction.getListContent", Helper.throwable2String(sqle));
         }
       }
     }
@@ -628,16 +629,18 @@ private int                listType;
       try
       {
         Connection con = IMEnv.getDB();
-        PreparedStatement accesstblStmt = con.prepareStatement(sAccessSQL);
-        accesstblStmt.setString(1, sUserName);
-        ResultSet rs = accesstblStmt.executeQuery();
-        if (rs.next())
+        try (PreparedStatement accesstblStmt = con.prepareStatement(sAccessSQL))
         {
-          String grpName = rs.getString("AGROUP");
-          if (new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + grpName + "/"
-              + "filters" + "/" + sListVisName + ".rec").exists())
+          accesstblStmt.setString(1, sUserName);
+          ResultSet rs = accesstblStmt.executeQuery();
+          if (rs.next())
           {
-            sCurrentRights += "o";
+            String grpName = rs.getString("AGROUP");
+            if (new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + grpName + "/"
+                + "filters" + "/" + sListVisName + ".rec").exists())
+            {
+              sCurrentRights += "o";
+            }
           }
         }
       }
@@ -648,7 +651,7 @@ private int                listType;
 
     return ("<SCRIPT language=\"JavaScript\">comboWriteList(\""
         + sCurrentRights + "\"" + ", \"" + sUserEncoded + "\", \""
-        + sListVisName + "\", \"" + sListName + "\", " + bDeletable + ");"
+        + jsStringEscape(sListVisName) + "\", \"" + sListName + "\", " + bDeletable + ");"
         + "</SCRIPT>\n");
   }
 
