@@ -137,6 +137,11 @@ public class ConfigFileResult  extends Result
     {
         // The decision for the usage of the content depends on the sort of the table
         String[] mainA = getFromCache(configFile ,bdontSort  ,bCaseInsensitive);
+        if (mainA == null)
+        {
+            // no content available for this config file
+            return new String[0];
+        }
         // A null or empty filter returns the whole content for the requested sort.
         if (filter  == null || filter.length() ==  0)
             return mainA;
