@@ -482,9 +482,10 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
             sql.append((i > 0 ? " and " : "") + mainAlias + "." + IMBaseFieldManager.staticGetDbName(m_mainIDFieldIDs.get(i)) + "=?");
         }
         Map<String, List<String>> values = new HashMap<String, List<String>>();
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString());
+            ps = IMEnv.getDB().prepareStatement(sql.toString());
             for (int i = 0; i < mainIDs.size(); i++)
             {
                 ps.setString(i + 1, mainIDs.get(i));
@@ -509,11 +510,24 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
                     }
                 }
             }
-            ps.close();
         }
         catch (SQLException e)
         {
             Helper.ERRORLOG("DBLDSWrapperSqlResult.fillRecord", sql + ": " + Helper.throwable2String(e));
+        }
+        finally
+        {
+            if (ps != null)
+            {
+                try
+                {
+                    ps.close();
+                }
+                catch (SQLException e)
+                {
+                    Helper.ERRORLOG("DBLDSWrapperSqlResult.fillRecord", Helper.throwable2String(e));
+                }
+            }
         }
         for (Map.Entry<String, List<String>> e : values.entrySet())
         {
