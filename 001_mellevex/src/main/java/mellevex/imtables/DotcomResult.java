@@ -161,15 +161,23 @@ public class DotcomResult extends TextFileResult implements Limited {
                 resultVector.add(new LimitedSQLResult(m_fieldManager, m_tableParams, m_requiredFields, m_limit));
                 String query = "select ID from Target where (TYPE='C' or TYPE='P')" + peerWhere;
                 PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
-                if (m_peer != null)
-                    ps.setString(1, m_peer);
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) {
-                    String remote = rs.getString("ID");
-                    // Each remote uses its own retrieve limit from its DeviceConfig, not m_limit.
-                    int limit = (new DeviceConfig(remote)).getQueryRetrieveLimit();
-                    resultVector.add(new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, remote,
-                            limit));
+                try {
+                    if (m_peer != null)
+                        ps.setString(1, m_peer);
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            String remote = rs.getString("ID");
+                            // Each remote uses its own retrieve limit from its DeviceConfig, not m_limit.
+                            int limit = (new DeviceConfig(remote)).getQueryRetrieveLimit();
+                            resultVector.add(new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, remote,
+                                    limit));
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    ps.close();
                 }
             } else {
                 // Several archive servers can route through the same name. The set makes sure each
