@@ -47,16 +47,22 @@ public class FieldValuesResult extends Result
         try
         {
             PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next())
+            try
             {
-                String v = rs.getString(1);
-                if (v == null)
-                    v = "";
-                if ((m_withEmpty || v.length() > 0) && !m_values.contains(v))
-                    m_values.add(v);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next())
+                {
+                    String v = rs.getString(1);
+                    if (v == null)
+                        v = "";
+                    if ((m_withEmpty || v.length() > 0) && !m_values.contains(v))
+                        m_values.add(v);
+                }
             }
-            ps.close();
+            finally
+            {
+                ps.close();
+            }
         }
         catch (SQLException e)
         {
