@@ -86,9 +86,10 @@ public class IMBaseFieldManager extends FieldManager
             + " t on f.COLID=t.COLID) x" + ("".equals(orClause) ? "" : " where " + orClause) + " order by ID";
         Map<String, String> dbTypes = getDbTypes(typesTblName);
         Map<String, Object[]> acc = new LinkedHashMap<String, Object[]>();
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+            ps = IMEnv.getDB().prepareStatement(sql);
             ResultSet rs = ps.executeQuery();
             while (rs.next())
             {
@@ -116,6 +117,8 @@ public class IMBaseFieldManager extends FieldManager
         catch (SQLException e)
         {
             Helper.ERRORLOG("IMBaseFieldManager.initFieldManager", sql + ": " + Helper.throwable2String(e));
+            if (ps != null)
+                try { ps.close(); } catch (SQLException e2) { }
             return;
         }
         Map<String, FieldDescriptor> descriptors = new LinkedHashMap<String, FieldDescriptor>();
@@ -153,9 +156,10 @@ public class IMBaseFieldManager extends FieldManager
         if (s_dbTypes == null || s_dbTypes.isEmpty())
         {
             Map<String, String> types = new HashMap<String, String>();
+            PreparedStatement ps = null;
             try
             {
-                PreparedStatement ps = IMEnv.getDB().prepareStatement("select VR, DBTYPE from " + typesTblName);
+                ps = IMEnv.getDB().prepareStatement("select VR, DBTYPE from " + typesTblName);
                 ResultSet rs = ps.executeQuery();
                 while (rs.next())
                     types.put(rs.getString("VR"), rs.getString("DBTYPE"));
@@ -164,6 +168,8 @@ public class IMBaseFieldManager extends FieldManager
             catch (SQLException e)
             {
                 Helper.DEBUG("IMBaseFieldManager.getDbTypes", "no types table " + typesTblName + ": " + e);
+                if (ps != null)
+                    try { ps.close(); } catch (SQLException e2) { }
             }
             s_dbTypes = types;
         }
