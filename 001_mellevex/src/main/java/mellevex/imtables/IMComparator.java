@@ -70,16 +70,16 @@ public class IMComparator {
 			res = m_isDescending[level] ? v2-v1 : v1-v2;
 		}
 		else if(m_sortType[level] == ST_FLOAT) {
-			int v1, v2;
+			double v1, v2;
 			v1 = v2 = 0;
 			try {
-				// Fractions are truncated, so 2.3 and 2.9 compare equal.
-				v1 = (int)Double.parseDouble(val1);
+				// Null or unparsable numbers count as 0.
+				v1 = Double.parseDouble(val1);
 			}catch(Throwable t) {}
 			try {
-				v2 = (int)Double.parseDouble(val2);
+				v2 = Double.parseDouble(val2);
 			}catch(Throwable t) {}
-			res = m_isDescending[level] ? v2-v1 : v1-v2;
+			res = m_isDescending[level] ? Double.compare(v2, v1) : Double.compare(v1, v2);
 		}
 		else {
 			if(val1 != null && val2 != null) {
