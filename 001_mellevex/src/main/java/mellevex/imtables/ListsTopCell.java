@@ -139,17 +139,27 @@ public class ListsTopCell extends TopCell {
 
 	//get PARENT (group)
 	String group = ""; 
+	java.sql.PreparedStatement stmt = null;
 	try {
-	    java.sql.PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " +    		 
+	    stmt = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " +    		 
 									     IMEnvBase.getEnv("ACCESSTBL") + 
 									     " WHERE ID=?");
 	    stmt.setString(1, m_user);
 	    ResultSet rs = stmt.executeQuery();
 	    if (rs.next())
 		group = rs.getString("AGROUP");
+	    rs.close();
 	}
 	catch (Throwable ex) {
 	    Helper.DEBUG("ListsTopCell.printContent", Helper.throwable2String(ex));
+	}
+	finally {
+	    try {
+		if (stmt != null)
+		    stmt.close();
+	    }
+	    catch (Throwable ex) {
+	    }
 	}
 	
 	out.println("<table cellspacing=0 cellpadding=0 height=100%>" +
@@ -260,6 +270,7 @@ public class ListsTopCell extends TopCell {
 
 	if (m_user.equals(site) || (m_user != site && site.startsWith("#"))) { //user's own lists or group lists
 	    File f;
+	    String optGroup = group;
 	    if (m_user.equals(site) || site.substring(1).equals(group)) {
 		out.println("<optgroup label=\"Group's lists:\">");
 		//list of available group's lists
@@ -269,6 +280,7 @@ public class ListsTopCell extends TopCell {
 	    else {
 		out.println("<optgroup label=\"" + site.substring(1) + " group's lists:\">");
 		f = new File(IMType.getFilterDirectoryName(m_listType, site));
+		optGroup = site.substring(1);
 	    }
 
 	    ArrayList al = new ArrayList();
@@ -282,9 +294,9 @@ public class ListsTopCell extends TopCell {
 		String display = "".equals(flist[i]) ? "&nbsp;" : Helper.htmlEncode(flist[i]);
 		//only if we've just logged in, sites is still #<groupname>
 		if (flist[i].equals(listName) && site.startsWith("#")) //current filter for this site
-		    out.println("<OPTION value=\"%23" + group + "%2F" + name + "\" selected>" + display);
+		    out.println("<OPTION value=\"%23" + optGroup + "%2F" + name + "\" selected>" + display);
 		else
-		    out.println("<OPTION value=\"%23" + group + "%2F" + name + "\">" + display);
+		    out.println("<OPTION value=\"%23" + optGroup + "%2F" + name + "\">" + display);
 	    }
 	    out.println("</optgroup label=\"\">");
 	}
