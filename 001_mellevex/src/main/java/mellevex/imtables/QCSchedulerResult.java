@@ -179,6 +179,7 @@ public class QCSchedulerResult extends SQLResult {
                         other = true;  // at least one other study with this order
                 }
                 rs.close();
+                stmt.close();
 
                 // A study appears at most once. Another study with the order gives STUDY, no
                 // record at all gives NOPACS. If only this study holds the order, no item is added
@@ -230,8 +231,9 @@ public class QCSchedulerResult extends SQLResult {
         DEBUG("getStudyPrp " + study);
         DEBUG("select * from " + m_sqlTable + " where STYIUID='" + study + "'");
         Set<String> keys = IMBaseFieldManager.getColidSet(m_sqlTable);
+        PreparedStatement stmt = null;
         try {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from " + m_sqlTable + " where STYIUID=?");
+            stmt = IMEnv.getDB().prepareStatement("select * from " + m_sqlTable + " where STYIUID=?");
             stmt.setString(1, study);
             ResultSet rss = stmt.executeQuery();
             if(rss.next()) {  // for main studies this should be always true
@@ -262,6 +264,9 @@ public class QCSchedulerResult extends SQLResult {
             m_rowValues.setProperty("=ORM", "" + status);
         }
         catch(SQLException sqe) { DEBUG(sqe.toString()); }
+        finally {
+            if(stmt != null) try { stmt.close(); } catch(SQLException sqe) { DEBUG(sqe.toString()); }
+        }
 
         // True even if the query failed or found nothing.
         return true;
