@@ -11,6 +11,7 @@ import mellevex.util.Helper;
 import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
@@ -115,12 +116,19 @@ public class QRResult extends TextFileResult implements Limited
         try {
             DCMFilter tfilter = fieldManager;
             FileWriter os = new FileWriter(qfile);
+            try {
 	    // The query file always begins with this fixed STUDY-level line.
 	    os.write("(0008,0052) CS [STUDY]\n");  // hack!
             os.write(tfilter.getDicomQuery(filter));
+            } finally {
             os.close();
+            }
         }
-        catch(IOException ie) { }
+        catch(IOException ie) {
+            DEBUG(Helper.throwable2String(ie));
+            Helper.writeTextFile(qfile, null);
+            return false;
+        }
 
         // start the QueryRetrieve:
         Vector<String> cmd = new Vector<String>();  // command line argument (1)
@@ -140,6 +148,17 @@ public class QRResult extends TextFileResult implements Limited
             return false;
         }
         
+        final InputStream errStream = process.getErrorStream();
+        Thread errDrain = new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[4096];
+                    while (errStream.read(buf) != -1) { }
+                } catch (IOException e) { }
+            }
+        };
+        errDrain.setDaemon(true);
+        errDrain.start();
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String outLine = null;
         Vector<String[]> rows = new Vector<String[]>();
@@ -194,6 +213,7 @@ public class QRResult extends TextFileResult implements Limited
             }
         } catch (IOException ioe) {
             DEBUG(Helper.throwable2String(ioe));
+            m_isCancelled = true;
         }
 
         // Called after the output stream has ended; the exit status is not read.
