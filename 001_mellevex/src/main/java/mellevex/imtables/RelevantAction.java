@@ -140,9 +140,10 @@ public class RelevantAction extends MultiAction
             catch(IMGeneralException imge) {;}
             if("LOCAL".equals(recSource))
             {
-                content.append(m_action[2].getContent(mySession, res));
+                if(m_action.length > 2)
+                    content.append(m_action[2].getContent(mySession, res));
                 // can't check correctly the viewer and editor access
-                if(mayEdit) 
+                if(mayEdit && m_action.length > 3) 
                     content.append(m_action[3].getContent(mySession, res));
                 else
                 {
