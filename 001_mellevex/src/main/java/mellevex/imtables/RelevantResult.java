@@ -80,9 +80,10 @@ public class RelevantResult extends LimitedMergeResult
         String column = IMBaseFieldManager.staticGetDbName("PAID");
         if (column == null || column.length() == 0)
             column = "PID";
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("select " + column + " from "
+            ps = IMEnv.getDB().prepareStatement("select " + column + " from "
                 + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
             ps.setString(1, studyUID);
             ResultSet rs = ps.executeQuery();
@@ -94,6 +95,19 @@ public class RelevantResult extends LimitedMergeResult
         {
             Helper.ERRORLOG("RelevantResult.getPatientID", Helper.throwable2String(e));
             return "";
+        }
+        finally
+        {
+            if (ps != null)
+            {
+                try
+                {
+                    ps.close();
+                }
+                catch (SQLException e)
+                {
+                }
+            }
         }
     }
 
