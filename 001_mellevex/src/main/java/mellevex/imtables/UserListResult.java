@@ -61,18 +61,32 @@ public class UserListResult extends Result
             return owners;
         }
         owners.add(m_user);
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("select AGROUP from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
+            ps = IMEnv.getDB().prepareStatement("select AGROUP from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
             ps.setString(1, m_user);
             ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getString(1) != null && rs.getString(1).length() > 0)
                 owners.add("#" + rs.getString(1));
-            ps.close();
         }
         catch (SQLException e)
         {
             Helper.ERRORLOG("UserListResult.getOwners", Helper.throwable2String(e));
+        }
+        finally
+        {
+            if (ps != null)
+            {
+                try
+                {
+                    ps.close();
+                }
+                catch (SQLException e)
+                {
+                    Helper.ERRORLOG("UserListResult.getOwners", Helper.throwable2String(e));
+                }
+            }
         }
         return owners;
     }
