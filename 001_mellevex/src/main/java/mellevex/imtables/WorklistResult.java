@@ -103,9 +103,10 @@ public class WorklistResult extends SQLResult
         if (uid == null)
             return new SingleRowResult[0];
         String table = IMEnvBase.getEnv("STUDYTBL");
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + table
+            ps = IMEnv.getDB().prepareStatement("select * from " + table
                 + " where PSTYIUID=? and STYIUID<>?" + (withFolders ? "" : " and FOLDER=''"));
             ps.setString(1, uid);
             ps.setString(2, uid);
@@ -143,6 +144,19 @@ public class WorklistResult extends SQLResult
         catch (SQLException e)
         {
             Helper.ERRORLOG("WorklistResult.expandRow", Helper.throwable2String(e));
+        }
+        finally
+        {
+            if (ps != null)
+            {
+                try
+                {
+                    ps.close();
+                }
+                catch (SQLException e)
+                {
+                }
+            }
         }
         return rows.toArray(new SingleRowResult[0]);
     }
