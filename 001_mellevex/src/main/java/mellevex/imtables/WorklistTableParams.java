@@ -182,11 +182,16 @@ public class WorklistTableParams extends TableParams
         {
             PreparedStatement ps = IMEnv.getDB().prepareStatement("select " + column + " from "
                 + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
-            ps.setString(1, user);
-            ResultSet rs = ps.executeQuery();
-            String value = rs.next() ? rs.getString(1) : null;
-            ps.close();
-            return value;
+            try
+            {
+                ps.setString(1, user);
+                ResultSet rs = ps.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch (SQLException e)
         {
