@@ -140,6 +140,7 @@ public class CreateLink
         if (!rs.next())
         {
             rs.close();
+            ps.close();
             throw new IMException("The study " + source + " is not in the database");
         }
         Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
@@ -149,6 +150,7 @@ public class CreateLink
             row.put(md.getColumnName(i), rs.getObject(i));
         }
         rs.close();
+        ps.close();
 
         String shortcut = newUID();
         if (!ReferenceCounter.addReference("STUDYDB", source, "link_" + shortcut))
@@ -276,6 +278,7 @@ public class CreateLink
             }
         }
         rs.close();
+        ps.close();
 
         if (!objects.isEmpty())
         {
@@ -432,6 +435,7 @@ public class CreateLink
         ResultSet rs = ps.executeQuery();
         boolean inFolder = rs.next();
         rs.close();
+        ps.close();
         if (inFolder)
         {
             ps = IMEnv.getDB().prepareStatement("delete from " + studyTable() + " where STYIUID=? and FOLDER=''");
