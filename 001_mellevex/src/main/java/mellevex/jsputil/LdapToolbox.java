@@ -9,12 +9,15 @@ import mellevex.util.Helper;
 import mellevex.util.RunCommandResult;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -174,7 +177,24 @@ public class LdapToolbox {
         String searchString = Helper.runCommandEx(cmd.toArray(new String[0]), new String[]{}).getOutput();
         Properties searchResult = parseSearchResult(searchString);
         String dn = searchResult.getProperty("dn");
-        if (null == dn) {
+        if (null == dn || userPassword == null || userPassword.length() == 0) {
+            return new Properties();
+        }
+
+        File pwdFile;
+        try {
+            pwdFile = File.createTempFile("ldappw", null);
+            pwdFile.setReadable(false, false);
+            pwdFile.setWritable(false, false);
+            pwdFile.setReadable(true, true);
+            pwdFile.setWritable(true, true);
+            FileOutputStream out = new FileOutputStream(pwdFile);
+            try {
+                out.write(userPassword.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
             return new Properties();
         }
 
@@ -184,8 +204,8 @@ public class LdapToolbox {
         cmd.add("-x");
         cmd.add("-D");
         cmd.add(dn);
-        cmd.add("-w");
-        cmd.add(userPassword);
+        cmd.add("-y");
+        cmd.add(pwdFile.getAbsolutePath());
         cmd.add("-LLL");
         if (COMMONPOSTFIX != null && COMMONPOSTFIX.length() > 0) {
             cmd.add("-b");
@@ -196,7 +216,11 @@ public class LdapToolbox {
             cmd.add(HOSTURI);
         }
         cmd.add("(&(uid=" + escapeFilterValue(username) + ")(objectclass=practiceBuilderUser))");
-        searchString = Helper.runCommandEx(cmd.toArray(new String[0]), new String[]{}).getOutput();
+        try {
+            searchString = Helper.runCommandEx(cmd.toArray(new String[0]), new String[]{}).getOutput();
+        } finally {
+            pwdFile.delete();
+        }
         Properties u = parseSearchResult(searchString);
         // An empty result is what callers get when the user is not found or the bind fails.
         if (!u.containsKey("uid")) {
@@ -304,8 +328,9 @@ System.out.println("  processing line: " + line);
         } else {
             sql += " where ID=?";
         }
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+            ps = IMEnv.getDB().prepareStatement(sql);
             // Placeholders are bound in the order the SQL was built: RIGHTS, userName, optional
             // PASSWD, then ID. ID is therefore parameter 3 or 4.
             int index = 1;
@@ -319,6 +344,14 @@ System.out.println("  processing line: " + line);
             ps.executeUpdate();
         } catch (SQLException e) {
             // do nothing
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    // do nothing
+                }
+            }
         }
     }
 
@@ -410,8 +443,10 @@ System.out.println("  processing line: " + line);
             return;
         }
 
+        Statement st = null;
         try {
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select * from " + IMEnvBase.getEnv("ACCESSTBL"));
+            st = IMEnv.getDB().createStatement();
+            ResultSet rs = st.executeQuery("select * from " + IMEnvBase.getEnv("ACCESSTBL"));
 
 System.out.println("calling getAllUsers...");
             Map<String, Properties> map = getAllUsers();
@@ -449,6 +484,14 @@ System.out.println("  adding user " + username);
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
