@@ -7,6 +7,7 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.util.Vector;
 
 /**
@@ -61,10 +62,12 @@ public class LocalIp {
      * null, not an empty array, when none match or when anything throws.
      */
     public static String[] getLocalChildren(String ip) {
+        PreparedStatement st = null;
         try {
             Vector<String> ret = new Vector<String>();
-            ResultSet rs = IMEnv.getDB().prepareStatement("select ID, HOST from " + IMEnvBase.getEnv("TARGETTBL") +
-                    " where TYPE='C'").executeQuery();
+            st = IMEnv.getDB().prepareStatement("select ID, HOST from " + IMEnvBase.getEnv("TARGETTBL") +
+                    " where TYPE='C'");
+            ResultSet rs = st.executeQuery();
             String dbOnlyBridge, devID;
             while (rs.next()) {
                 devID = rs.getString("ID");
@@ -80,6 +83,14 @@ public class LocalIp {
             }
         } catch (Throwable t) {
             return null;
+        } finally {
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (Throwable t) {
+                    // ignore close failures
+                }
+            }
         }
     }
 }
