@@ -67,6 +67,7 @@ public class OperToolbox {
                 String query = "SELECT UINAME, COLID, VR FROM " + IMEnvBase.getEnv("FIELDSTBL")
                     + " WHERE DBNAME=\"" + DISPLAYED_FIELDS[i] + "\"";
                 PreparedStatement stat = IMEnv.getDB().prepareStatement(query);
+                try {
                 ResultSet result = stat.executeQuery();
 
                 if (result.next()) {
@@ -78,6 +79,9 @@ public class OperToolbox {
                 }
 
                 result.close();
+                } finally {
+                    stat.close();
+                }
             }
         } catch (Throwable e) {
             // remaining entries stay null
@@ -105,6 +109,7 @@ public class OperToolbox {
                 }
 
                 result.close();
+                stat.close();
             }
         } catch (Throwable e) {
             // remaining entries stay null
@@ -268,6 +273,7 @@ public class OperToolbox {
 
         try {
             PreparedStatement stat = IMEnv.getDB().prepareStatement(query);
+            try {
             for (int i = g; i < uids.length; ++i) {
                 // JDBC parameters are 1-based and count from the block start, so with g = 40,
                 // uids[40] binds to parameter 1.
@@ -290,6 +296,9 @@ public class OperToolbox {
             }
 
             res.close();
+            } finally {
+                stat.close();
+            }
         } catch (SQLException e) {
             // Callers get an unchecked exception, and the SQL detail is not carried along.
             throw new RuntimeException("SQLException throwed");
@@ -310,6 +319,7 @@ public class OperToolbox {
                         IMEnvBase.getEnv("TARGETTBL") + " where ID=?";
         try {
             PreparedStatement stat = IMEnv.getDB().prepareStatement(query);
+            try {
             stat.setString(1, id);
             ResultSet rs = stat.executeQuery();
 
@@ -329,6 +339,9 @@ public class OperToolbox {
             if (!"P".equals(type) && !"C".equals(type)
                 && !"D".equals(type)) {
                 throw new IMException("Invalid forward host");
+            }
+            } finally {
+                stat.close();
             }
 
         } catch (SQLException e) {
@@ -365,6 +378,7 @@ public class OperToolbox {
             }
 
             rs.close();
+            stat.close();
         } catch (Throwable ignorable) {
         }
 
@@ -389,6 +403,7 @@ public class OperToolbox {
                 IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=? and MAINST<-5";
 
             PreparedStatement stat = IMEnv.getDB().prepareStatement(query);
+            try {
 
             for (int i = 0; i < uids.length; ++i) {
                 stat.setString(1, uids[i]);
@@ -406,6 +421,9 @@ public class OperToolbox {
 
                 rs.close();
             }
+            } finally {
+                stat.close();
+            }
 
             isDeletableOrder = true;
         } catch (Throwable ignorable) {
@@ -422,6 +440,7 @@ public class OperToolbox {
                 " where STYIUID=?";
                 
             PreparedStatement stat = IMEnv.getDB().prepareStatement(query);
+            try {
             stat.setString(1, uid);
             ResultSet rs = stat.executeQuery();
 
@@ -431,6 +450,9 @@ public class OperToolbox {
             }
 
             canDelete = isStudyDeletable(uid);
+            } finally {
+                stat.close();
+            }
         } catch (Throwable ignorable) {
         }
 
@@ -461,6 +483,7 @@ public class OperToolbox {
             }
 
             rs.close();
+            stat.close();
             // Dropping the leading separator throws when there are no rows. The catch then leaves
             // all four Properties untouched.
             x4 = x4.substring(1);
@@ -649,6 +672,7 @@ public class OperToolbox {
             
             PreparedStatement stat = IMEnv.getDB().prepareStatement(query.toString());
             PreparedStatement fileListStat = IMEnv.getDB().prepareStatement(fileListQuery);
+            try {
             for (int i = 0; i < styuids.length; i++) {
                 String styuid = styuids[i];
                 
@@ -731,6 +755,10 @@ public class OperToolbox {
                 } catch (Throwable e) {
                     datatable.append("<!-- " + escapeHtml(Helper.throwable2String(e)) + " -->");
                 }
+            }
+            } finally {
+                stat.close();
+                fileListStat.close();
             }
             
             datatable.append("</table>\n");
