@@ -66,11 +66,23 @@ public class PriorToolbox
     {
         PreparedStatement ps = IMEnv.getDB().prepareStatement(
             "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=? and FOLDER=''");
-        ps.setString(1, study);
-        ResultSet rs = ps.executeQuery();
-        boolean found = rs.next();
-        rs.close();
-        return found;
+        try
+        {
+            ps.setString(1, study);
+            ResultSet rs = ps.executeQuery();
+            try
+            {
+                return rs.next();
+            }
+            finally
+            {
+                rs.close();
+            }
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 
     /** Tells whether the priors of the study are to be retrieved. */
