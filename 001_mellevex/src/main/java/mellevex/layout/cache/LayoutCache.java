@@ -469,6 +469,7 @@ public class LayoutCache
     -----------------------------------------------------------------------*/
     public static void forceUpdateTempLayout(String layoutType, IMSession session) throws Exception
     {
+        layoutType = LayoutPart.getShortLayoutType(layoutType);
         String userId = session.regID; // acting user id doesn't matter
 
         LayoutCacheElement cache_element = USER_EDIT_CACHE.get(userId);
