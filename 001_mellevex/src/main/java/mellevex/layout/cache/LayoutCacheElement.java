@@ -18,10 +18,11 @@ abstract class LayoutCacheElement
     protected LayoutRoot content;
     protected long timeStamp;
     private Integer m_irefcount = 0;
+    private final Object m_refLock = new Object();
 
     public int incRefCount()
     { 
-        synchronized (m_irefcount) {
+        synchronized (m_refLock) {
             m_irefcount += 1;
             return m_irefcount;
         }
@@ -29,7 +30,7 @@ abstract class LayoutCacheElement
 
     public int decRefCount()
     { 
-        synchronized (m_irefcount) {
+        synchronized (m_refLock) {
             m_irefcount -= 1;
             return m_irefcount;
         }
