@@ -112,7 +112,12 @@ public class DBLDSRecord implements Serializable
             {
                 if (!ids.get(i).startsWith(DBLDSEntry.NEWID))
                 {
-                    m_values.put(IMBaseFieldManager.staticGetDbName(idColids.get(i)), ids.get(i));
+                    String[] cols = IMBaseFieldManager.staticGetDbName(idColids.get(i)).split(",");
+                    String[] parts = cols.length == 1 ? new String[]{ids.get(i)} : ids.get(i).split("_", cols.length);
+                    for (int j = 0; j < cols.length; j++)
+                    {
+                        m_values.put(cols[j].trim(), j < parts.length ? parts[j] : null);
+                    }
                 }
             }
             m_rowID = new Vector<String>(ids);
