@@ -409,9 +409,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         {
             sql.append((i > 0 ? " and " : "") + IMBaseFieldManager.staticGetDbName(colids.get(i)) + "=?");
         }
+        PreparedStatement s = null;
         try
         {
-            PreparedStatement s = IMEnv.getDB().prepareStatement(sql.toString());
+            s = IMEnv.getDB().prepareStatement(sql.toString());
             for (int i = 0; i < values.size(); i++)
             {
                 s.setString(i + 1, values.get(i));
@@ -444,6 +445,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         catch (SQLException e)
         {
             Helper.ERRORLOG("DBLayoutDataSource", sql + ": " + Helper.throwable2String(e));
+        }
+        finally
+        {
+            closeStatement(s);
         }
         return list;
     }
@@ -708,9 +713,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         {
             return false;
         }
+        PreparedStatement s = null;
         try
         {
-            PreparedStatement s = IMEnv.getDB().prepareStatement("select count(*) from " + stable + where);
+            s = IMEnv.getDB().prepareStatement("select count(*) from " + stable + where);
             for (int i = 0; i < ids.size(); i++)
             {
                 s.setString(i + 1, ids.get(i));
@@ -724,6 +730,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         {
             Helper.ERRORLOG("DBLayoutDataSource.existsRecord", Helper.throwable2String(e));
             return false;
+        }
+        finally
+        {
+            closeStatement(s);
         }
     }
 
@@ -739,9 +749,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         {
             return false;
         }
+        PreparedStatement s = null;
         try
         {
-            PreparedStatement s = IMEnv.getDB().prepareStatement("delete from " + stable + where);
+            s = IMEnv.getDB().prepareStatement("delete from " + stable + where);
             for (int i = 0; i < ids.size(); i++)
             {
                 s.setString(i + 1, ids.get(i));
@@ -754,6 +765,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         {
             Helper.ERRORLOG("DBLayoutDataSource.deleteRecord", Helper.throwable2String(e));
             return false;
+        }
+        finally
+        {
+            closeStatement(s);
         }
     }
 
@@ -773,6 +788,20 @@ public class DBLayoutDataSource extends LayoutDataSource
             where.append((i > 0 ? " and " : "") + IMBaseFieldManager.staticGetDbName(colids.get(i)) + "=?");
         }
         return where.toString();
+    }
+
+    private static void closeStatement(PreparedStatement s)
+    {
+        if (s != null)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (SQLException e)
+            {
+            }
+        }
     }
 
     public String toString()
