@@ -110,7 +110,7 @@ public class DBLayoutFactory
       layoutDS.addJoinTable(lTbl, patientTable, "0PAI");
       layoutDS.addJoinTable(lTbl, insurerTable, "0IID");
       layoutDS.addJoinTable(lTbl, referrerTable, "0XID");
-      layoutDS.addJoinTable(lTbl, ICD9Table, "0UID");
+      layoutDS.addJoinTable(lTbl, ICD9Table, "09ID");
       layoutDS.addJoinTable(lTbl, studyTable, "SYUI");
     }
     else if(
@@ -623,7 +623,7 @@ public class DBLayoutFactory
     DBLDSWrapperNatSqlResult src = new DBLDSWrapperNatSqlResult(tDesc, dblds, 2, rc,rdo);
     while(src.next())
     {
-      referrees.add(new RecordPointer(dblds.getMainTable(), src.getFldsVal(fields,null)));
+      referrees.add(new RecordPointer(dblds.getMainTable(), src.getFldsVal(getFieldIDs(dblds.getIDField()),null)));
     }
     return referrees;
   }
