@@ -84,10 +84,11 @@ public class NotifyDataSource
 			// fails.
 			m_istudyPointer=num;
 			if( m_studyRS != null )
-				try{m_studyRS.close();}catch(SQLException sql){} // ensure RS is closed
+				try{m_studyRS.getStatement().close();}catch(SQLException sql){} // closing the statement also closes RS
+			PreparedStatement s=null;
 			try
 				{
-				PreparedStatement s=IMEnv.getDB().prepareStatement("Select * from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
+				s=IMEnv.getDB().prepareStatement("Select * from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
 				s.setString(1, m_lstudies.get(m_istudyPointer));
 				m_studyRS = s.executeQuery();
 				m_studyRS.first();
@@ -95,6 +96,8 @@ public class NotifyDataSource
 			catch(SQLException sql)
 				{
 				Helper.DEBUG("NotifyDataSource.setRepeatPointer", Helper.throwable2String(sql));
+				if( s != null )
+					try{s.close();}catch(SQLException e){}
 				}
 			}
 		}
@@ -107,7 +110,7 @@ public class NotifyDataSource
 	 */
 	public String getValue(FieldPointer field)
 		{
-		if( "study".equals(field.m_source.m_stable) )
+		if( "study".equals(field.m_source.m_stable) && m_studyRS != null )
 			{
 			try
 				{
