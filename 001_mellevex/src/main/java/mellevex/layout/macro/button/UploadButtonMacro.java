@@ -184,7 +184,7 @@ public class UploadButtonMacro extends ButtonMacro {
 					btnBuff.append("<A HREF='#' onClick=\"window.open('"+printSource+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
 				}
 				else {
-					String staticUrl = "/scheduler/printStatic.jsp?cFileName="+path+"&cPrintType=server";
+					String staticUrl = "/scheduler/printStatic.jsp?cFileName="+Helper.URLEncode(path)+"&cPrintType=server";
 
 					// The whole static URL is URL-encoded so its own "&cPrintType" stays inside
 					// the single cPrintURL value and does not become a parameter of
