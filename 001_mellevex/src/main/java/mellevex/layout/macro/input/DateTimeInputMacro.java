@@ -73,7 +73,7 @@ public class DateTimeInputMacro extends InputMacro {
         IMType dt = IMType.getTypeFor("DA");
         String datetime = dt.canonize(dateval);
         if (timeval != null) {
-            datetime += ("_" + dt.canonize(timeval));
+            datetime += ("_" + IMType.getTypeFor("TM").canonize(timeval));
         }
 
         String html = "";
