@@ -142,9 +142,10 @@ public class ForeignIDInputMacro extends InputMacro
         String sql = "select distinct " + m_sDispIDDbName + display + " from "
             + DBLDSWrapperSqlResult.createNaturalFromClause(new Vector<String>(base.getAllTables()), base)
             + " where 1=1" + getWhereClauseAnd(null, ds) + " order by " + display.substring(2);
+        Statement s = null;
         try
         {
-            Statement s = IMEnv.getDB().createStatement();
+            s = IMEnv.getDB().createStatement();
             ResultSet rs = s.executeQuery(sql);
             int cols = rs.getMetaData().getColumnCount();
             while (rs.next())
@@ -157,11 +158,24 @@ public class ForeignIDInputMacro extends InputMacro
                 }
                 choices.add(new String[]{rs.getString(1), text});
             }
-            s.close();
         }
         catch (SQLException e)
         {
             Helper.ERRORLOG("ForeignIDInputMacro", sql + ": " + Helper.throwable2String(e));
+        }
+        finally
+        {
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (SQLException e)
+                {
+                    Helper.ERRORLOG("ForeignIDInputMacro", Helper.throwable2String(e));
+                }
+            }
         }
         return choices;
     }
