@@ -38,9 +38,10 @@ public class OrderProcedureInputMacro extends NatLimitedFIDInputMacro {
     public String getHtml(String indent, String mode, LayoutDataSource ds, String renderStuff) {
         // no usable order status --> use the popup selector
         String dbval = getValue(IMEnvBase.getEnv("SCHEDULERORDERTBL"), "0ZST", ds);
-        // Null, empty, "-80" and "-35" take the popup path; any other status uses the limited
-        // list.
-        if (dbval == null || "".equals(dbval) || "-80".equals(dbval) || "-35".equals(dbval)) {
+        // Null, empty, "-80" and "-35" take the popup path when the popup selector was built; any
+        // other status uses the limited list.
+        if (m_popupMacro != null
+                && (dbval == null || "".equals(dbval) || "-80".equals(dbval) || "-35".equals(dbval))) {
             return m_popupMacro.getHtml(indent, mode, ds, renderStuff);
         }
 
