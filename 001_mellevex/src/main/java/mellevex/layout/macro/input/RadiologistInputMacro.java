@@ -11,6 +11,7 @@ import mellevex.types.IMType;
 import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -52,10 +53,13 @@ public class RadiologistInputMacro extends InputMacro {
             out += i + "<option value=\"\"" + (noAuthor ? " selected" : "") + "> ------------\n";
 
             try {
-                ResultSet t = IMEnv.getDB().prepareStatement("select distinct USERNAME from "
+                PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct USERNAME from "
                         + IMEnvBase.getEnv("ACCESSTBL")
                         + " where AGROUP='Radiologist' order by USERNAME"
-                ).executeQuery();
+                );
+                try {
+                ResultSet t = ps.executeQuery();
+                try {
 
                 while (t.next()) {
                     String s = t.getString("USERNAME");
@@ -76,7 +80,12 @@ public class RadiologistInputMacro extends InputMacro {
                     }
 
                 }
+                } finally {
                 t.close();
+                }
+                } finally {
+                ps.close();
+                }
             }
             catch (SQLException e) {
             }
