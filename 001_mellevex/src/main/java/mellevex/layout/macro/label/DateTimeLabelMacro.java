@@ -94,7 +94,7 @@ public void checkProperties() throws IMException {
       String normalizedDate = IMType.getTypeFor( "DA" ).canonize( date ) ;
       // The time is appended after "_" only when the datasource returns one. The DA_TM type
       // receives "date_time", or just the date.
-      if ( time != null ) normalizedDate += "_" + IMType.getTypeFor( "DA" ).canonize( time ) ;
+      if ( time != null ) normalizedDate += "_" + IMType.getTypeFor( "TM" ).canonize( time ) ;
       IMType type = IMType.getTypeFor( "DA_TM" ) ;
       return type.displayReport( normalizedDate ) ;
    }
