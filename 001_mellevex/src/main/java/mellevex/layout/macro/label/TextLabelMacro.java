@@ -75,16 +75,19 @@ public class TextLabelMacro extends LabelMacro implements Countable {
       if ( ( null != m_field.m_source ) && ( "study".equals( m_field.m_source.m_stable ) ) ) {
          try {
             String sql = "select VR from Dcfields natural join Dctables where COLID=? AND TABLENAME='Dcstudy'" ;
-            PreparedStatement psttmt = IMEnv.getDB().prepareStatement( sql ) ;
+            try ( PreparedStatement psttmt = IMEnv.getDB().prepareStatement( sql ) ) {
             psttmt.setString( 1, m_field.m_sfieldID ) ;
-            ResultSet rs = psttmt.executeQuery() ;
+            try ( ResultSet rs = psttmt.executeQuery() ) {
             if ( rs.next() ) {
                 String dbVr =rs.getString( "VR" ) ;
                 // A "vr" given in the XML wins, and the database VR is only the default.
                 colType = IMType.getTypeFor( properties.getProperty( VR, dbVr ) ) ; // let's use the vr defined in the XML to still override this, if needed!
             }
+            }
+            }
          } catch ( SQLException ex ) {
-            // I'll not return the error. In case no vr is defined, the colType will be undefined...
+            // The database error is reported instead of leaving the colType undefined.
+            throw new IMException( "VR lookup failed for field (" + m_field.m_sfieldID + "): " + ex.getMessage() ) ;
          }
       }
       else if ( getProperty( VR ) != null ) {
@@ -114,8 +117,7 @@ public class TextLabelMacro extends LabelMacro implements Countable {
       if ( m_field.m_source.m_stable.equals( "external" ) && !isInType( "external" ) ) {
          throw new IMException( "TextLabelMacros that are not part of external-type blocks, can not use external-type source!" ) ;
       }
-			// A null colType here means that the colid has no row for Dcstudy or the lookup
-			// failed.
+			// A null colType here means that the colid has no row for Dcstudy.
 			if ( m_field.m_source.m_stable.equals( "study" ) && ( null==colType ) ) {
          throw new IMException( "Invalid fieldName (" + m_field.m_sfieldID + ") for a study-source TextLabelMacro!" ) ;
 			}
