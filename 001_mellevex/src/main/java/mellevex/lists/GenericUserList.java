@@ -165,9 +165,14 @@ public class GenericUserList
             td.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
                 IMEnvBase.getEnv("STUDYTBL")));
             WorklistResult res = new WorklistResult(null, td, false);
-            int n = res.countAll();
-            res.close();
-            return n;
+            try
+            {
+                return res.countAll();
+            }
+            finally
+            {
+                res.close();
+            }
         }
         LayoutDescriptor ld = LayoutDescriptor.getLD4ListType(desc.getListType());
         if (ld == null)
