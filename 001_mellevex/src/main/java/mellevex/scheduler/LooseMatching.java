@@ -151,6 +151,11 @@ public class LooseMatching {
         } catch ( IOException e ) {
             // A missing file throws FileNotFoundException, which is an IOException and lands here.
             output = null;
+        } finally {
+            try {
+                if ( br != null )
+                    br.close();
+            } catch ( IOException e ) {}
         }
 
         // return
@@ -226,7 +231,7 @@ public class LooseMatching {
             if (( value == null ) || ( "".equals(value) )) {
                 output = "";
                 values.clear();
-                break;
+                return output;
             }
 
             // create and-clause
@@ -331,13 +336,15 @@ public class LooseMatching {
      */
     private void addQueryResultToVector( String query, Vector values,
                                          Vector displ, Vector id  ) {
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
         try {
             // get the data from one query
-            PreparedStatement pStmt = IMEnv.getDB().prepareStatement(query);
+            pStmt = IMEnv.getDB().prepareStatement(query);
             // JDBC parameters are 1-based and bound in the order createAndClause added them.
             for ( int v = 0; v < values.size(); v++ )
                 pStmt.setString(v + 1, (String) values.get(v));
-            ResultSet rs = pStmt.executeQuery();
+            rs = pStmt.executeQuery();
             while ( rs.next() ) {
                 // look whether the id is already in the list
                 // if not, the id is added and the display text is built
@@ -357,7 +364,7 @@ public class LooseMatching {
                     for( int i = 0; i < m_displayFields.length; i++ ) {
                         curr = rs.getString(IMBaseFieldManager.staticGetDbName(m_displayFields[i]));
                         if ((curr != null) && (!"".equals(curr))) {
-                            if ( i != 0 )
+                            if ( !"".equals(tmp) )
                                 tmp += " \\ ";
                     		IMType colType = IMType.getTypeForColid(m_displayFields[i]);
                     		tmp += colType.displayText(curr);
@@ -370,7 +377,15 @@ public class LooseMatching {
             // An SQLException ends only this query line; rows already added stay and later lines
             // still run.
             rs.close();
-        } catch ( SQLException e ) {}
+        } catch ( SQLException e ) {
+        } finally {
+            try {
+                if ( rs != null )
+                    rs.close();
+                if ( pStmt != null )
+                    pStmt.close();
+            } catch ( SQLException e ) {}
+        }
     }
 
     /**
