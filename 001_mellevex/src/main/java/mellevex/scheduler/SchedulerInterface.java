@@ -109,6 +109,7 @@ public class SchedulerInterface
         {
             return true;
         }
+        PreparedStatement ps = null;
         try
         {
             StringBuffer sql = new StringBuffer("update " + IMEnvBase.getEnv("SCHEDULERORDERTBL") + " set ");
@@ -117,7 +118,7 @@ public class SchedulerInterface
                 sql.append(i == 0 ? "" : ", ").append(columns.get(i)).append("=?");
             }
             sql.append(" where ORDERID=?");
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString());
+            ps = IMEnv.getDB().prepareStatement(sql.toString());
             for (int i = 0; i < params.size(); i++)
             {
                 String p = params.get(i);
@@ -138,6 +139,10 @@ public class SchedulerInterface
         {
             Helper.ERRORLOG("SchedulerInterface.orderChangeState", Helper.throwable2String(e));
             return false;
+        }
+        finally
+        {
+            closeQuietly(ps);
         }
     }
 
@@ -180,9 +185,10 @@ public class SchedulerInterface
             + ((patientId != null) ? " and PATIENTID=?" : "")
             + (includeCancelled ? "" : " and (ORDERSTATE is null or ORDERSTATE<>" + IMTypeos.STATE_CANCELLED + ")")
             + " order by ORDERID";
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+            ps = IMEnv.getDB().prepareStatement(sql);
             ps.setString(1, accessionNumber);
             if (patientId != null)
             {
@@ -202,28 +208,46 @@ public class SchedulerInterface
             Helper.ERRORLOG("SchedulerInterface.getExistingOrders", Helper.throwable2String(e));
             return null;
         }
+        finally
+        {
+            closeQuietly(ps);
+        }
     }
 
     /** @return the state of the order, or null */
     static String getOrderState(String orderNumber) throws SQLException
     {
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select ORDERSTATE from " + IMEnvBase.getEnv("SCHEDULERORDERTBL") + " where ORDERID=?");
-        ps.setString(1, orderNumber);
-        ResultSet rs = ps.executeQuery();
-        String state = rs.next() ? rs.getString(1) : null;
-        rs.close();
-        ps.close();
-        return state;
+        try
+        {
+            ps.setString(1, orderNumber);
+            ResultSet rs = ps.executeQuery();
+            String state = rs.next() ? rs.getString(1) : null;
+            rs.close();
+            ps.close();
+            return state;
+        }
+        finally
+        {
+            closeQuietly(ps);
+        }
     }
 
     /** @return the number of rows of the order deleted from the table */
     static int delete(String table, String orderNumber) throws SQLException
     {
         PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + table + " where ORDERID=?");
-        ps.setString(1, orderNumber);
-        int n = ps.executeUpdate();
-        ps.close();
-        return n;
+        try
+        {
+            ps.setString(1, orderNumber);
+            int n = ps.executeUpdate();
+            ps.close();
+            return n;
+        }
+        finally
+        {
+            closeQuietly(ps);
+        }
     }
 
     /** Writes a scheduler log entry for the order: now, its state and the action. */
@@ -234,16 +258,38 @@ public class SchedulerInterface
         PreparedStatement ps = IMEnv.getDB().prepareStatement("insert into " + IMEnvBase.getEnv("SCHEDULERLOGTBL")
             + " (LOGEVENTDATE, LOGEVENTTIME, LOGSTATE, ORDERID, LOGSERVER, LOGACTION, LOGLOCALDATE, LOGLOCALTIME, LOGTABLE)"
             + " values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        ps.setString(1, dateTime.substring(0, 8));
-        ps.setString(2, dateTime.substring(9));
-        ps.setString(3, state);
-        ps.setString(4, orderNumber);
-        ps.setString(5, DotcomConfig.selfId());
-        ps.setString(6, action);
-        ps.setString(7, dateTime.substring(0, 8));
-        ps.setString(8, dateTime.substring(9));
-        ps.setString(9, IMEnvBase.getEnv("SCHEDULERORDERTBL"));
-        ps.executeUpdate();
-        ps.close();
+        try
+        {
+            ps.setString(1, dateTime.substring(0, 8));
+            ps.setString(2, dateTime.substring(9));
+            ps.setString(3, state);
+            ps.setString(4, orderNumber);
+            ps.setString(5, DotcomConfig.selfId());
+            ps.setString(6, action);
+            ps.setString(7, dateTime.substring(0, 8));
+            ps.setString(8, dateTime.substring(9));
+            ps.setString(9, IMEnvBase.getEnv("SCHEDULERORDERTBL"));
+            ps.executeUpdate();
+            ps.close();
+        }
+        finally
+        {
+            closeQuietly(ps);
+        }
+    }
+
+    /** Closes the statement (and with it its result set), ignoring errors. */
+    private static void closeQuietly(PreparedStatement ps)
+    {
+        if (ps != null)
+        {
+            try
+            {
+                ps.close();
+            }
+            catch (SQLException e)
+            {
+            }
+        }
     }
 }
