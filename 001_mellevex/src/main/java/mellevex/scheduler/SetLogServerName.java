@@ -13,6 +13,7 @@ public class SetLogServerName {
     {
         try {
             Statement st = IMEnv.getDB().createStatement();
+            try {
 
             String tn = "SchedulerLog";
             String ta = "SchedulerLogArchive";
@@ -29,7 +30,9 @@ public class SetLogServerName {
 				Helper.DEBUG("SetLogServerName", "Update(2): " + sql);
 				st.executeUpdate(sql);
 			}
-            st.close();
+            } finally {
+                st.close();
+            }
         } catch (Throwable e) {
             System.out.println("SetLogServerName EXCEPTION: " + Helper.throwable2String(e));
             Helper.ERRORLOG("SetLogServerName", "EXCEPTION: " + Helper.throwable2String(e));
