@@ -151,12 +151,18 @@ public class SQLResult extends Result
         try
         {
             PreparedStatement ps = IMEnv.getDB().prepareStatement(m_countQuery);
-            for (int i = 0; i < m_queryParams.size(); i++)
-                ps.setString(i + 1, m_queryParams.get(i));
-            ResultSet rs = ps.executeQuery();
-            int count = rs.next() ? rs.getInt(1) : -1;
-            ps.close();
-            return count;
+            try
+            {
+                for (int i = 0; i < m_queryParams.size(); i++)
+                    ps.setString(i + 1, m_queryParams.get(i));
+                ResultSet rs = ps.executeQuery();
+                int count = rs.next() ? rs.getInt(1) : -1;
+                return count;
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch (SQLException e)
         {
