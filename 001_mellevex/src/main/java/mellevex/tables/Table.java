@@ -65,6 +65,8 @@ public class Table
         List<Header> headers = m_descriptor.getHeaders();
         boolean showForm = m_descriptor.isForm();
 
+        try
+        {
         printTopCells(session);
         session.out.println("<TABLE class=List border=0 cellspacing=0 cellpadding=2>");
 
@@ -153,8 +155,12 @@ public class Table
             session.out.println("<TR><TD colspan=" + (countColumns(cells) + fields.length) + " align=center>" + nav + "</TD></TR>");
         }
         session.out.println("</TABLE>");
-        if (rs != null)
-            rs.close();
+        }
+        finally
+        {
+            if (rs != null)
+                rs.close();
+        }
     }
 
     /** The parameters a submit of the filters keeps (the page starts again at 1). */
