@@ -74,11 +74,28 @@ public class IMScriptContext {
 	ChildType ct=(ChildType)m_childMap.get(key);
 	if (ct==null) {
 	    // The number is the map size plus 1 at first use: the first key gets 1 and the second gets
-	    // 2. Entries added by setChildID count toward the size as well.
-	    ct=new ChildType(m_childMap.size()+1);
+	    // 2. Entries added by setChildID count toward the size as well, and a number already
+	    // held by another key is skipped.
+	    int num=m_childMap.size()+1;
+	    while (isChildNumUsed(num)) {
+		num++;
+	    }
+	    ct=new ChildType(num);
 	    m_childMap.put(key, ct);
 	}
 	return ct;
+    }
+
+    /**
+     * Returns true if some key already holds the given child number
+     */
+    private boolean isChildNumUsed(int num) {
+	for (ChildType c : m_childMap.values()) {
+	    if (c.getChildNum()==num) {
+		return true;
+	    }
+	}
+	return false;
     }
 
     /**
