@@ -660,27 +660,33 @@ public class Taskd {
             }
             Connection db = IMEnv.getDB();
             PreparedStatement del = db.prepareStatement("DELETE FROM " + table);
-            del.executeUpdate();
-            del.close();
+            try {
+                del.executeUpdate();
+            } finally {
+                del.close();
+            }
             PreparedStatement ins = db.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")");
             int id = 0;
-            for (Properties row : rows.values()) {
-                row.setProperty(idColid, "" + (++id));
-                int i = 0;
-                for (String colid : cols) {
-                    String value = row.getProperty(colid);
-                    String[] values = widths.get(colid) == 2 ? IMTypeDA_TM.parseDateTime(value) : new String[] { value };
-                    for (String v : values) {
-                        if (isEmpty(v)) {
-                            ins.setNull(++i, Types.VARCHAR);
-                        } else {
-                            ins.setString(++i, v);
+            try {
+                for (Properties row : rows.values()) {
+                    row.setProperty(idColid, "" + (++id));
+                    int i = 0;
+                    for (String colid : cols) {
+                        String value = row.getProperty(colid);
+                        String[] values = widths.get(colid) == 2 ? IMTypeDA_TM.parseDateTime(value) : new String[] { value };
+                        for (String v : values) {
+                            if (isEmpty(v)) {
+                                ins.setNull(++i, Types.VARCHAR);
+                            } else {
+                                ins.setString(++i, v);
+                            }
                         }
                     }
+                    ins.executeUpdate();
                 }
-                ins.executeUpdate();
+            } finally {
+                ins.close();
             }
-            ins.close();
             Helper.DEBUG("NewTaskd", "writeInfo " + subType + ": " + id + " row(s) into " + table);
             return true;
         } catch (Throwable t) {
