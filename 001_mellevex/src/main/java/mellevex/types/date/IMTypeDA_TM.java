@@ -329,11 +329,10 @@ public class IMTypeDA_TM extends IMTypeDate {
 	
 	public static String getMySQLClause( String name ) {
 		// Builds "YYYY-MM-DD hh:mm:ss" from a stored "YYYYMMDD_hhmmss" (or "YYYYMMDDhhmmss") value.
-		int tmOff = 10;
-		// The '_' test is made on the name string passed in. Without one, the hour starts at
-		// position 9 instead of 10, since SQL SUBSTRING is 1-based.
-		if ( name.indexOf( '_' ) == -1 )
-			tmOff--;
+		int tmOff = 9;
+		// Any '_' is removed from the stored value, so the hour starts at position 9, since SQL
+		// SUBSTRING is 1-based.
+		name = " REPLACE( "+name+", '_', '' ) ";
 		String da = ""; 
 		
 		da = " SUBSTRING( "+name+", 1, 4 ) ";
