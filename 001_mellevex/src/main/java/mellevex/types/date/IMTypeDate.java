@@ -162,7 +162,16 @@ public abstract class IMTypeDate extends IMType
             f = f.substring(1);
         for (String alt : f.split(";"))
             if (alt.trim().length() > 0)
-                ranges.add(parseRange(alt, mode));
+            {
+                String[] r = parseRange(alt, mode);
+                if (mode == TIME && r[0] != null && r[1] != null && r[0].compareTo(r[1]) > 0)
+                {
+                    ranges.add(new String[] { r[0], null });
+                    ranges.add(new String[] { null, r[1] });
+                }
+                else
+                    ranges.add(r);
+            }
         return ranges;
     }
 
