@@ -104,7 +104,7 @@ public class IMTypeos extends IMTypeEnum {
         if ( ( r == null) && (p == null) )  {
             return displayText(value);  
         }
-        if (!"true".equals(sess.sessionVariables.getProperty("usetabs"))) {
+        if (r == null || !"true".equals(sess.sessionVariables.getProperty("usetabs"))) {
             return displayText(value);  
         }
         String valueDisplay = Helper.htmlEncode(displayText(value));
