@@ -952,7 +952,7 @@ class RightsTreeNode implements Comparable<RightsTreeNode> {
 			sb.append("<INPUT type=\"checkbox\" name=\""+argName+"_r\" onclick=\"update('"+theRight+"')\" id=\""+id+"\" value=\""+theRight+"\""+checked+"> "+phrase+"\n");
 			
 			sb.append("</td></tr>\n");
-			sb.append("<tr><td>&nbsp;</td><td style=\"border-width: 1px 1px 1px 1px; border-color: #000; border-style: solid;\" width=100%><table></tr>\n");
+			sb.append("<tr><td>&nbsp;</td><td style=\"border-width: 1px 1px 1px 1px; border-color: #000; border-style: solid;\" width=100%>\n");
 			// nested table of the child's own rights
 			sb.append(theNode.toHTML(argName, argRights));
 			
