@@ -79,6 +79,10 @@ public class IMTypeAM extends IMTypeNumber {
         if ( "".equals(sDec) ) 
           sDec="0";
         sReturn +=m_parsed[0];
+        if ( sDec.startsWith("-") ) {
+          sReturn +="-";
+          sDec = ( sDec.length() > 1 ) ? sDec.substring(1) : "0";
+        }
         int len = sDec.length();
         int sec = len % 3;
         if ( sec == 0 ) sec = 3;
