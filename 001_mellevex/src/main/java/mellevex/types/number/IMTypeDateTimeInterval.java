@@ -108,7 +108,7 @@ public class IMTypeDateTimeInterval extends IMTypeNumber {
 
   public static IMDateTimeIntervalObject parseValue(String sValue) throws Exception {
     // value is in seconds, rounded to the nearest whole second
-    int seconds = (int)(Float.parseFloat(sValue)+0.5);
+    int seconds = (int)(Double.parseDouble(sValue)+0.5);
     BigInteger big_seconds = new BigInteger(""+seconds);
     BigInteger big_days = big_seconds.divide( new BigInteger("86400") );
     int    days                 = big_days.intValue();
