@@ -22,8 +22,8 @@ public class IMTypeLLST extends IMTypeString {
     String sContainer = GenericUserList.getProperty(iListType,sUser,sValue,"cContainerLists");
     String sCompound = GenericUserList.getProperty(iListType,sUser,sValue,"cCompoundLists");
     String sAddLinkText = ""; 
-    if ( sContainer.length()>0 ) sAddLinkText+=" ("+sContainer.replace( '\n', ',' )+")"; 
-    if ( sCompound.length()>0 ) sAddLinkText+=" : "+sCompound.replace( '\n', '+' ); 
+    if ( sContainer.length()>0 ) sAddLinkText+=" ("+Helper.htmlEncode( sContainer.replace( '\n', ',' ), true )+")"; 
+    if ( sCompound.length()>0 ) sAddLinkText+=" : "+Helper.htmlEncode( sCompound.replace( '\n', '+' ), true ); 
 		return( "<A href='"+GenericUserList.getPrimaryPage(iListType)+"?cList_"+iListType+"="+sValueURL+"'>"+
             (bIsCompound?"<b><i>":"")+
 						sValueHTML+
