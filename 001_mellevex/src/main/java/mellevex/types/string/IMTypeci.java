@@ -10,6 +10,7 @@ import mellevex.util.Helper;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -38,10 +39,11 @@ public class IMTypeci extends IMTypeString {
 		String device_category_name = IMBaseFieldManager.staticGetDbName("DCNA");
 
 		String result = "None";
+		PreparedStatement ps = null;
 		try	{
 			// The table name comes from the environment and is concatenated; only the id is bound
 			// as a parameter.
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from "+table+" where "+device_category_id+"=?");
+			ps = IMEnv.getDB().prepareStatement("select * from "+table+" where "+device_category_id+"=?");
 			ps.setString(1, valueText);
 			ResultSet rs = ps.executeQuery();
 			// If several rows share the id, the last one read wins.
@@ -53,6 +55,8 @@ public class IMTypeci extends IMTypeString {
 
 		} catch (Exception ex) {
 			Helper.ERRORLOG("IMTypeci.displayField", "EXCEPTION: "+Helper.toString(ex));
+		} finally {
+			try { if (ps != null) ps.close(); } catch (Exception ex) { }
 		}
 		return result;
 	}
@@ -74,8 +78,10 @@ public class IMTypeci extends IMTypeString {
 		value.add("-1");
 		display.add("None");
 
+		Statement st = null;
 		try	{
-			ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select * from "+table);
+			st = IMEnv.getDB().createStatement();
+			ResultSet rs = st.executeQuery("select * from "+table);
 			while (rs.next()) {
 				String name = rs.getString(device_category_name);
 				String desc = rs.getString(device_category_id);
@@ -88,6 +94,8 @@ public class IMTypeci extends IMTypeString {
 			}
 		} catch (Exception ex) {
                         Helper.ERRORLOG("IMTypeci.displayField", "EXCEPTION: "+Helper.toString(ex));
+                } finally {
+			try { if (st != null) st.close(); } catch (Exception ex) { }
                 }
 
 		String ret = "";
