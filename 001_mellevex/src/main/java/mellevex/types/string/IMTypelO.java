@@ -93,6 +93,6 @@ public class IMTypelO extends IMTypeString
    	  	return "";
       return "-t \"(" + stID + ")\"" +
                   " -r LO" +
-                  " -v \"" + Helper.replace( value, "\\", "\\\\" ) + "\"\n";
+                  " -v \"" + Helper.replace( Helper.replace( value, "\\", "\\\\" ), "\"", "\\\"" ) + "\"\n";
    }
 }
