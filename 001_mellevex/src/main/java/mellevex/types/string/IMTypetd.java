@@ -28,8 +28,8 @@ public class IMTypetd extends IMTypeString
       
       String JID = result.getValue("1JID");
       
-      String href = "<A href=\"/imadmin/subjobs.jsp?qf_1SID=" + value + 
-      				"&qf_1JID=" + JID + "&qf_1QUE=!Empty" + "\">" + retVal + "</A>";
+      String href = "<A href=\"/imadmin/subjobs.jsp?qf_1SID=" + Helper.htmlEncode(value) + 
+      				"&qf_1JID=" + Helper.htmlEncode(String.valueOf(JID)) + "&qf_1QUE=!Empty" + "\">" + retVal + "</A>";
 
       return href;
    }
