@@ -37,7 +37,7 @@ public class IMTypeti extends IMTypeString
       if (idfields != null && "1JII".equals(idfields[0]))
       	return(retVal);
       
-      String href = "<A href=\"/imadmin/jobs.jsp?qf_1JID=" + value + 
+      String href = "<A href=\"/imadmin/jobs.jsp?qf_1JID=" + Helper.htmlEncode(value) + 
       				"&qf_1QUE=!Empty" + "\">" + retVal + "</A>";
 
       return href;
