@@ -92,8 +92,8 @@ public class BundleManager
 
          f.getParentFile().mkdirs();
 
-         OutputStream os;
-         InputStream  is;
+         OutputStream os = null;
+         InputStream  is = null;
 
          f.delete();
          try
@@ -112,11 +112,14 @@ public class BundleManager
          catch( Exception ex )
          {
             lsFailed.add( ze.getName() );
+            try { if( is != null ) is.close(); } catch( IOException e ) {}
+            try { if( os != null ) os.close(); } catch( IOException e ) {}
             continue;
          }
 
          lsApplied.add( ze.getName() );
       }
+      try { zf.close(); } catch( IOException ex ) {}
       
       StringBuffer sb = new StringBuffer();
       
