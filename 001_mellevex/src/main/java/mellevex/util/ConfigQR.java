@@ -57,6 +57,8 @@ public class ConfigQR
       PreparedStatement ps = IMEnv.getDB().prepareStatement("select SERVICE from " +
                                                  IMEnvBase.getEnv("DEVSERVTBL") +
                                                  " where DEVICE=?");
+      try
+      {
       ps.setString(1, aeTitle);
       ResultSet rs = ps.executeQuery();
       while( rs.next() )
@@ -65,6 +67,11 @@ public class ConfigQR
          serviceCodes += Integer.parseInt(m_serviceCodes.getProperty(s, "0"));
       }
       rs.close();
+      }
+      finally
+      {
+         ps.close();
+      }
       return serviceCodes;
    }
 
@@ -124,7 +131,10 @@ public class ConfigQR
                          calcAllServices(), 
                          m_sysCfg);
                          
-      ResultSet rs = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv("TARGETTBL") + " WHERE TYPE != 'H'").executeQuery();
+      PreparedStatement hostPs = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv("TARGETTBL") + " WHERE TYPE != 'H'");
+      try
+      {
+      ResultSet rs = hostPs.executeQuery();
 				
       while( rs.next() )
       {
@@ -157,6 +167,11 @@ public class ConfigQR
          }            
       }
       rs.close();      
+      }
+      finally
+      {
+         hostPs.close();
+      }
       
       String ANameServer = "ANY";
       if( m_sysCfg.getPromiscuousMode() != 1 )
@@ -222,12 +237,16 @@ public class ConfigQR
         try
         {
            FileWriter fw = new FileWriter(tmpFileName);
-
+           try
+           {
            ConfigQR cqr = new ConfigQR();
 
            cqr.writeContent( fw );
-
-           fw.close();
+           }
+           finally
+           {
+              fw.close();
+           }
 
            // Now rename tmp file:
 
