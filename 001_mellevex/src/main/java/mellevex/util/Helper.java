@@ -634,17 +634,23 @@ public class Helper
     {
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("insert ignore into Generated (NAME, VALUE) values (?, ?)");
-            ps.setString(1, name);
-            ps.setLong(2, start);
-            ps.executeUpdate();
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement("insert ignore into Generated (NAME, VALUE) values (?, ?)"))
+            {
+                ps.setString(1, name);
+                ps.setLong(2, start);
+                ps.executeUpdate();
+            }
             // the number comes back with the update itself: the connection is shared by threads
-            ps = IMEnv.getDB().prepareStatement("update Generated set VALUE=LAST_INSERT_ID(VALUE+1) where NAME=?", Statement.RETURN_GENERATED_KEYS);
-            ps.setString(1, name);
-            ps.executeUpdate();
-            ResultSet rs = ps.getGeneratedKeys();
-            rs.next();
-            return rs.getLong(1);
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement("update Generated set VALUE=LAST_INSERT_ID(VALUE+1) where NAME=?", Statement.RETURN_GENERATED_KEYS))
+            {
+                ps.setString(1, name);
+                ps.executeUpdate();
+                try (ResultSet rs = ps.getGeneratedKeys())
+                {
+                    rs.next();
+                    return rs.getLong(1);
+                }
+            }
         }
         catch (SQLException e)
         {
@@ -741,10 +747,14 @@ public class Helper
     {
         try
         {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement("select USERNAME from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
-            ps.setString(1, id);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select USERNAME from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?"))
+            {
+                ps.setString(1, id);
+                try (ResultSet rs = ps.executeQuery())
+                {
+                    return rs.next() ? rs.getString(1) : null;
+                }
+            }
         }
         catch (SQLException e)
         {
@@ -759,17 +769,26 @@ public class Helper
      */
     public static String readValueFromDicom(String studyUID, String colid) throws SQLException
     {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement("select DBNAME from " + IMEnvBase.getEnv("FIELDSTBL") + " where COLID=?");
-        ps.setString(1, colid);
-        ResultSet rs = ps.executeQuery();
-        if (!rs.next())
+        String column;
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select DBNAME from " + IMEnvBase.getEnv("FIELDSTBL") + " where COLID=?"))
         {
-            return null;
+            ps.setString(1, colid);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                if (!rs.next())
+                {
+                    return null;
+                }
+                column = rs.getString(1);
+            }
         }
-        String column = rs.getString(1);
-        ps = IMEnv.getDB().prepareStatement("select " + column + " from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-        ps.setString(1, studyUID);
-        rs = ps.executeQuery();
-        return rs.next() ? rs.getString(1) : null;
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select " + column + " from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?"))
+        {
+            ps.setString(1, studyUID);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
     }
 }
