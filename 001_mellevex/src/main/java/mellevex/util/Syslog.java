@@ -151,7 +151,7 @@ public class Syslog
         // 10 and must count down to 0 first. The file is re-read only when its modification time
         // has changed.
         if(priority==LOG_DEBUG){
-            if(Syslog.DEBUGLOG_COUNTER==0){
+            if(Syslog.DEBUGLOG_COUNTER<=0){
                 Syslog.DEBUGLOG_COUNTER=10; //recheck the config only after a number of debug messages
                 //check if /var/log/debug.log is active now
                 if(Syslog.LOGCONF_FILE.lastModified()!=Syslog.LOGCONF_TIMESTAMP){
