@@ -117,7 +117,7 @@ public final class VolumeChecker
       // Yesterday's date is the newest key. Once the date rolls over it is missing and the window
       // is rebuilt.
       String today=getBackDate(1);
-      synchronized(VOLUME_MAP){
+      synchronized(VolumeChecker.class){
         if(!VOLUME_MAP.containsKey(today)){
           fillMap();
           }
@@ -127,7 +127,7 @@ public final class VolumeChecker
 
     public static long getCount(){
       String today=getBackDate(1);
-      synchronized(VOLUME_MAP){
+      synchronized(VolumeChecker.class){
         if(!VOLUME_MAP.containsKey(today)){
           fillMap();
           }
