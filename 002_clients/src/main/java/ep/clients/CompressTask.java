@@ -38,6 +38,7 @@ public class CompressTask extends SwingWorker<String, Void>
 		ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
 		BufferedInputStream inStream = null;
 		byte[] data = new byte[BUFFER_SIZE]; 
+		try {
 		
 		String[] files = folder.list(
 			new FilenameFilter() {
@@ -73,9 +74,14 @@ public class CompressTask extends SwingWorker<String, Void>
 		setProgress(100);
 		
 		outStream.flush();
-		outStream.close();
+		} finally {
+		try {
 		if (inStream != null) {
 			inStream.close();
+		}
+		} finally {
+		outStream.close();
+		}
 		}
 
 		return null;
