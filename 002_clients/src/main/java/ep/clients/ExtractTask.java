@@ -47,14 +47,13 @@ public class ExtractTask extends SwingWorker<Boolean, Void>
 					f.mkdirs();
 				} else {
 					f.getParentFile().mkdirs();
-					InputStream in = zip.getInputStream(entry);
-					OutputStream out = new BufferedOutputStream(new FileOutputStream(f), BUFFER_SIZE);
-					int length;
-					while ((length = in.read(data)) != -1) {
-						out.write(data, 0, length);
+					try (InputStream in = zip.getInputStream(entry);
+							OutputStream out = new BufferedOutputStream(new FileOutputStream(f), BUFFER_SIZE)) {
+						int length;
+						while ((length = in.read(data)) != -1) {
+							out.write(data, 0, length);
+						}
 					}
-					out.close();
-					in.close();
 				}
 				setProgress(100 * ++count / zip.size());
 			}
