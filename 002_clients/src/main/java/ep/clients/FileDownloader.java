@@ -107,6 +107,13 @@ public class FileDownloader extends JApplet
 	public void stop() {
 	}
 	
+	@Override
+	public void destroy() {
+		if (null != m_threadPool) {
+			m_threadPool.shutdownNow();
+		}
+	}
+	
 	/**
 	 * Create the GUI and show it. For thread safety,
 	 * this method should be invoked from
