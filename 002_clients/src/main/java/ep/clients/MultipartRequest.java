@@ -72,12 +72,12 @@ public class MultipartRequest
 		for (int i = 0; i < m_names.size(); i++) {
 			out.write(getPartHeader(i));
 			if (1 == m_types.get(i)) {
-				InputStream in = new FileInputStream(m_values.get(i));
-				int length;
-				while ((length = in.read(buffer)) != -1) {
-					out.write(buffer, 0, length);
+				try (InputStream in = new FileInputStream(m_values.get(i))) {
+					int length;
+					while ((length = in.read(buffer)) != -1) {
+						out.write(buffer, 0, length);
+					}
 				}
-				in.close();
 			} else {
 				out.write(m_values.get(i).getBytes(StandardCharsets.UTF_8));
 			}
