@@ -101,7 +101,7 @@ public class IMLogsResultDevice
             
             if (!"".equals(m_startTime)) 
             {
-                if (m_startTime.compareTo(lTime)>=0)
+                if (lTime == null || m_startTime.compareTo(lTime)>=0)
                     continue;
             }
             found = true;
