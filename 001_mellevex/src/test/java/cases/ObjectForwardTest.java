@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -198,5 +199,28 @@ public class ObjectForwardTest
             StudyRemovalTest.runQueue(s));
         assertEquals("{database=1, forward_fwdtestrules=1}", DcregTest.referrers("OBJECTFILE", s + "/" + s + ".2").toString());
         assertEquals(-1, DcregTest.runTask(new DcAutoForward(), "-s", s, "-f", s + ".9"));
+    }
+
+    @Test
+    public void autoForwardRetriedAfterAnUnreadableRuleQueuesEachForwardOnce() throws Exception
+    {
+        String s = study(ROOT + ".5", 1);
+        File info = new File(IMEnvBase.getEnv("DICOM_DATA") + "/" + s + "/.info");
+        info.mkdirs();
+        Files.write(new File(info, "fwdrules.fwdtestrules").toPath(), "study\n".getBytes());
+        File broken = new File(info, "fwdrules.fwdtestlater");
+        assertTrue(broken.mkdir());
+        assertTrue(ReferenceCounter.addReference("OBJECTFILE", s + "/" + s + ".1", "autofwd"));
+
+        String[] args = {"-s", s, "-f", s + ".1"};
+        assertEquals(1, DcregTest.runTask(new DcAutoForward(), args));
+        assertTrue(broken.delete());
+        Files.write(broken.toPath(), "study\n".getBytes());
+        assertEquals(0, DcregTest.runTask(new DcAutoForward(), args));
+
+        List<String> queued = StudyRemovalTest.runQueue(s);
+        Collections.sort(queued);
+        assertEquals(Arrays.asList("cases.ObjectForward -s \"" + s + "\" -o \"" + s + ".1\" -H \"fwdtestlater\"",
+                                   "cases.ObjectForward -s \"" + s + "\" -o \"" + s + ".1\" -H \"fwdtestrules\""), queued);
     }
 }

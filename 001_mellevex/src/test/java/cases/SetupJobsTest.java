@@ -31,6 +31,17 @@ public class SetupJobsTest
     }
 
     @Test
+    public void updateRightsOnAnEmptyEnvAddsTheNewRightsOnce() throws Exception
+    {
+        TestSupport.clear("Env", "Access");
+        TestSupport.sql("insert into Access (ID, RIGHTS) values ('reader', 'R')");
+        TestSupport.runMain(UpdateRights.class);
+        TestSupport.runMain(UpdateRights.class);
+        assertEquals("RJKT", TestSupport.rows("select RIGHTS from Access where ID='reader'").get(0)[0]);
+        assertEquals("1", TestSupport.rows("select RIGHTSVERSION from Env").get(0)[0]);
+    }
+
+    @Test
     public void archiveTablesMovesOldLogRows() throws Exception
     {
         TestSupport.clear("Env", "SchedulerLog", "SchedulerLogArchive");

@@ -119,6 +119,18 @@ public class ArchiveCheckTest
         assertEquals(ArchiveListChecker.ErrorCode.BACKUP_DIR_CORRUPTED, new ArchiveListChecker().load());
     }
 
+    /** A file in the backup folder whose name carries no time (a note of the admin) is ignored. */
+    @Test
+    public void aBackupNameWithoutATimeIsIgnored() throws Exception
+    {
+        saveFilters();
+        Helper.writeTextFile(FILTERS + "/backup/backup.archive.notes.txt", "CT until June 2024\n");
+        String ct = study(ROOT + ".10", "CT", "20240105", "101500");
+        ArchiveListChecker alc = new ArchiveListChecker();
+        assertEquals(ArchiveListChecker.ErrorCode.OK, alc.load());
+        assertEquals(STUDY_MATCHES_ARCHIVE_FILTER, alc.checkInDB(ct, MATCH_EXACT_DATE));
+    }
+
     static String page(String... params) throws Exception
     {
         MultipartRequest req = new MultipartRequest();

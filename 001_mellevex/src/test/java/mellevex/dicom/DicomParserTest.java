@@ -147,4 +147,22 @@ public class DicomParserTest
         assertEquals("113000", report.getValueForDbName("IAPPTIME"));
         assertEquals("1.2.9", report.getValueForDbName("SRCSTUDY"));
     }
+
+    @Test
+    public void aReportWithoutInterpretationsHasNoStatus() throws Exception
+    {
+        String
+            dump = report("1.2.9", "1.2.9.8");
+        DicomParser
+            parser = new DicomParser(dcm(dir("report"), "PbR.1.2.9.8.1", dump.substring(0, dump.indexOf("(f215,1032) SQ"))).getPath());
+
+        assertTrue(parser.parse());
+
+        ReportDicomFile
+            report = (ReportDicomFile) DicomFile.createDicomFile(parser);
+
+        assertEquals(0, report.getNumberOfInterpretations());
+        assertEquals(0, report.getReportStatus());
+        assertEquals("60", report.getValueForDbName("MAINST"));
+    }
 }

@@ -94,6 +94,25 @@ public class IMExpressionEvaluatorTest
     }
 
     @Test
+    public void numbersWithAFractionAreAdded() throws Exception
+    {
+        IMExpressionContext dose = new IMExpressionContext()
+        {
+            public String getType(String s) throws IMException
+            {
+                return "DOSE".equals(s.trim()) ? IMExpression.TYPE_NUMBER : super.getType(s);
+            }
+
+            public String getValue(String s) throws IMException
+            {
+                return "DOSE".equals(s.trim()) ? "2.5" : super.getValue(s);
+            }
+        };
+        assertEquals("4.5", ev.getValue("DOSE + 2", dose));
+        assertEquals("5.0", ev.getValue("add(DOSE, DOSE)", dose));
+    }
+
+    @Test
     public void multiplyAndDivideBindStrongerAndEqualPrioritiesGoLeftToRight() throws Exception
     {
         assertEquals("7", ev.getValue("1 + 2 * 3", literals));

@@ -48,6 +48,17 @@ public class IMSessionTest
     }
 
     @Test
+    public void loginRenewsTheSessionId() throws Exception
+    {
+        PageSession page = new PageSession(null, null, "reg_user", "alice", "reg_passwd", "secret1");
+        String before = page.session._sid;
+        assertTrue(page.session.login("alice", "secret1"));
+        assertFalse(before.equals(page.session._sid));
+        assertEquals(page.session.request.getSession().getId(), page.session._sid);
+        assertEquals(page.session._sid, page.session.COOKIE.getProperty("sessionid"));
+    }
+
+    @Test
     public void loginRefusedShowsTheFormAgain() throws Exception
     {
         PageSession page = new PageSession(null, null, "reg_user", "alice", "reg_passwd", "wrong", "reg_dest", "/x.jsp");

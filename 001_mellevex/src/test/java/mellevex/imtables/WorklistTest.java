@@ -109,6 +109,21 @@ public class WorklistTest
         assertTrue(page, page.contains("Roe, Bob") && page.contains("Page 1 of 1 (1)"));
     }
 
+    /** A saved list's name with quotes and an ampersand stays one string of the list menu's script. */
+    @Test
+    public void aListNameWithQuotesStaysInsideTheMenuScript() throws Exception
+    {
+        PageSession p = new PageSession("doc", "I");
+        Properties extra = new Properties();
+        extra.setProperty("listType", "0");
+        ComboAction menu = new ComboAction(new TableDescriptor(), ComboAction.TYPE_LIST, "I", extra);
+        Properties row = new Properties();
+        row.setProperty("LUSR", "doc");
+        row.setProperty("LLST", "O'Brien \"CT\" & MR");
+        String content = menu.getContent(p.session, new SingleRowResult(null, null, row), "c1");
+        assertTrue(content, content.contains("comboWriteList(\"I\", \"doc\", \"O\\u0027Brien \\u0022CT\\u0022 \\u0026 MR\", \""));
+    }
+
     /** With a status filter the worklist shows the orders too, each order with its order group menu. */
     @Test
     public void aStatusFilterShowsOrdersWithTheirGroupMenu() throws Exception

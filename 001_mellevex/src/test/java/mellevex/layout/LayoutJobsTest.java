@@ -6,17 +6,23 @@ import mellevex.layout.datasource.ContainerDataSource;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.layout.macro.Macro;
 import mellevex.layout.macro.button.RecordButtonMacro;
+import mellevex.layout.macro.button.UploadButtonMacro;
 import mellevex.tables.PageSession;
 import mellevex.util.Helper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,5 +167,40 @@ public class LayoutJobsTest
         ContainerDataSource cds = new ContainerDataSource(p.session, root);
         cds.addDataSource("order", order(p), new HashSet<FieldPointer>());
         assertEquals("<p>Max 12</p><p>1. John Doe 5</p><p>2. Jane Roe 12</p><p>Sum 17 of 2</p>17", root.getHtml("", "viewonly", cds));
+    }
+
+    @Test
+    public void dateTimeMacrosShowTheRecordsTime() throws Exception
+    {
+        TestSupport.sql("update SchedulerOrder set ORDSTYDATE='20240105', ORDSTYTIME='101500' where ORDERID=1");
+        Helper.writeTextFile(LayoutCache.getXmlDir("schOrder") + "/dt.xml", "<layout>"
+            + "<p><macro>DateTimeLabelMacro content:SchedulerOrder_0ZYT+0ZYT</macro></p>"
+            + "<p><macro>DateTimeInputMacro content:SchedulerOrder_0ZYT+0ZYT</macro></p></layout>");
+        PageSession p = new PageSession("doc", "A");
+        LayoutRoot root = LayoutCache.getLayout(p.session, "schOrder", "dt.xml");
+        root.checkErrorMessages();
+        assertEquals("<p>01/05/2024 10:15</p><p>01/05/2024 10:15</p>", root.getHtml("", "viewonly", order(p)));
+        String edit = root.getHtml("", "editonly", order(p));
+        assertTrue(edit, edit.endsWith(" value=\"10:15\" size=8 maxlength=8></p>"));
+    }
+
+    @Test
+    public void serverPrintOfAnImageNamesItsWholeFile() throws Exception
+    {
+        PageSession p = new PageSession("doc", "A");
+        LayoutRoot root = new LayoutRoot("schOrder");
+        Macro upload = Macro.getMacro("UploadButtonMacro printtype:server scantype:order scanname:scan source:x", new ArrayList<Macro>(), root);
+        upload.check();
+        String path = "order/1/a&b #1.jpg";
+        String html = ((UploadButtonMacro) upload).putPrintButtons(path, order(p));
+        Matcher m = Pattern.compile("cPrintURL=([^&']*)").matcher(html);
+        assertTrue(html, m.find());
+        // the print page's own parameters, as it reads them from the URL it is given
+        String file = null;
+        for (String param : URLDecoder.decode(m.group(1), "UTF-8").split("\\?|&"))
+        {
+            file = param.startsWith("cFileName=") ? URLDecoder.decode(param.substring(10), "UTF-8") : file;
+        }
+        assertEquals(path, file);
     }
 }

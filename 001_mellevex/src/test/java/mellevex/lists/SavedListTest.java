@@ -37,10 +37,22 @@ public class SavedListTest
         TestSupport.sql("insert into Dcstudy (STYIUID, PNAME, MODALITY) values ('2.1', 'Doe^Ann', 'CT'),"
             + " ('2.2', 'Roe^Bob', 'MR'), ('2.3', 'Poe^Cid', 'CT')");
         String users = TestSupport.dir("USERS_DATA").getPath();
-        for (String owner : new String[]{"doc", "#radio", "boss"})
+        for (String owner : new String[]{"doc", "#radio", "boss", "#ward"})
             Helper.runCommand(new String[]{"rm", "-rf", users + "/" + owner});
         new File(users + "/#radio/filters").mkdirs();
         Helper.writeTextFile(users + "/#radio/filters/team.rec", "qf_MODY=MR\n");
+    }
+
+    @Test
+    public void listsOfAnotherGroupPointToThatGroup() throws Exception
+    {
+        String users = TestSupport.dir("USERS_DATA").getPath();
+        new File(users + "/#ward/filters").mkdirs();
+        Helper.writeTextFile(users + "/#ward/filters/night.rec", "qf_MODY=CT\n");
+        TableDescriptor td = new TableDescriptor("/cases/index.jsp");
+        PageSession p = new PageSession("doc", "I", "cList_0", "#ward/night");
+        new ListsTopCell(0, td, "doc", false).printContent(p.session);
+        assertTrue(p.text(), p.text().contains("<OPTION value=\"%23ward%2Fnight\" selected>night"));
     }
 
     @Test

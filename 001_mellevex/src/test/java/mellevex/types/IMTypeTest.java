@@ -93,6 +93,8 @@ public class IMTypeTest
         assertEquals("083000", tm.convertInput(parts("value", "8:30")));
         insert("Dcstudy", "STYTIME", "080000", "103000", "12", "235959");
         assertEquals("[103000, 12]", values("Dcstudy", "STYTIME", " AND " + tm.filterSQLClauseAND("STYTIME", "10-12")));
+        // the last 3 hours before 01:00 run over midnight
+        assertEquals("[235959]", values("Dcstudy", "STYTIME", " AND " + tm.filterSQLClauseAND("STYTIME", "20240105 01-3 hour")));
     }
 
     @Test
@@ -119,6 +121,7 @@ public class IMTypeTest
         IMType am = IMType.getTypeFor("AM");
         assertEquals("1234567", type("SSIZ").displayText("1234567"));
         assertEquals("$1,234,567.00", am.displayText("1234567"));
+        assertEquals("$-123.00", am.displayText("-123"));
         assertEquals(null, am.convertSQL(am.convertInput(parts("value", " "))));
         TestSupport.clear("Dcstudy");
         TestSupport.sql("insert into Dcstudy (STYIUID, SUMSIZE) values ('1',0),('2',42),('3',NULL),('4',1234567)");
@@ -133,6 +136,7 @@ public class IMTypeTest
         IMType iv = IMType.getTypeFor("DateTimeInterval");
         assertEquals("1 days, 01:01:01", iv.displayText("90061"));
         assertEquals("-01:00:00", iv.displayText("-3600"));
+        assertEquals("194 days, 04:20:17", iv.displayText("16777217"));
         assertEquals("01:00:00-1 d. 01:00:00", iv.displayFilter("3600:90000"));
         TestSupport.clear("Dcstudy");
         TestSupport.sql("insert into Dcstudy (STYIUID, NUMOBJECTS) values ('1',60),('2',3600),('3',90061)");
