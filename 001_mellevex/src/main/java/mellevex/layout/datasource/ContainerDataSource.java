@@ -366,8 +366,8 @@ public class ContainerDataSource extends LayoutDataSource {
         // when non-null.
         if (sval != null && m_referencedAggregateMap.containsKey(referrer.getID())) {
             // Propogate the calulated value to the various aggregators
-            Set<AggregateHandler> shahndle = m_referencedAggregateMap.get(referrer.getID());
-            for (AggregateHandler ah : shahndle) {
+            Set<AggregateHandler> handlers = m_referencedAggregateMap.get(referrer.getID());
+            for (AggregateHandler ah : handlers) {
                 ah.macroAccessed(sval);
             }
         }
@@ -440,8 +440,8 @@ public class ContainerDataSource extends LayoutDataSource {
         // Field values feed aggregators only while caching. Playback reads the recorded slots
         // instead.
         if (i_operatingMode == OM_CACHING && field.m_container != null && m_referencedAggregateMap.containsKey(field.m_container.getID())) {
-            Set<AggregateHandler> shahndle = m_referencedAggregateMap.get(field.m_container.getID());
-            for (AggregateHandler ah : shahndle) {
+            Set<AggregateHandler> handlers = m_referencedAggregateMap.get(field.m_container.getID());
+            for (AggregateHandler ah : handlers) {
                 ah.macroAccessed(vw.m_sValue);
             }
         }

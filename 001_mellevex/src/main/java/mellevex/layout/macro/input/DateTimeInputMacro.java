@@ -37,23 +37,23 @@ public class DateTimeInputMacro extends InputMacro {
      */
     public void checkProperties() throws IMException {
         String suffix = this.getID() == null ? "" : (" " + this.getID());
-        String a = this.getProperty("content");
-        if (a == null) {
+        String content = this.getProperty("content");
+        if (content == null) {
             throw new IMException("Required property \"content\" missing in DateTimeInputMacro" + suffix + "!");
         }
 
         // The table name ends at the first underscore, so later underscores stay in the field
         // names.
-        int b = a.indexOf("_");
-        if (b < 0) {
-            throw new IMException("Property \"content\" is malformed in DateTimeInputMacro" + suffix + ": " + a);
+        int underscorePos = content.indexOf("_");
+        if (underscorePos < 0) {
+            throw new IMException("Property \"content\" is malformed in DateTimeInputMacro" + suffix + ": " + content);
         } else {
-            String st = a.substring(0, b);
-            String colis = a.substring(b + 1);
+            String st = content.substring(0, underscorePos);
+            String colis = content.substring(underscorePos + 1);
             int i = colis.indexOf("+");
 
             if (i < 0) {
-                throw new IMException("Property \"content\" is malformed in DateTimeInputMacro" + suffix + ": " + a);
+                throw new IMException("Property \"content\" is malformed in DateTimeInputMacro" + suffix + ": " + content);
             }
 
             m_dateField = new FieldPointer(st, colis.substring(0, i));

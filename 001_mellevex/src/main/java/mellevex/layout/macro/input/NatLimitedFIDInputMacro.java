@@ -34,13 +34,13 @@ public class NatLimitedFIDInputMacro extends ForeignIDInputMacro {
                     + " " + suffix + "!");
         }
 
-        String b = getProperty(JOINTABLES);
-        if (b == null) {
+        String joinTablesProp = getProperty(JOINTABLES);
+        if (joinTablesProp == null) {
             throw new IMException("Required property \"" + JOINTABLES + "\" missing in " + this.getClass().getName()
                     + " " + suffix + "!");
         }
 
-        m_joinTables = b.split(";");
+        m_joinTables = joinTablesProp.split(";");
 
         super.checkProperties();
 

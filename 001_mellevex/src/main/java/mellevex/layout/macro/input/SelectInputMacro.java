@@ -121,9 +121,9 @@ public class SelectInputMacro extends GenericDBInputMacro {
               String aline=tadata.getValue(thisField);
               // Exact string match. A stored value that is not in the range marks no option, so a
               // browser shows the first one.
-              String foo=dbpar.equals(aline)?" selected":"";
+              String selectedAttr=dbpar.equals(aline)?" selected":"";
               String shown = Helper.htmlEncode(aline);
-              out.append("  <option value=\""+shown+ "\""+foo+">"+shown+"</option>\n");
+              out.append("  <option value=\""+shown+ "\""+selectedAttr+">"+shown+"</option>\n");
             }
             out.append("</select>\n");
               

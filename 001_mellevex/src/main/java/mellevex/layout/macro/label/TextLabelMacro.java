@@ -105,8 +105,8 @@ public class TextLabelMacro extends LabelMacro implements Countable {
       // exception is thrown.
       if ( "generic".equals( getRoot().getLayoutType() ) ) {
          String id = getID()  ; 
-         boolean flopped = ( getRoot().getDescendant( id, this ) != null ) ; 
-         if ( flopped ) {
+         boolean isDuplicate = ( getRoot().getDescendant( id, this ) != null ) ; 
+         if ( isDuplicate ) {
             setID( null ) ;
             throw new IMException( "Duplicate ID: \"" + id + "\"." ) ;
          }
