@@ -462,7 +462,7 @@ public class OperToolbox {
     public static void colinfo(String colname, Properties un, Properties dbn,
         Properties vr, Properties dt) {
         String name = "", query;
-        String x2="", x3="", x4="", x5="";
+        String dbNames="", vrs="", dicomTags="";
 
         try {
             query = "select UINAME,DBNAME,VR,DICOMTAG from " +
@@ -476,9 +476,9 @@ public class OperToolbox {
             // Rows are joined in ID order: DBNAMEs with ",", VRs with "_" and tags with "|".
             // UINAME is taken from the last row. Two rows A/PN and B/LO give "A,B" and "PN_LO".
             while (rs.next()) {
-                x3 += "," + rs.getString("DBNAME");
-                x5 += "|" + rs.getString("DICOMTAG");
-                x4 += "_" + rs.getString("VR");
+                dbNames += "," + rs.getString("DBNAME");
+                dicomTags += "|" + rs.getString("DICOMTAG");
+                vrs += "_" + rs.getString("VR");
                 name = rs.getString("UINAME");
             }
 
@@ -486,20 +486,20 @@ public class OperToolbox {
             stat.close();
             // Dropping the leading separator throws when there are no rows. The catch then leaves
             // all four Properties untouched.
-            x4 = x4.substring(1);
-            x3 = x3.substring(1);
+            vrs = vrs.substring(1);
+            dbNames = dbNames.substring(1);
 
             // A single row with an empty DICOMTAG falls back to "[colname]".
-            if ("|".equals(x5)) {
-                x5 = "[" + colname + "]";
+            if ("|".equals(dicomTags)) {
+                dicomTags = "[" + colname + "]";
             } else {
-                x5 = x5.substring(1);
+                dicomTags = dicomTags.substring(1);
             }
             
             un.setProperty(colname, name);
-            dbn.setProperty(colname, x3);
-            vr.setProperty(colname, x4);
-            dt.setProperty(colname, x5);
+            dbn.setProperty(colname, dbNames);
+            vr.setProperty(colname, vrs);
+            dt.setProperty(colname, dicomTags);
             
         } catch (Throwable e) {
         }
