@@ -23,7 +23,7 @@ public class DBLogsResult extends SQLResult
     private boolean m_bIsCurrent;
 
     public DBLogsResult(TableDescriptor tableDescriptor, IMSession imSession ,String [] requiredFields
-                       ,boolean prefortable)
+                       ,boolean includeTimeRows)
     	throws IMException
     {
         super(tableDescriptor,new String[]{"0LID"});
@@ -35,7 +35,7 @@ public class DBLogsResult extends SQLResult
                                                     false,false);
         // Also admits rows with LOGTABLE='TIME' in both schemas, narrowed by the 0LED filter when
         // one is given.
-        if (prefortable)
+        if (includeTimeRows)
         {
             String filterLED = m_tableParams.getFilters().getProperty("0LED");
             String clauseLED = "";
@@ -45,9 +45,9 @@ public class DBLogsResult extends SQLResult
                                    .getFilterAndClause(filterLED, "0LED", "");
             }
 
-            String dopequery = " OR  ( LOGTABLE='TIME' "+ clauseLED +" )";
-            m_current.addToWhereClause(new QueryPart(dopequery));
-            m_archive.addToWhereClause(new QueryPart(dopequery));
+            String timeRowsClause = " OR  ( LOGTABLE='TIME' "+ clauseLED +" )";
+            m_current.addToWhereClause(new QueryPart(timeRowsClause));
+            m_archive.addToWhereClause(new QueryPart(timeRowsClause));
         }
 
         setRequiredFields(requiredFields );
@@ -61,7 +61,7 @@ public class DBLogsResult extends SQLResult
 	{
 		DBLDSWrapperStrictSqlResult dwss = (current?m_current:m_archive);
         String[] sort = m_tableParams.getSort();
-        String signel = "";
+        String sortSelectItems = "";
 
         Set fields2BQ = m_current.getFields2BQualified();
 
@@ -98,7 +98,7 @@ public class DBLogsResult extends SQLResult
                     {
                         String temp = fieldName.substring(lastComma,prevComma);
                         String asalias = "".equals(qtablePref)?"":" as "+temp;
-                        signel = signel + "," + qtablePref + temp + asalias;
+                        sortSelectItems = sortSelectItems + "," + qtablePref + temp + asalias;
                     }
                 }
 
@@ -106,7 +106,7 @@ public class DBLogsResult extends SQLResult
 				// A calculated field is named by its DB name, which the outer ORDER BY uses.
 				String asalias = IMBaseFieldManager.staticIsCalculated(colId) ? " as " + IMBaseFieldManager.staticGetDbName(colId)
 				    : "".equals(qtablePref)?"":" as "+temp;
-		  	    signel = signel + "," + qtablePref + temp + asalias;
+		  	    sortSelectItems = sortSelectItems + "," + qtablePref + temp + asalias;
 			}
 		}
 
@@ -119,7 +119,7 @@ public class DBLogsResult extends SQLResult
 
 		StringBuffer sb = new StringBuffer();
 		// The literal 'true' or 'false' lets nextRow tell which child schema holds the row.
-		sb.append("( select LOGID, '"+(current )+"' as isCurrent"+signel);
+		sb.append("( select LOGID, '"+(current )+"' as isCurrent"+sortSelectItems);
 
 		int orderbyPos = lowerTempQuery.lastIndexOf(" order by ");
 		int limitPos = lowerTempQuery.lastIndexOf(" limit ");
