@@ -55,13 +55,13 @@ public class IMExpressionEvaluator
 		sign( "countif",	null,	"mellevex.expression.IMExpressionFunctionCountIf", null );
 	}
 
-	private static void sign( final String ff, final String operand, final String f, final String orderDesc )
+	private static void sign( final String functionName, final String operand, final String className, final String priority )
 	{
-		if( ff != null )
-			FUNCTIONS.setProperty( ff, f );
+		if( functionName != null )
+			FUNCTIONS.setProperty( functionName, className );
 		if( operand != null ) {
-			OPERANDS.setProperty( operand, f );
-			PRIORITIES.setProperty( operand, orderDesc );
+			OPERANDS.setProperty( operand, className );
+			PRIORITIES.setProperty( operand, priority );
 		}
 	} //endofmethod
 
@@ -111,9 +111,9 @@ public class IMExpressionEvaluator
 		IMExpression ex = parse( formula, context, MODE_SQL );
 		Helper.DEBUG( "getExpressionSQL", "result type: " + ex.getType() );
 		if( ex != null && ex.getSQL() != null && ex.getType().equals( "datetime" ) ) {
-			String dummy = IMTypeDA_TM.convertFromMySQL( ex.getSQL() );
-			Helper.DEBUG( "getExpressionSQL", "converted: " + dummy );
-			ex.setSQL( dummy );
+			String convertedSql = IMTypeDA_TM.convertFromMySQL( ex.getSQL() );
+			Helper.DEBUG( "getExpressionSQL", "converted: " + convertedSql );
+			ex.setSQL( convertedSql );
 		} //endofif
 		return ex;
 	}
@@ -278,7 +278,7 @@ public class IMExpressionEvaluator
 		for( Iterator it = OPERANDS.keySet().iterator(); it.hasNext(); )
 		{
 			final String tmpOperator = (String)it.next();
-			final int tmpOperatorPriority = Integer.parseInt( ((String)PRIORITIES.getProperty( tmpOperator )) );
+			final int tmpOperatorPriority = Integer.parseInt( PRIORITIES.getProperty( tmpOperator ) );
 
 			if( tmpOperatorPriority <= foundedOperatorPriority ) {
 				final int tmpOperatorPosition = findOnTopLevelReverse( expr, tmpOperator );
@@ -347,7 +347,7 @@ public class IMExpressionEvaluator
 				// first part
 				final String functionName = expr.substring( 0, firstOpenBracketPosition );
 				Helper.DEBUG( "IMExpression", "Function found: " + functionName );
-				final String functionClassName = (String)FUNCTIONS.getProperty( functionName );
+				final String functionClassName = FUNCTIONS.getProperty( functionName );
 				if( functionClassName == null )
 					throw new IMException( "Undefined function: " + functionName );
 
