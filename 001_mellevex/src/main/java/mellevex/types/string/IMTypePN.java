@@ -92,7 +92,7 @@ public class IMTypePN extends IMTypeString {
 			boolean first=true;
 			String name;
 			// then, every one of the 5 name parts
-			for (int p=0; p<5; p++) {
+			for (int p=0; p<IMFilterPNString.NAMEPARTS; p++) {
 				if (filter.isRestrictive(p)) {
 					name=(first ? "" : ", ")+IMFilterPersonName.getNamePartNameDB(p)+": ";
 					if (filter.isFalse(p))
@@ -197,7 +197,7 @@ public class IMTypePN extends IMTypeString {
 				format = (String[]) DEFAULTFORMATMAP.get(name);
 			}
 			if (format == null) return null; // unknown format name
-			return (String[])format.clone(); // we return a separate copy
+			return format.clone(); // we return a separate copy
 		}
 		
 		/**
@@ -345,10 +345,10 @@ public class IMTypePN extends IMTypeString {
 					boolean ok=(fieldValue==null || "".equals(fieldValue));
 					StringTokenizer tok=new StringTokenizer(listdata,"\n");
 					while (tok.hasMoreTokens()) {
-						String tmp2=tok.nextToken();
+						String option=tok.nextToken();
 						String selec="";
-						if (tmp2.equals(fieldValue)) { selec=" SELECTED"; ok=true;}
-						val+="<OPTION value='"+Helper.htmlEncode(tmp2)+"'"+selec+">"+display(tmp2)+"\n";
+						if (option.equals(fieldValue)) { selec=" SELECTED"; ok=true;}
+						val+="<OPTION value='"+Helper.htmlEncode(option)+"'"+selec+">"+display(option)+"\n";
 					}
 					// A stored value missing from the list is added as a selected option, so
 					// saving the form does not drop it. An empty value needs no extra option.
@@ -502,21 +502,21 @@ public class IMTypePN extends IMTypeString {
 	}
 
 	protected String filterSQLEqualsClause(String columnName,String val) {
-		String perser[]=divideName(val,false);
-		if (perser==null || perser.length!=5) {
+		String nameParts[]=divideName(val,false);
+		if (nameParts==null || nameParts.length!=IMFilterPNString.NAMEPARTS) {
 			//No divide or incorrect divide, pattern match at the end
 			return columnName+" RLIKE '^"+rlikeEncode(val)+"\\\\^*$'";
 		} else {
 			// Trailing empty parts are dropped and the final "\\^*" accepts any number of
 			// trailing carets. So "Doe^Jane" builds '^Doe\\^Jane\\^*$', matching both
 			// "Doe^Jane" and "Doe^Jane^^^".
-			int last=perser.length-1;
-			while (last>=0 && "".equals(perser[last])) last--;
+			int last=nameParts.length-1;
+			while (last>=0 && "".equals(nameParts[last])) last--;
 			IMEnv.debugLog("filterSQLEqualsClause() lastValidPart="+last);
 			String regexp="";
 			for (int i=0;i<=last;i++) {
-				IMEnv.debugLog("filterSQLEqualsClause() nameParts["+i+"]="+perser[i]);
-				regexp+=rlikeEncode(perser[i])+"\\\\^";
+				IMEnv.debugLog("filterSQLEqualsClause() nameParts["+i+"]="+nameParts[i]);
+				regexp+=rlikeEncode(nameParts[i])+"\\\\^";
 			}
 			// With all parts empty, only values made solely of carets, or empty values, match.
 			if ("".equals(regexp)) regexp="\\\\^";
@@ -567,7 +567,7 @@ public class IMTypePN extends IMTypeString {
 				result[p]+=name.charAt(a);
 		}
 		
-		for (int i=0; i<5; i++) { 
+		for (int i=0; i<IMFilterPNString.NAMEPARTS; i++) { 
 			// if a string starts or ends with a " symbol, then either both ends are "'ed, or none of the ends are.
 			// If both ends is not, then it is user input, and only one end is "'ed. Use only the
 			// string inside, without the first character if it starts with ", and without the 
@@ -617,7 +617,7 @@ public class IMTypePN extends IMTypeString {
 
 			boolean ansi = true;
 
-			for (int w=0; w<5; w++) { // for each of the five words (family, first, middle, prefix, suffix)
+			for (int w=0; w<IMFilterPNString.NAMEPARTS; w++) { // for each of the five words (family, first, middle, prefix, suffix)
 				IMFilterStringPart fsp[] = pf.getFilterStringParts(w);
 
 				// Within one name part any filter part may match (OR); all five parts must pass
