@@ -108,16 +108,16 @@ public class IMTypeos extends IMTypeEnum {
             return displayText(value);  
         }
         String valueDisplay = Helper.htmlEncode(displayText(value));
-	String z = r.getValue("0ZID");
-	if(z==null) z = r.getValue("0LOI");
+	String orderId = r.getValue("0ZID");
+	if(orderId==null) orderId = r.getValue("0LOI");
 	int stateNum = -1;
 	try{ stateNum = Integer.parseInt(value); }
 	catch(NumberFormatException nfe) { return "-"; }
-	if(z!=null && !"".equals(z)){
-	    valueDisplay = "<A href=\"/cases/index.jsp?qf_SONR="+z+"\">"+
+	if(orderId!=null && !"".equals(orderId)){
+	    valueDisplay = "<A href=\"/cases/index.jsp?qf_SONR="+orderId+"\">"+
 		valueDisplay+"</A>";
 	}
- 	if(stateNum>=80) { // check if have report
+ 	if(stateNum>=INTSTATE_PRELIMINARY) { // check if have report
 	    String cContext = sess.request.getParameter("cContext");
 	    String cBase = sess.httpx_host + "/scheduler/orders.jsp";
 	    if(cContext!=null) {
@@ -183,7 +183,7 @@ public class IMTypeos extends IMTypeEnum {
 
 	    if (stateVal.equals(defaultVal) || (!STATE_UNVIEWED.equals(defaultVal) &&
 						!STATE_UNVIEWED.equals(stateVal) &&
-						stateValInt < 20 && nDefaultVal < 20 ) )          {
+						stateValInt < INTSTATE_VIEWED && nDefaultVal < INTSTATE_VIEWED ) )          {
                 html = html +
                     "  <OPTION value=\"" + stateVal + "\"" +
                     (stateVal.equals(defaultVal) ? " SELECTED" : "") + ">" +

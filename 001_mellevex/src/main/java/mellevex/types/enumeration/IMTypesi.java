@@ -34,9 +34,7 @@ public class IMTypesi extends IMTypeEnum {
         }
         String maptovalue = STATUS_ID_2_MAIN_STATUS.getProperty(v, v);
 
-        String result = TYPE_ST.display(maptovalue);
-
-        return result;
+        return TYPE_ST.display(maptovalue);
     }
 
     public String input(String fname, String defaultVal, boolean preSelected, boolean enablePre) {
@@ -75,9 +73,7 @@ public class IMTypesi extends IMTypeEnum {
             return "0";
         }
 
-        String results = STATUS_ID_2_MAIN_STATUS.getProperty(status, "0");
-
-        return results;
+        return STATUS_ID_2_MAIN_STATUS.getProperty(status, "0");
     }
 
     public String getStatusFromPBStatus(String status) {
@@ -85,9 +81,7 @@ public class IMTypesi extends IMTypeEnum {
             return "CREATED";
         }
 
-        String results = MAIN_STATUS_2_STATUS_ID.getProperty(status, "CREATED");
-
-        return results;
+        return MAIN_STATUS_2_STATUS_ID.getProperty(status, "CREATED");
     }
 
     public String[] enumValues() {
