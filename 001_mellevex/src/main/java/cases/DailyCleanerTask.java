@@ -136,7 +136,7 @@ public class DailyCleanerTask extends IMScript
 	
 	protected int runCommand(Properties state, int flags, IMScriptContext context)
 	{
-		Syslog enss = new Syslog("daily", 0, IMEnvBase.getEnv("LOG_FACILITY"));
+		Syslog genLogger = new Syslog("daily", 0, IMEnvBase.getEnv("LOG_FACILITY"));
 		Syslog operSs = new Syslog("daily.jsp", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
 
 		// check configuration file
@@ -144,11 +144,11 @@ public class DailyCleanerTask extends IMScript
 		// Without daily.rec the task does nothing and still reports success.
 		if(!f.exists())
 		{
-			enss.syslog(6, "No daily task");
+			genLogger.syslog(6, "No daily task");
 			return 0;
 		}
 
-		enss.syslog(6, "Daily task processing started");
+		genLogger.syslog(6, "Daily task processing started");
 		IMProperties props = new IMProperties();
 		props.recRead(IMEnvBase.getEnv("CONF")+"/daily.rec");
 		
@@ -184,7 +184,7 @@ public class DailyCleanerTask extends IMScript
 			
 		}
 
-		enss.syslog(6, "Daily task processing finished");
+		genLogger.syslog(6, "Daily task processing finished");
 		return 0;
 	}
 }

@@ -446,7 +446,7 @@ public class ArchiveListChecker
         StringBuffer objColumns;
         ResultSet rset;
         PreparedStatement pstmt;
-        String st, sd, bd_bt;
+        String styDate, styTime, studyDateTime;
 
         boolean matched = false, filterUnsupported = false;
 
@@ -481,10 +481,10 @@ public class ArchiveListChecker
             return CheckResult.STUDY_NOT_REGISTERED;
         }
 
-        st = rset.getString("STYDATE");
-        sd = rset.getString("STYTIME");
+        styDate = rset.getString("STYDATE");
+        styTime = rset.getString("STYTIME");
 
-        bd_bt = "";
+        studyDateTime = "";
 
         if (m_debugOut != null) {
             ResultSetMetaData rsMD = rset.getMetaData();
@@ -511,23 +511,23 @@ public class ArchiveListChecker
         rset = pstmt.executeQuery();
 
         if (rset.next())
-            bd_bt = TYPE_DA_TM.canonize(rset.getString("PBDT"));
+            studyDateTime = TYPE_DA_TM.canonize(rset.getString("PBDT"));
         rset.close();
         pstmt.close();
 
         // When no object time is available, the study date and time are used instead. A study with
         // neither gets STUDY_DATE_MISSING.
-        if ("".equals(bd_bt)) {
-            if ((st == null) || ("".equals(st)))
+        if ("".equals(studyDateTime)) {
+            if ((styDate == null) || ("".equals(styDate)))
                 return CheckResult.STUDY_DATE_MISSING;
 
-            if (sd == null)                              // studies without time
-                sd = "";
+            if (styTime == null)                         // studies without time
+                styTime = "";
 
-            bd_bt = (st == null ? "" : TYPE_DA_TM.canonize(st+"_"+sd));
+            studyDateTime = (styDate == null ? "" : TYPE_DA_TM.canonize(styDate+"_"+styTime));
         }
 
-        debug("   Study Date/Time: "+bd_bt);
+        debug("   Study Date/Time: "+studyDateTime);
 
         for (int i = 0; i < m_archiveFilters.size(); i++) {
 
@@ -540,7 +540,7 @@ public class ArchiveListChecker
                 // Once one range has matched, later ranges are examined without a date check. In
                 // MATCH_ANY_SINCE_DATE this covers every filter placed after acquisition, because
                 // m_archiveFilters is in time order.
-                if (!matched && !al.dateTimeMatches(bd_bt))
+                if (!matched && !al.dateTimeMatches(studyDateTime))
                     continue;
 
 
@@ -563,7 +563,7 @@ public class ArchiveListChecker
                 if (Mode.MATCH_EXACT_DATE == mode) // test the 1st matching only
                     break;
             } catch (ParseException pex) {
-                debug("   Study Date/Time: "+bd_bt+" is invalid");
+                debug("   Study Date/Time: "+studyDateTime+" is invalid");
                 return CheckResult.STUDY_DATE_MISSING;
             }
         } // end for
