@@ -71,7 +71,7 @@ public class CheckActions extends IMScript
             int usr = name.indexOf(".usr.");
             for (DcAction a : DcActionManager.getActions())
             {
-                String list = a.isActionFile(usr < 0 ? name : name.substring(0, usr));
+                String list = a.listNameOfActionFile(usr < 0 ? name : name.substring(0, usr));
                 if (list == null)
                 {
                     continue;

@@ -203,7 +203,7 @@ public abstract class DcAction {
      * For cleaning up list, if fileName is valid file it returns name without list or extension
      *  e.g. .../filters/mylist.${SERVERIP}.notify --> mylist
      */
-    public String isActionFile(String fileName) {
+    public String listNameOfActionFile(String fileName) {
         if (fileName.endsWith("." + IMEnvBase.getEnv("SERVERIP") + "." + getExtension()))
             return fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length()
                  - IMEnvBase.getEnv("SERVERIP").length() - getExtension().length() - 2);

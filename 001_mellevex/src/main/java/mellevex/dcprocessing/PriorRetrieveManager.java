@@ -17,7 +17,7 @@ import java.util.Set;
  * Picks the priors of a study to retrieve by the rules of a PriorRetrieveConfig. The rows of the
  * prior result are taken in their order (newest first); a prior passing a rule that has room left
  * is picked, until the global limit is reached. The picks are left in the session (see
- * {@link #getSelection}) for PriorToolbox.doRetrieve.
+ * {@link #takeSelection}) for PriorToolbox.doRetrieve.
  */
 public class PriorRetrieveManager
 {
@@ -127,7 +127,7 @@ public class PriorRetrieveManager
      * @return {source, study} entries, or null when process did not run for the study
      */
     @SuppressWarnings("unchecked")
-    public static List<String[]> getSelection(IMSession session, String study)
+    public static List<String[]> takeSelection(IMSession session, String study)
     {
         return (List<String[]>) session.sessionStuff.remove(SELECTION_KEY + study);
     }

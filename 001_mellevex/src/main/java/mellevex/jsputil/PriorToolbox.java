@@ -171,7 +171,7 @@ public class PriorToolbox
         {
             result.close();
         }
-        List<String[]> picked = PriorRetrieveManager.getSelection(session, study);
+        List<String[]> picked = PriorRetrieveManager.takeSelection(session, study);
         if (picked == null)
         {
             Helper.ERRORLOG("PriorToolbox.doRetrieve", "No priors were picked for " + study);
