@@ -87,10 +87,10 @@ public class AutoRetrieve extends IMScript implements Collapsible {
                 //if not in database, check if it was deleted
                 StoreState storeState = new StoreState(studyId);
                 if (!storeState.load()) {
-                    int lockStatus = RepositoryHandler.checkResourceStatus(RepositoryHandler.DATA, studyId);
-                    // Only status 4 counts as the study being absent from the repository and ends
+                    int repositoryStatus = RepositoryHandler.checkResourceStatus(RepositoryHandler.DATA, studyId);
+                    // Only STATUS_NOT_IN_REPOSITORY counts as the study being absent from the repository and ends
                     // the task with 0. Every other status returns 1.
-                    if (4 == lockStatus) {
+                    if (RepositoryHandler.STATUS_NOT_IN_REPOSITORY == repositoryStatus) {
                         Helper.INFOLOG("AutoRetrieve: The study " + studyId + " was not found in the repository, assuming the study has been deleted from the server");
                         return 0;
                     } else {
