@@ -425,7 +425,7 @@ public class Dotcom
         try{
             if (null == res)
                 return null;
-            return (Properties[])res.toArray(new Properties [0]);
+            return res.toArray(new Properties [0]);
         }
         catch(Throwable e){
             return null;
@@ -489,7 +489,7 @@ public class Dotcom
                         // failed reply gives null.
                         res = Dotcom.proxyQueryURL(imsession, parentURL, proxycommand, original);
                         if (null != res && ! res.isEmpty()){
-                            record = (Properties)res.firstElement();
+                            record = res.firstElement();
                         }
                     }catch(Throwable e){}
                 } else {

@@ -524,7 +524,7 @@ public class DotcomDevice extends Device
    public String[] getChildren()
    {
       // Returns a fresh array. Changing it does not touch the child set.
-      return (String[]) m_children.toArray(new String[0]);
+      return m_children.toArray(new String[0]);
    }
 	
    public List<String> getNeighbors()
@@ -584,7 +584,7 @@ public class DotcomDevice extends Device
             }
          }
       }
-      return (String[]) result.toArray(new String[0]);
+      return result.toArray(new String[0]);
    }
 
    public DicomInterface[] getInterfacesSupporting(String service)
@@ -599,7 +599,7 @@ public class DotcomDevice extends Device
             result.add(dicom);
          }
       }
-      return (DicomInterface[]) result.toArray(new DicomInterface[0]);
+      return result.toArray(new DicomInterface[0]);
    } 
 
    public void printTree(Writer output,

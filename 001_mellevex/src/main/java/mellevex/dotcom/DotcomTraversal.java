@@ -97,7 +97,7 @@ public abstract class DotcomTraversal
                   }
                   for(int i=0 ; i<childs.length ; i++)
                   {
-                     RemoteTask childRt = (RemoteTask)tasks.get(childs[i]);
+                     RemoteTask childRt = tasks.get(childs[i]);
                      if(childRt!=null)
                      {
                         try{

@@ -48,7 +48,6 @@ public class IMAcknowledgeException extends IMMessageBoxException
   public IMAcknowledgeException(IMSession session, String messageStart)
   {
     super(new LocalizedMessageBox("",null,""),messageStart);
-    LocalizedMessageBox m_messageBox=(LocalizedMessageBox)this.m_messageBox;
 
     m_messageBox.setMessage("<iframe src=\""+ACKNOWLEDGE_URL+"\" height=\"300\" width=\"800\" frameborder=\"0\"></iframe>", null);
 

@@ -29,7 +29,7 @@ public class CollectedLogsResult extends TextFileResult
 
   protected boolean createTextFile()
   {
-    String m_targetFile = (String) IMEnvBase.getEnv("TMP") + "/" + "txt"
+    String m_targetFile = IMEnvBase.getEnv("TMP") + "/" + "txt"
         + "." + m_resultID + ".content";
 
     String sLogs = "";
@@ -94,14 +94,14 @@ public class CollectedLogsResult extends TextFileResult
     for (int i = 0; i < m_results.size(); i++)
     {
       CollectedLogsResultDevice r;
-      r = (CollectedLogsResultDevice) m_results.get(i);
+      r = m_results.get(i);
       r.goAfterRealStart(!r.m_device.equals(sSelfDevice));
 
     }
     
     for(int i = 0;i<m_results.size();i++)
     {
-      ((CollectedLogsResultDevice)m_results.get(i)).calcCorrigTime();
+      m_results.get(i).calcCorrigTime();
     }
 
     while (!bFinal)
@@ -111,7 +111,7 @@ public class CollectedLogsResult extends TextFileResult
       for (int i = 0; i < m_results.size(); i++)
       {
         CollectedLogsResultDevice r;
-        r = (CollectedLogsResultDevice) m_results.get(i);
+        r = m_results.get(i);
         String sCurrentDateTime = r.getActualTime();
         if (sCurrentDateTime != null)
         {

@@ -82,7 +82,7 @@ public class CollectedLogsResultDevice
             
             for(int i = 0; i<CollectedLogsResult.m_results.size();i++)
             {
-              CollectedLogsResultDevice parentCand = (CollectedLogsResultDevice)CollectedLogsResult.m_results.get(i);
+              CollectedLogsResultDevice parentCand = CollectedLogsResult.m_results.get(i);
               if(sParentDevice.equals(parentCand.m_device))
               {
                 m_parent = parentCand;

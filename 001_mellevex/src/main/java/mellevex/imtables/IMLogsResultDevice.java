@@ -87,7 +87,7 @@ public class IMLogsResultDevice
                         }
                         for (int i=0; i<IMLogsResult.m_results.size(); i++)
                         {
-                            IMLogsResultDevice prevR = (IMLogsResultDevice)IMLogsResult.m_results.get(i);
+                            IMLogsResultDevice prevR = IMLogsResult.m_results.get(i);
                             if (study.equals(prevR.m_device))
                             {
                                 m_parent = prevR;
