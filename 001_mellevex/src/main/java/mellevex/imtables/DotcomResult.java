@@ -198,7 +198,7 @@ public class DotcomResult extends TextFileResult implements Limited {
                 Iterator <String> itr = peerSet.iterator();
                 while (itr.hasNext())
                 {
-                    String remote = (String) itr.next();
+                    String remote = itr.next();
                     int limit = (new DeviceConfig(remote)).getQueryRetrieveLimit();
                     resultVector.add(new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, remote,
                             limit));
@@ -212,9 +212,7 @@ public class DotcomResult extends TextFileResult implements Limited {
             return null;
         }
         Result[] resultArray = (Result[]) resultVector.toArray(new Result[0]);
-        LimitedMergeResult result = new LimitedMergeResult(resultArray, m_fieldManager, m_tableParams, m_uniqueFields);
-
-        return result;
+        return new LimitedMergeResult(resultArray, m_fieldManager, m_tableParams, m_uniqueFields);
     }
 
     public boolean isPostLimit() {

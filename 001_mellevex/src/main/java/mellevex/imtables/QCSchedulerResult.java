@@ -320,8 +320,7 @@ public class QCSchedulerResult extends SQLResult {
     {
         String value = getFieldValue(key, null);
         if(value == null) return null;
-        String [] values = {value};
-        return values;
+        return new String[]{value};
     }
 
 
