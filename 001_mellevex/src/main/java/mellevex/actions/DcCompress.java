@@ -40,7 +40,7 @@ public class DcCompress
     public void processParamInput(
         Map<String, String[]> in_params, IMSession in_session )
     {
-        String[] compression = (String[]) in_params.get( "cCompression" );
+        String[] compression = in_params.get( "cCompression" );
         if( compression != null && compression.length > 0 && LOSSY.equals( compression[ 0 ] ) )
         {
             m_prop.setProperty( PROP_COMPRESSION, LOSSY );

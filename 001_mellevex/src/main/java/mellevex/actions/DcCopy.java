@@ -133,7 +133,7 @@ public class DcCopy
         Map<String, String[]> in_params, IMSession in_session )
     {
         // get target folder (only one value allowed)
-        String[] targetFolder = (String[]) in_params.get( "cTargetFolder" );
+        String[] targetFolder = in_params.get( "cTargetFolder" );
 
         // Only exactly one non-empty value is kept. Anything else removes the target, and every
         // later check reads a missing target as the worklist.
@@ -153,7 +153,7 @@ public class DcCopy
         // forced to "true", so runActions never needs the CA right for a worklist copy.
         if( target != null && !"Worklist".equals( target ) && !"".equals( target ) )
         {
-            String[] shortcut = (String[]) in_params.get( "cShortcut" );
+            String[] shortcut = in_params.get( "cShortcut" );
     
             // An unchecked box is absent from the request, so the property is removed and
             // runActions treats that as a physical copy.
@@ -172,7 +172,7 @@ public class DcCopy
             m_prop.setProperty( PROP_SHORTCUT, "true" );
         }
         // get the coercion text
-        String[] content = (String[]) in_params.get( "content" );
+        String[] content = in_params.get( "content" );
 
         if( content == null )
         {

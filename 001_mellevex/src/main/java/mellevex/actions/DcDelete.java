@@ -78,7 +78,7 @@ public class DcDelete
         Map<String, String[]> in_params, IMSession in_session )
     {
         // get markonly (first value is used)
-        String[] markonly = (String[]) in_params.get( "cMarkOnly" );
+        String[] markonly = in_params.get( "cMarkOnly" );
         // An unchecked box sends nothing, so this only ever sets the flag and nothing here clears
         // a stored "true". The same holds for keep report below.
         if( markonly != null && markonly.length > 0 && "true".equals( markonly[ 0 ] ) )
@@ -86,7 +86,7 @@ public class DcDelete
             m_prop.setProperty( PROP_MARKONLY, "true" );
         }
         // get keepreport (first value is used)
-        String[] keepReport = (String[]) in_params.get( "cKeepReport" );
+        String[] keepReport = in_params.get( "cKeepReport" );
         if( keepReport != null && keepReport.length > 0 && "true".equals( keepReport[ 0 ] ) )
         {
             m_prop.setProperty( PROP_KEEPREPORT, "true" );

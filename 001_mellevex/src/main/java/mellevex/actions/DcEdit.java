@@ -49,7 +49,7 @@ public class DcEdit
         Map<String, String[]> in_params, IMSession in_session )
     {
         // get the coercion text
-        String[] content = (String[]) in_params.get( "content" );
+        String[] content = in_params.get( "content" );
 
         if( content == null )
         {

@@ -108,7 +108,7 @@ public class DcFaxRep
         }
         rtn = rtn + "<OPTGROUP>";
 
-        fields = (String[]) m.getFields( studyTable ).toArray( new String[ 0 ] );
+        fields = m.getFields( studyTable ).toArray( new String[ 0 ] );
         fields = m.sortFieldsByUiName( fields );
         for( int i = 0; i < fields.length; i++ )
         {
@@ -183,7 +183,7 @@ public class DcFaxRep
             rtn += "&nbsp;<SELECT name=cRefField>";
             // As for the study field, the empty option means no referrer field.
             rtn = rtn + "<OPTION value=\"" + "\"" + ( "".equals(refField) ? " SELECTED " : "" ) + "> ---";
-            fields = (String[]) m.getFields(table).toArray( new String[ 0 ] );
+            fields = m.getFields(table).toArray( new String[ 0 ] );
             fields = m.sortFieldsByUiName( fields );
             for ( int i=0; i < fields.length; i++ )
             {
@@ -209,7 +209,7 @@ public class DcFaxRep
         Map<String, String[]> in_params, IMSession in_session )
     {
         // images are not faxed if the checkbox is not set
-        String[] value = (String[]) in_params.get("cPrint");
+        String[] value = in_params.get("cPrint");
         // Only an unchecked box changes IMGSIZE; a checked box leaves any stored "None" in place.
         if (value == null || value.length == 0 || value[0] == null || "".equals(value[0]) )
         {
@@ -218,7 +218,7 @@ public class DcFaxRep
        
         
         // get phone from supplied value (first value is used)
-        value = (String[]) in_params.get( "cPhone" );
+        value = in_params.get( "cPhone" );
         // Text fields are submitted even when empty, so clearing one in the form stores "" and the
         // run falls back to the next source.
         if( value != null && value.length > 0 && value[ 0 ] != null )
@@ -227,21 +227,21 @@ public class DcFaxRep
         }
            
         // get telField from list of fields (first value is used)
-        value = (String[]) in_params.get( "cTelField" );
+        value = in_params.get( "cTelField" );
         if( value != null && value.length > 0 && value[ 0 ] != null )
         {
             m_prop.setProperty( PROP_TELFIELD, value[ 0 ] );
         }
            
         // get referrer just like telField
-        value = (String[]) in_params.get( "cReferrer" );
+        value = in_params.get( "cReferrer" );
         if( value != null && value.length > 0 && value[ 0 ] != null )
         {
             m_prop.setProperty( PROP_REFERRER, value[ 0 ] );
         }
            
         // get refField just like telField
-        value = (String[]) in_params.get( "cRefField" );
+        value = in_params.get( "cRefField" );
         if( value != null && value.length > 0 && value[ 0 ] != null )
         {
             m_prop.setProperty( PROP_REFFIELD, value[ 0 ] );

@@ -82,7 +82,7 @@ public class DcForward
         Map<String, String[]> in_params, IMSession in_session )
     {
         // target device (only one value allowed)
-        String[] target = (String[]) in_params.get( "cTarget" );
+        String[] target = in_params.get( "cTarget" );
         if( target != null && target.length == 1 && target[ 0 ] != null && !"".equals( target[ 0 ] ) )
         {
             m_prop.setProperty( PROP_TARGET, target[ 0 ] );
@@ -91,7 +91,7 @@ public class DcForward
         {
             m_prop.remove( PROP_TARGET );
         }
-        String[] updates = (String[]) in_params.get( "cSendUpdates" );
+        String[] updates = in_params.get( "cSendUpdates" );
         if( updates != null && updates.length > 0 && "true".equals( updates[ 0 ] ) )
         {
             m_prop.setProperty( PROP_UPDATES, "true" );

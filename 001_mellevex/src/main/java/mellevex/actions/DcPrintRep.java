@@ -48,7 +48,7 @@ public class DcPrintRep
         Map<String, String[]> in_params, IMSession in_session )
     {
         // images are not printed if the checkbox is not set
-        String[] value = (String[]) in_params.get( "cPrint" );
+        String[] value = in_params.get( "cPrint" );
         if( value == null || value.length == 0 || value[ 0 ] == null || "".equals( value[ 0 ] ) )
         {
             m_prop.setProperty( PROP_IMGSIZE, "None" );
@@ -59,7 +59,7 @@ public class DcPrintRep
         }
 
         // printer (first value is used), empty for the default printer
-        value = (String[]) in_params.get( "cPrinter" );
+        value = in_params.get( "cPrinter" );
         if( value != null && value.length > 0 && value[ 0 ] != null && !"".equals( value[ 0 ].trim() ) )
         {
             m_prop.setProperty( PROP_PRINTER, value[ 0 ].trim() );
