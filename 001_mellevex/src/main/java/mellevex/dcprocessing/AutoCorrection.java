@@ -161,7 +161,7 @@ public class AutoCorrection extends IMScript {
         // of the check above.
         aLogStr = aLogStr.substring(1);
         //get potentially suitable studyid
-        String[] oldUids = (String[])aOldV.toArray((String [])new String[0]);
+        String[] oldUids = (String[])aOldV.toArray(new String[0]);
         String stUId = findMatchingStudy(orderProps);
         if (stUId == null) {
            m_genLogger.syslog(6, "No matching study found for orders"+aLogStr);
@@ -204,7 +204,7 @@ public class AutoCorrection extends IMScript {
             aVec.add(prop);
             oI++;
         }
-        return correctOrder((Properties[])aVec.toArray((Properties []) new Properties[0]));
+        return correctOrder((Properties[])aVec.toArray(new Properties[0]));
     }
     /**
      * Correct study with the given study properties

@@ -247,7 +247,7 @@ public class DicomItem extends TreeSet <DicomElement>
             // The first element at or after the probe; any other element means the tag is absent.
             // An empty tail set throws and ends up as null.
             DicomElement  
-                e = (DicomElement) (tailSet(new DicomElement(t)).first()) ;
+                e = tailSet(new DicomElement(t)).first() ;
                 
             if (!e.equals(t)) {
                return null;
@@ -284,7 +284,7 @@ public class DicomItem extends TreeSet <DicomElement>
             DicomElement
                 current;
 
-            current = (DicomElement) (i.next());
+            current = i.next();
             if (!(current instanceof DicomSequence))
                 continue;
 

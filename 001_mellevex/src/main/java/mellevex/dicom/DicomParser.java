@@ -80,7 +80,7 @@ public class DicomParser
         IMEnv.debugLog("DICOMPARSER: calling herelo");
         
         process = Runtime.getRuntime().exec(
-            (String[]) cmd.toArray(new String[0]), envp);
+            cmd.toArray(new String[0]), envp);
 
         try
         {

@@ -42,7 +42,7 @@ public class ReportDicomFile extends DicomFile
             // The results item is the first item of its sequence. A missing sequence, another
             // element type or an empty item list all leave m_results null.
             items = ((DicomSequence) m_parser.getDataset().getElement(RESULTS_SEQUENCE)).getItems();
-            m_results = (DicomItem) items.elementAt(0);
+            m_results = items.elementAt(0);
         }
         catch (Throwable exc)
         {
