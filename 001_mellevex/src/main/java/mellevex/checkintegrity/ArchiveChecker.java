@@ -870,7 +870,7 @@ public class ArchiveChecker extends CIObject
         int cnt = 0;
         for (Iterator it = fieldValues.keySet().iterator(); it.hasNext();) {
             String name = (String)it.next();
-            String value = (String)fieldValues.get(name);
+            String value = fieldValues.get(name);
 
             req.addParam("cField_"+cnt, name, 0);
             req.addParam("cValue_"+cnt, value, 0);

@@ -531,7 +531,7 @@ public class ArchiveListChecker
 
         for (int i = 0; i < m_archiveFilters.size(); i++) {
 
-            ArchiveList al = (ArchiveList)m_archiveFilters.get(i);
+            ArchiveList al = m_archiveFilters.get(i);
 
             debug("   FILTER: "+al.getDateTimeFrom()
                     +" - "+al.getDateTimeTo()+"  ::  "+al.getFileName());
@@ -596,10 +596,10 @@ public class ArchiveListChecker
                   "against any filter since study acquisition"
                   : "against filter at study acquisition time"));
 
-        styDate = (String)data.get("STYDATE");
-        styTime = (String)data.get("STYTIME");
-        acqDate = (String)data.get("PBACQDATE");
-        acqTime = (String)data.get("PBACQTIME");
+        styDate = data.get("STYDATE");
+        styTime = data.get("STYTIME");
+        acqDate = data.get("PBACQDATE");
+        acqTime = data.get("PBACQTIME");
 
         styDataDateTime = "";
 
@@ -626,7 +626,7 @@ public class ArchiveListChecker
 
         for (int i = 0; i < m_archiveFilters.size(); i++) {
 
-            ArchiveList al = (ArchiveList)m_archiveFilters.get(i);
+            ArchiveList al = m_archiveFilters.get(i);
 
             debug("   FILTER: "+al.getDateTimeFrom()
                     +" - "+al.getDateTimeTo()+"  ::  "+al.getFileName());

@@ -84,7 +84,7 @@ public class ObjectIntegrity {
 
         // check reference counterfile
         DEBUG("Check 'database' references");
-        Integer databaseRefCount= (Integer)m_referrers.get("database");
+        Integer databaseRefCount= m_referrers.get("database");
         if (databaseRefCount!= null) numberOfDatabases= databaseRefCount.intValue();
 
         DEBUG("Number of 'database' references: " + numberOfDatabases);
