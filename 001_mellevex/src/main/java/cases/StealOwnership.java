@@ -277,8 +277,7 @@ public class StealOwnership extends IMNetScript implements Collapsible
         {
             sId += "." + currentAttempt;
 
-            DrWatson dw = new DrWatson(sId, 1, 0, "ERROR: " + sMsg + " [Retry #" + currentAttempt + "]");
-            return dw;
+            return new DrWatson(sId, 1, 0, "ERROR: " + sMsg + " [Retry #" + currentAttempt + "]");
         }
 
         return null;

@@ -62,8 +62,7 @@ public class DeviceReferenceError extends IntegrityError {
 	}
 	
 	public String toString() {
-		String errText = referenceType2String(m_referenceType) + " error to " + m_device + " (" + errorCode2String(m_errorType) + ") on " + m_study;
-		return errText;
+		return referenceType2String(m_referenceType) + " error to " + m_device + " (" + errorCode2String(m_errorType) + ") on " + m_study;
 	}
 
 	public int calcRecoveryMethod(ErrorList errorList) throws java.io.IOException, mellevex.exception.IMException {

@@ -53,8 +53,7 @@ public class SendMan
             return SendResult.SEND_ERROR;
         }
 
-        SendResult res = proc.sendObject (objs, pbr, jobid);
-        return res;
+        return proc.sendObject (objs, pbr, jobid);
     }
 
 
