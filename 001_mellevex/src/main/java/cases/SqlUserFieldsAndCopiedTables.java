@@ -128,13 +128,13 @@ public class SqlUserFieldsAndCopiedTables
                                             new String[] { "ID", "COLID", "UINAME", "DBNAME", "VR", "MAXLEN",
                                                            "DICOMTAG", "CUSTOMFIELD", "ENUMVALS", "ISNOTNULL", "DEFSORT", "MODFLAG",});
 
-        int nResult = 0;
-        // getNextLine returns 0 while it has delivered a row. Any other value ends the loop, and
-        // only 3 is accepted as a normal end (checked after the loop).
-        while(nResult == 0)
+        int nResult = SqlConfigParser.OK;
+        // getNextLine returns OK while it has delivered a row. Any other value ends the loop, and
+        // only END_OF_FILE is accepted as a normal end (checked after the loop).
+        while(nResult == SqlConfigParser.OK)
         {
             nResult = p.getNextLine();
-            if(nResult == 0)
+            if(nResult == SqlConfigParser.OK)
             {
             	String colid = p.getValue("COLID");
                 // A missing COLID aborts the whole run, just like one that is neither '9... nor a
@@ -161,7 +161,7 @@ public class SqlUserFieldsAndCopiedTables
             }
         }
         // Rows inserted before a failure remain in the table; the run still stops here.
-        if(nResult != 3)
+        if(nResult != SqlConfigParser.END_OF_FILE)
         {
             throw new RuntimeException();
         }
@@ -174,11 +174,11 @@ public class SqlUserFieldsAndCopiedTables
 
         p = new SqlConfigParser(IMEnvBase.getEnv("TABLESTBL"), sFile, new String[] { "TABLENAME", "COLID" });
 
-        nResult = 0;
-        while(nResult == 0)
+        nResult = SqlConfigParser.OK;
+        while(nResult == SqlConfigParser.OK)
         {
             nResult = p.getNextLine();
-            if(nResult == 0)
+            if(nResult == SqlConfigParser.OK)
             {
             	String colid = p.getValue("COLID");
                 if (colid == null || (!colid.startsWith("'9") && !sUserColids.contains(colid)))
@@ -223,7 +223,7 @@ public class SqlUserFieldsAndCopiedTables
                 }
             }
         }
-        if(nResult != 3)
+        if(nResult != SqlConfigParser.END_OF_FILE)
         {
             throw new RuntimeException();
         }
@@ -238,11 +238,11 @@ public class SqlUserFieldsAndCopiedTables
         p = new SqlConfigParser(IMEnvBase.getEnv("FLDNDXTBL"), sFile,
                                 new String[] { "NAME", "NDX", "TABLENAME", "TYPE" });
 
-        nResult = 0;
-        while(nResult == 0)
+        nResult = SqlConfigParser.OK;
+        while(nResult == SqlConfigParser.OK)
         {
             nResult = p.getNextLine();
-            if(nResult == 0)
+            if(nResult == SqlConfigParser.OK)
             {
                 // Only NAME is checked for clashes in the index definitions.
                 if (!p.checkIfNotExists(new String[] { "NAME" }))
@@ -256,7 +256,7 @@ public class SqlUserFieldsAndCopiedTables
                 }
             }
         }
-        if(nResult != 3)
+        if(nResult != SqlConfigParser.END_OF_FILE)
         {
             throw new RuntimeException();
         }
