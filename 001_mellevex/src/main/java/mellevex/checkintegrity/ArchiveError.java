@@ -95,13 +95,13 @@ public class ArchiveError extends IntegrityError
 		if (m_settingName == null)
 		{
 			DEBUG("This kind of Archive Error is not handled and could not be recovered");
-			return 2;
+			return RECOVER_ERROR;
 		}
 
 		m_settingValue = list.getSetting(m_settingName, m_validSettings);
 		// The configured value is used as the method unchanged.
 		m_recoveryMethod = m_settingValue; 
-		return 0;
+		return RECOVER_OK;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class ArchiveError extends IntegrityError
 	{
 		DEBUG("Recovering ArchiveError started. Recovery method is " + m_recoveryMethod);
 		if (m_recoveryMethod == null)
-			return 2;
+			return RECOVER_ERROR;
 
 		if ("reforward".equals(m_recoveryMethod))
 		{
@@ -121,11 +121,11 @@ public class ArchiveError extends IntegrityError
 			return reforwardObject();
 		}
 		else if ("assumeOK".equals(m_recoveryMethod))
-			return 0;
+			return RECOVER_OK;
 		else 
 		{
 			DEBUG("Invalid recovery method for Archive Error: " + m_recoveryMethod);
-			return 2;
+			return RECOVER_ERROR;
 		}	
 	}
 
@@ -153,7 +153,7 @@ public class ArchiveError extends IntegrityError
 		    "cases.DcAutoForward -f \"" + m_object + "\" -s \"" + m_study + "\"",
 			"class");
 
-		return 0;
+		return RECOVER_OK;
 	}
 
 	

@@ -61,7 +61,7 @@ public class ArchiveReferenceError extends ReferenceError
 			"class", 
 			"DELTA_ARCHIVE_PUT_CHECKINTEGRITY");
 
-		return 0;
+		return RECOVER_OK;
 	}
 
 	@Override

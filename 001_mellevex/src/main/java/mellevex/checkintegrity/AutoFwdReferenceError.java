@@ -41,7 +41,7 @@ public class AutoFwdReferenceError extends ReferenceError
 			"cases.DcAutoForward -s " + m_study + " -f " + m_object, 
 			"class");
 
-		return 0;
+		return RECOVER_OK;
 	}
 	
 	@Override

@@ -81,7 +81,7 @@ public class CommitDevReferenceError extends ReferenceError
     	if (!ac.isArchived())
       {
       	DEBUG("Object is not archived, doing nothing.");
-    	  return 2;
+    	  return RECOVER_ERROR;
       }
     	
     	m_recoveryMethod = "removeReference";
@@ -89,7 +89,7 @@ public class CommitDevReferenceError extends ReferenceError
 		else if ("assumeOK".equals(m_settingValue))
 		{
 			// "assumeOK" returns 1 and leaves m_recoveryMethod unset, so recover() would return 2.
-			return 1;
+			return RECOVER_LATER;
 		}
 		else
 		{
@@ -97,7 +97,7 @@ public class CommitDevReferenceError extends ReferenceError
 			m_recoveryMethod = m_settingValue; 
 		}
 
-		return 0;
+		return RECOVER_OK;
 	}
 
 	
@@ -114,14 +114,14 @@ public class CommitDevReferenceError extends ReferenceError
 	{
 		DEBUG("Recovering CommitDevReferenceError started. Recovery method is " + m_recoveryMethod);
 		if (m_recoveryMethod == null)
-			return 2;
+			return RECOVER_ERROR;
 
 		if ("removeReference".equals(m_recoveryMethod))
 			return removeReference();
 		else 
 		{
 			DEBUG("Invalid recovery method for Reference Error: " + m_recoveryMethod);
-			return 2;
+			return RECOVER_ERROR;
 		}	
 	}
 }

@@ -73,35 +73,35 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
 		// the error list.
 		if(m_settingName == null) {
 			DEBUG("This kind of DBAndStudyTableReferencesDiff error could not be recovered");
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		m_recoveryMethod = m_settingValue;
-		return 0;
+		return RECOVER_OK;
 	}
 
 	public int recover() throws java.io.IOException, java.sql.SQLException {
 		DEBUG("Recovering DBAndStudyTableReferencesDiff started. Recovery method is " + m_recoveryMethod);
 		if(m_recoveryMethod == null) {
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		if("removeReference".equals(m_recoveryMethod)) {
 			DEBUG("Removing database reference from STUDYDB reference counter");
 			if(ReferenceCounter.removeReference("STUDYDB", m_study, "database") == false) {
 				DEBUG("STUDYDB/database reference could not be removed");
-				return 2;
+				return RECOVER_ERROR;
 			} else {
-				return 0;
+				return RECOVER_OK;
 			}
 		} else if("addReference".equals(m_recoveryMethod)) {
 			DEBUG("Adding database reference to STUDYDB reference counter");
 			if(ReferenceCounter.addReference("STUDYDB", m_study, "database") == false) {
 				DEBUG("STUDYDB/database reference could not be added");
-				return 2;
+				return RECOVER_ERROR;
 			} else {
-				return 0;
+				return RECOVER_OK;
 			}
 		} else if("removeDbEntry".equals(m_recoveryMethod)) {
 			DEBUG("Deleting Dcstudy entry for " + m_study);
@@ -114,11 +114,11 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
 			} finally {
 				stmt.close();
 			}
-			return 0;
+			return RECOVER_OK;
 		}
 		
 		DEBUG("Invalid recovery method for Database Reference and Study Table Entry Mismatch Error: " + m_recoveryMethod);
-		return 2;
+		return RECOVER_ERROR;
 	}
 
 

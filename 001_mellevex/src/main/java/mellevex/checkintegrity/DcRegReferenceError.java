@@ -36,7 +36,7 @@ public class DcRegReferenceError extends ReferenceError {
 		// Only writes a task file and returns 0 at once. The Dcreg run itself happens later and
 		// its outcome is not seen here.
 		CreateTaskFile.createTaskFileNative("DCREG", "cases.Dcreg -s " + m_study + " -f " + m_object + " -r", "class", "DELTA_DCREG_CHECKINTEGRITY");
-		return 0;
+		return RECOVER_OK;
 	}
 
 		/**

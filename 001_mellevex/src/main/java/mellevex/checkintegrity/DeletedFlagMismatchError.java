@@ -89,7 +89,7 @@ public class DeletedFlagMismatchError extends IntegrityError {
 			String files[] = study.list();
 			if(files == null) {
 				DEBUG("Cannot list files of the study - fail");
-				return 2;
+				return RECOVER_ERROR;
 			}
 			boolean allArchived = true;
 
@@ -110,28 +110,28 @@ public class DeletedFlagMismatchError extends IntegrityError {
 				m_recoveryMethod = "removeReference";
 			} else {
 				DEBUG("There are objects not properly archived - fail");
-				return 2;
+				return RECOVER_ERROR;
 			}
 		} else {
 			m_recoveryMethod = m_settingValue;
 		}
-		return 0;
+		return RECOVER_OK;
 	}
 
 	public int recover() throws java.io.IOException, java.sql.SQLException, mellevex.exception.IMException {
 		DEBUG("Recovering DeletedFlagMismatchError started. Recovery method is " + m_recoveryMethod);
 		if(m_recoveryMethod == null) {
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		if("reindexStudy".equals(m_recoveryMethod)) {
-			return CIHelper.reindexStudy(this, m_study) ? 0 : 2;
+			return CIHelper.reindexStudy(this, m_study) ? RECOVER_OK : RECOVER_ERROR;
 		} else if("removeReference".equals(m_recoveryMethod)) {
-			return ReferenceCounter.removeReference("STUDYDB", m_study, "database") ? 0 : 2;
+			return ReferenceCounter.removeReference("STUDYDB", m_study, "database") ? RECOVER_OK : RECOVER_ERROR;
 		} else if("addReference".equals(m_recoveryMethod)) {
 			// A missing reference is created with createReference, not incremented with
 			// addReference.
-			return ReferenceCounter.createReference("STUDYDB", m_study, "database") ? 0 : 2;
+			return ReferenceCounter.createReference("STUDYDB", m_study, "database") ? RECOVER_OK : RECOVER_ERROR;
 		} else if("setDBDeleted".equals(m_recoveryMethod)) {
 			// This branch reports no result of its own and reaches the final return 0.
 			CIHelper.setStudyTableEntryDeleted(m_study, true);
@@ -143,13 +143,13 @@ public class DeletedFlagMismatchError extends IntegrityError {
 			params.add("--processmode");
 			params.add("Deleted");
 			study.setMode(1);
-			return study.modify(params) ? 0 : 2;
+			return study.modify(params) ? RECOVER_OK : RECOVER_ERROR;
 		} else {
 			DEBUG("Invalid recovery method for Process Mode and Study Table Entry Mismatch Error: " + m_recoveryMethod);
-			return 2;
+			return RECOVER_ERROR;
 		}
 
-		return 0;
+		return RECOVER_OK;
 	}
 	
 	/**

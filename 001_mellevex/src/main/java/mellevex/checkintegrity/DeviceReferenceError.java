@@ -99,18 +99,18 @@ public class DeviceReferenceError extends IntegrityError {
 		// with the device ID, so a choice can be configured per device.
 		if(m_settingName == null) {
 			DEBUG("This kind of device reference error is not yet handled. The error could not be recovered");
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		m_recoveryMethod = m_settingValue;
-		return 0;
+		return RECOVER_OK;
 	}
 
 	public int recover() throws java.io.IOException, mellevex.exception.IMException {
 		DEBUG("Recovering DeviceReferenceError started. Recovery method is " + m_recoveryMethod);
 		if(m_recoveryMethod == null) {
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		if("removeDevice".equals(m_recoveryMethod)) {
@@ -136,7 +136,7 @@ public class DeviceReferenceError extends IntegrityError {
 
 			if(!study.modify(modParams)) {
 				DEBUG("Manipulating storestate.rec file failed");
-				return 2;
+				return RECOVER_ERROR;
 			}
 		} else if("setStaged".equals(m_recoveryMethod)) {
 			DEBUG("Setting " + referenceType2String(m_referenceType) + " to " + m_device + " to be staged for study: " + m_study);
@@ -151,7 +151,7 @@ public class DeviceReferenceError extends IntegrityError {
 
 			if(!study.modify(modParams)) {
 				DEBUG("Manipulating storestate.rec file failed");
-				return 2;
+				return RECOVER_ERROR;
 			}
 		} else if("setStagedAndResync".equals(m_recoveryMethod)) {
 			DEBUG("Setting " + referenceType2String(m_referenceType) + " to " + m_device + " to be staged for study: " + m_study);
@@ -162,18 +162,18 @@ public class DeviceReferenceError extends IntegrityError {
 			modParams.add(m_device);	
 			if(!study.modify(modParams)) {
 				DEBUG("Manipulating storestate.rec file failed");
-				return 2;
+				return RECOVER_ERROR;
 			}
 
 			// resync study
 			mellevex.dotcom.StudySynchronizer.runTask(null, m_study, true);
 		} else {
 			DEBUG("Invalid recovery method for Device Reference Error: " + m_recoveryMethod);
-			return 2;
+			return RECOVER_ERROR;
 		}
 
 		
-		return 0;
+		return RECOVER_OK;
 	}
 	
 	/**

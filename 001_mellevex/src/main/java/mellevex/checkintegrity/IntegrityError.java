@@ -165,12 +165,12 @@ public abstract class IntegrityError extends CIObject implements Comparable<Inte
 	}
 
     /**
-     * Returns 0, which equals RECOVER_OK. The warning flag makes ErrorList file the error under
+     * Returns RECOVER_OK. The warning flag makes ErrorList file the error under
      * warnings instead of fixed errors.
      */
     protected int ignore() {
         m_isWarning = true;
-        return 0;
+        return RECOVER_OK;
     }
     
     /**

@@ -56,7 +56,7 @@ public class NoRefCountFileError extends IntegrityError {
             // the object file may only be removed if the study is Deleted
             if (!"Deleted".equals(processmode)) {
                 DEBUG("Study not Deleted: this case is not yet handled");
-                return 2;
+                return RECOVER_ERROR;
             }
             m_settingName= "ObjectFile.NoRefCount.Deleted";
             m_validSettings.add("removeIfArchived");
@@ -78,7 +78,7 @@ public class NoRefCountFileError extends IntegrityError {
                 MissingStudyTableEntryError esteError= (MissingStudyTableEntryError)error;
 
                 if (m_study.equals(esteError.m_study))
-                    return 1;
+                    return RECOVER_LATER;
             }
 
             m_settingName= "StudyDb.NoRefCount";
@@ -96,21 +96,21 @@ public class NoRefCountFileError extends IntegrityError {
             ArchiveChecker checker= new ArchiveChecker(errors, m_debugOut, m_study, m_object);
             if (checker.isArchived()== false) {
                 DEBUG("The object file is not archived: " + m_object);
-                return 2;
+                return RECOVER_ERROR;
             }
             m_recoveryMethod= "remove";
         }
         else
             m_recoveryMethod= m_settingValue;
 
-        return 0;
+        return RECOVER_OK;
     }
 
     public int recover() throws IOException, SQLException {
         DEBUG("Recovering NoRefCountFileError started. Recovery method is " + m_recoveryMethod);
 
         if (m_recoveryMethod == null)
-            return 2;
+            return RECOVER_ERROR;
 
         if ("remove".equals(m_recoveryMethod)) {
             DEBUG("Removing " + m_study + "/" + m_object);
@@ -121,7 +121,7 @@ public class NoRefCountFileError extends IntegrityError {
             if (file.delete()== false) {
                 // error
                 DEBUG("Error deleting file: " + file.getAbsolutePath());
-                return 2;
+                return RECOVER_ERROR;
             }
 
             DEBUG("File deleted Successfully. Removing STUDYDIR reference for the deleted file");
@@ -142,21 +142,21 @@ public class NoRefCountFileError extends IntegrityError {
             }
 
             // we are done
-            return 0;
+            return RECOVER_OK;
         }
 
         if ("removeDbEntry".equals(m_recoveryMethod)) {
             // TODO Removing DB entry
             DEBUG("removeDbEntry error handler not yet implemented for NoRefCountFileError");
-            return 2;
+            return RECOVER_ERROR;
         }
 
         if ("reindexStudy".equals(m_recoveryMethod)) {
-            return CIHelper.reindexStudy(this, m_study)? 0 : 2;
+            return CIHelper.reindexStudy(this, m_study)? RECOVER_OK : RECOVER_ERROR;
         }
 
         DEBUG("Invalid recovery method for No Reference Counter File Error: " + m_recoveryMethod);
-        return 2;
+        return RECOVER_ERROR;
     }
 
     public int compareTo(IntegrityError error) throws ClassCastException {

@@ -55,14 +55,14 @@ public class OTEntryWithoutObjectFileError extends IntegrityError {
 
         m_recoveryMethod= m_settingValue;
 
-        return 0;
+        return RECOVER_OK;
     }
 
     public int recover() throws IOException, SQLException, IMException {
         DEBUG("Recovering OTEntryWithoutObjectFileError started. Recovery method is " + m_recoveryMethod);
 
         if (m_recoveryMethod == null)
-            return 2;
+            return RECOVER_ERROR;
 
         if ("remove".equals(m_recoveryMethod)) {
             DEBUG("Removing object table entry for " + m_study + "/" + m_object);
@@ -80,12 +80,12 @@ public class OTEntryWithoutObjectFileError extends IntegrityError {
             // the refresh runs once instead of after every deleted row.
             if (m_isLast)
                 RegisterDicomFile.updateStudyOnObjectTable(m_study);
-            return 0;
+            return RECOVER_OK;
         }
 
         DEBUG("Invalid recovery method for Object Table Entry Without 'database' Reference Error: " + m_recoveryMethod);
 
-        return 2;
+        return RECOVER_ERROR;
     }
 
     /**

@@ -73,7 +73,7 @@ public class ObjectDatabaseReferenceError extends ReferenceError {
                 if (!found)
                     throw new IMException("No NoRefCountFileError was raised for missing STUDYDB reference counter for a not deleted study");
 
-                return 1;
+                return RECOVER_LATER;
             }
 
             // for deleted studies we have two recovery methods:
@@ -92,7 +92,7 @@ public class ObjectDatabaseReferenceError extends ReferenceError {
             ArchiveChecker checker= new ArchiveChecker(errors, m_debugOut, m_study, m_object);
             if (checker.isArchived()== false) {
                 DEBUG("Object is not archived, doing nothing.");
-                return 2;
+                return RECOVER_ERROR;
             }
 
             // the object is archived: we can remove the reference
@@ -101,25 +101,25 @@ public class ObjectDatabaseReferenceError extends ReferenceError {
         else
             m_recoveryMethod= m_settingValue;
 
-        return 0;
+        return RECOVER_OK;
     }
 
     public int recover() throws IOException, SQLException, IMException {
         DEBUG("Recovering OBJECT databse reference error started. Recovery method is " + m_recoveryMethod);
 
         if (m_recoveryMethod == null)
-            return 2;
+            return RECOVER_ERROR;
 
         if ("removeReference".equals(m_recoveryMethod))
             return removeReference();
 
         // The counter key is "study/object", the same key ObjectIntegrity loads.
         if ("addReference".equals(m_recoveryMethod))
-            return ReferenceCounter.createReference("OBJECTFILE", m_study + "/" + m_object, "database")? 0 : 2;
+            return ReferenceCounter.createReference("OBJECTFILE", m_study + "/" + m_object, "database")? RECOVER_OK : RECOVER_ERROR;
 
         DEBUG("Invalid recovery method for Reference Error: " + m_recoveryMethod);
 
-        return 2;
+        return RECOVER_ERROR;
     }
 
     /**

@@ -140,27 +140,27 @@ public class OwnershipConsistencyError extends IntegrityError {
 		String modifier = null;
 
 		switch (m_selfOwnerStatus) {// current device
-		case 3: // none
+		case StudyIntegrity.NONE: // none
 			switch (m_deviceOwnerStatus) {// corresponding device
-			case 2:// staged, standard case
+			case StudyIntegrity.STAGED:// staged, standard case
 				modifier = getSettingSuffixForNoneStaged();
 				break;
 			}
 
 			break;
-		case 2: // staged
+		case StudyIntegrity.STAGED: // staged
 			switch (m_deviceOwnerStatus) {
-			case 3: // none
+			case StudyIntegrity.NONE: // none
 				modifier = getSettingSuffixForStagedNone();
 				break;
-			case 1:// device owner, standard case
+			case StudyIntegrity.OWNER:// device owner, standard case
 				modifier = getSettingSuffixForStagedOwner();
 				break;
 			}
 			break;
-		case 1: // device owner
+		case StudyIntegrity.OWNER: // device owner
 			switch (m_deviceOwnerStatus) {
-			case 3: // none
+			case StudyIntegrity.NONE: // none
 				modifier = getSettingSuffixForOwnerNone();
 				break;
 			}
@@ -173,7 +173,7 @@ public class OwnershipConsistencyError extends IntegrityError {
 		if(modifier == null){
 			// this type of ownership inconsistency is not yet handled
 			DEBUG("This kind of Ownership Inconsistency is not yet handled");
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		m_settingName += modifier;
@@ -194,7 +194,7 @@ public class OwnershipConsistencyError extends IntegrityError {
 				Object error = iter.next();
 				if (!(error instanceof OwnershipConsistencyError)) {
 					DEBUG("There are other inconsistencies to be fixed");
-					return 2;
+					return RECOVER_ERROR;
 				}
 			}
 		}
@@ -202,14 +202,14 @@ public class OwnershipConsistencyError extends IntegrityError {
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		m_recoveryMethod = m_settingValue;
 
-		return 0;
+		return RECOVER_OK;
 	}
 
 	public int recover() throws IOException, SQLException, IMException {
 		DEBUG("Recovering OwnershipConsistencyError started. Recovery method is "
 				+ m_recoveryMethod);
 		if (m_recoveryMethod == null)
-			return 2;
+			return RECOVER_ERROR;
 		StoreState storeState = new StoreState(m_study);
 		storeState.load();
 		if ("addToStaged".equals(m_recoveryMethod)) {
@@ -221,12 +221,12 @@ public class OwnershipConsistencyError extends IntegrityError {
 			arguments.add(m_device);
 
 			if (storeState.modify(arguments)) {
-				return 0;
+				return RECOVER_OK;
 			} else {
 				DEBUG("Adding " + m_device
 						+ " to the list of staged devices for study " + m_study
 						+ " FAILED");
-				return 2;
+				return RECOVER_ERROR;
 			}
 		} else if ("createStorestateOnDevice".equals(m_recoveryMethod)) {
 			String currentTop = storeState.getArchiveServer();
@@ -260,7 +260,7 @@ public class OwnershipConsistencyError extends IntegrityError {
 					m_debugOut, m_study, currentTop);
 			// The peer gets the complementary role. When this device is staged, the peer becomes
 			// owner; when this device is owner, the peer becomes staged.
-			String status = (m_selfOwnerStatus == 2) ? "owner"
+			String status = (m_selfOwnerStatus == StudyIntegrity.STAGED) ? "owner"
 					: "staged";
 
 			String result = storestateRepairer.addCurrentDeviceToPeer(m_device,
@@ -270,9 +270,9 @@ public class OwnershipConsistencyError extends IntegrityError {
 			DEBUG("Result of creating storestate.rec file on " + m_device + " is: " + result);
 
 			if ("OK".equals(result))
-				return 0;
+				return RECOVER_OK;
 			else
-				return 2;
+				return RECOVER_ERROR;
 		} else if ("removeDeviceReference".equals(m_recoveryMethod)) {
 			/*
 			 * 1. need to remove reference in storestate.rec file 2. have to
@@ -291,7 +291,7 @@ public class OwnershipConsistencyError extends IntegrityError {
 			// there returns 2 with the reference counter untouched.
 			if (!storeState.modify(arguments)) {
 				DEBUG("Removing " + m_device + " from the list of staged devices for study " + m_study + " failed");
-				return 2;
+				return RECOVER_ERROR;
 			}
 
 			DEBUG("Removing child_" + m_device + " reference from study " + m_study);
@@ -299,19 +299,19 @@ public class OwnershipConsistencyError extends IntegrityError {
 			if (!ReferenceCounter.removeReference(
 					"STUDYDIR", m_study, "child_" + m_device)) {
 				DEBUG("Removing child_" + m_device + " reference from study " + m_study + " failed");
-				return 2;
+				return RECOVER_ERROR;
 			}
 			
-			return 0;
+			return RECOVER_OK;
 
 		} else if ("synchronizeStudy".equals(m_recoveryMethod)) {
 			// Always reports success once the task call returns; no result is checked.
 			StudySynchronizer.runTask(null, m_study, true);
-			return 0;
+			return RECOVER_OK;
 		}
 		DEBUG("Invalid recovery method for Ownership Consistency Error: "
 				+ m_recoveryMethod);
-		return 2;
+		return RECOVER_ERROR;
 	}
 
 	/**

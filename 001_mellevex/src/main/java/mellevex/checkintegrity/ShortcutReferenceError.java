@@ -41,7 +41,7 @@ public class ShortcutReferenceError extends ReferenceError{
 		
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		m_recoveryMethod = m_settingValue;
-		return 0;
+		return RECOVER_OK;
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class StorestateOwnerInconsistency extends IntegrityError {
 		// BOTH gets no recovery method: it returns 2 and leaves m_settingName unset.
 		if( m_type == TYPE.BOTH ){
 			DEBUG( "This kind of StudyOwner/OwnerDevice inconsistency is not yet handled" );
-			return 2;
+			return RECOVER_ERROR;
 		}
 		
 		m_settingName = "StorestateOwnerInconsistency.NoneSet";
@@ -32,11 +32,11 @@ public class StorestateOwnerInconsistency extends IntegrityError {
 		
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		m_recoveryMethod = m_settingValue;
-		return 0;
+		return RECOVER_OK;
 	}
 	public int recover() throws IOException, SQLException, IMException{
 		DEBUG( "Recovering StorestateOwnerInconsistency started. Recovery method is " + m_recoveryMethod );
-		if( m_recoveryMethod == null ) return 2;
+		if( m_recoveryMethod == null ) return RECOVER_ERROR;
 		// Resolves NONE by marking this device as study owner. Returns 2 when the storestate
 		// change fails.
 		if( "setStudyOwner".equals( m_recoveryMethod ) ){
@@ -46,13 +46,13 @@ public class StorestateOwnerInconsistency extends IntegrityError {
 			arguments.add( "yes" );
 			ss.setMode( 1 );
 			if (ss.modify(arguments)) {
-                                return 0;
+                                return RECOVER_OK;
                         } else {
-                                return 2;
+                                return RECOVER_ERROR;
                         }
 		}else{
 			DEBUG( "Invalid recovery method for Ownership Consistency Error: " + m_recoveryMethod );
-			return 2;
+			return RECOVER_ERROR;
 		}
 	}
 	public String toString() {

@@ -46,7 +46,7 @@ public class StudyDirEmptyError extends IntegrityError {
 	
 	private int delContent(String contentDirectory) throws IOException{
 		Helper.removeDirectoryRecursively(contentDirectory);
-		return 0;
+		return RECOVER_OK;
 	}
 	
 
@@ -221,20 +221,20 @@ public class StudyDirEmptyError extends IntegrityError {
 
 		m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
 		m_recoveryMethod = m_settingValue;
-		return 0;
+		return RECOVER_OK;
 	}
 	
 	public int recover() throws IOException, SQLException{
 		DEBUG("Recovering StudyDirEmptyError started. Recovery method is "
 				+ m_recoveryMethod);
 		if (m_recoveryMethod == null)
-			return 2;
+			return RECOVER_ERROR;
 
 		// "delete" is the only accepted method.
 		if( !"delete".equals( m_recoveryMethod ) ) {
 			DEBUG("Invalid recovery method for Study Directory Does Not Exist Error: "
 					+ m_recoveryMethod);
-			return 2;
+			return RECOVER_ERROR;
 		}
 		if( m_fileName != null ) {
 			// Cache and processed items are removed through RepositoryHandler by study id. Every
@@ -242,12 +242,12 @@ public class StudyDirEmptyError extends IntegrityError {
 			if( "Dir.Cache".equals( m_type ))
 			{
 				RepositoryHandler.removeResource(RepositoryHandler.CACHE, m_study);
-				return 0;
+				return RECOVER_OK;
 			}
 			if( "Dir.Processed".equals( m_type ))
 			{
 				RepositoryHandler.removeResource(RepositoryHandler.PROCESSED, m_study);
-				return 0;
+				return RECOVER_OK;
 			}
 			return delContent( m_fileName );			
 		}
@@ -260,7 +260,7 @@ public class StudyDirEmptyError extends IntegrityError {
 				stmt.setString( 1, m_study );
 				stmt.executeUpdate();
 				stmt.close();
-				return 0;
+				return RECOVER_OK;
 		} else if( "DbEntry.Dcobject".equals( m_type ) ) {
 				DEBUG( "Deleting Dcobject entries"  );
 				stmt = IMEnv.getDB().prepareStatement( "delete from " + IMEnvBase.getEnv( "OBJECTTBL" )+ " where "
@@ -268,7 +268,7 @@ public class StudyDirEmptyError extends IntegrityError {
 				stmt.setString( 1, m_study );
 				stmt.executeUpdate();
 				stmt.close();
-				return 0;
+				return RECOVER_OK;
 		} else if( "DbEntry.Dcreport".equals( m_type ) ) {
 				DEBUG( "Deleting Dcreport entries"  );
 				stmt = IMEnv.getDB().prepareStatement( "delete from " + IMEnvBase.getEnv( "REPORTTBL" )+ " where "
@@ -276,10 +276,10 @@ public class StudyDirEmptyError extends IntegrityError {
 				stmt.setString( 1, m_study );
 				stmt.executeUpdate();				
 				stmt.close();
-				return 0;
+				return RECOVER_OK;
 		}
 		DEBUG( "StudyDirEmptyError could not be recovered; unhandled type: "+m_type );
-		return 2;
+		return RECOVER_ERROR;
 	}
 	public int compareTo( IntegrityError integrityError ) throws ClassCastException {
 		int retValue = super.compareTo( integrityError );

@@ -64,7 +64,7 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 						continue;
 					
 					int status = oce.getDeviceOwnerStatus();
-					if (status == 3) 
+					if (status == StudyIntegrity.NONE) 
 						continue;
 					DEBUG("There is a reference to current device on " + dotComDevices[i] + " ["
 							+ StudyIntegrity.ownerStatus2String(status) + "]");
@@ -94,7 +94,7 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 	
 		DEBUG("Recovering StudyDirReferenceEmpty started. Recovery method is " + m_recoveryMethod);
 		if (m_recoveryMethod == null)
-			return 2;
+			return RECOVER_ERROR;
 		if ("releaseDir".equals(m_recoveryMethod)) {
 			args = new String[7];
 			env = new String[1];
@@ -110,14 +110,14 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 			// Any nonzero exit code from the script is reported as failure, 2.
 			if (Helper.runCommandEx(args, env).getExitCode() == 0) {
 				DEBUG("Study directory has been released");
-				return 0;
+				return RECOVER_OK;
 			} else {
 				DEBUG("Releasing study directory failed");
-				return 2;
+				return RECOVER_ERROR;
 			}
 		} else {
 			DEBUG("Invalid recovery method for STUDYDIR Reference Empty Error: " + m_recoveryMethod);
-			return 2;
+			return RECOVER_ERROR;
 		}
 	}
 	@Override
