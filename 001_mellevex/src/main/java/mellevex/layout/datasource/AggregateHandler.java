@@ -174,7 +174,7 @@ class AggregateHandler {
         else if ("avg".equals(m_sAggregateFunction)) {
             // Float division, e.g. sum 7 over count 2 gives "3.5". With count 0 the result is
             // "NaN".
-            return ""+((float) m_sums.get(m_ipointer).floatValue()/m_counts.get(m_ipointer).floatValue());
+            return ""+(m_sums.get(m_ipointer).floatValue()/m_counts.get(m_ipointer).floatValue());
         }
         else if ("count".equals(m_sAggregateFunction)) {
             return ""+((long) m_counts.get(m_ipointer));

@@ -158,8 +158,7 @@ public class ContainerDataSource extends LayoutDataSource {
             m_DSTMap.put(childSourcePointer, child);
             parent.m_dependants.add(child);
             child.m_bases.add(parent);
-            DBLayoutDataSource childDataSource = ds;
-            registerChildren(childDataSource, childSourcePointer);
+            registerChildren(ds, childSourcePointer);
         }
     }
 
@@ -172,7 +171,7 @@ public class ContainerDataSource extends LayoutDataSource {
     }
 
     public DBLayoutDataSource getDataSource(String ds) {
-        return (DBLayoutDataSource) m_children.get(ds);
+        return m_children.get(ds);
     }
 
     //////////////////////////////////////////////////////////////////////////////////
@@ -221,7 +220,7 @@ public class ContainerDataSource extends LayoutDataSource {
             if(i_operatingMode == OM_CACHED) {
                 throw new RuntimeException("ID Field of table "+sp+" missing from cache.");
             }
-            List<FieldPointer> ifl = (List<FieldPointer>) m_children.get(sp.m_sDsnID).getIDField(sp.m_stable);
+            List<FieldPointer> ifl = m_children.get(sp.m_sDsnID).getIDField(sp.m_stable);
             List<FieldPointer> nifl = new Vector<FieldPointer>();
             for (FieldPointer idField : ifl) {
                 nifl.add(new FieldPointer(sp,idField.m_sfieldID));
@@ -250,7 +249,7 @@ public class ContainerDataSource extends LayoutDataSource {
             return l.length;
         }
         // The underlying datasource is addressed by table only, with the DSN ID dropped.
-        return ((DBLayoutDataSource) m_children.get(sourcePointer.m_sDsnID)).getRepeatCount(new SourcePointer(sourcePointer.m_stable));
+        return m_children.get(sourcePointer.m_sDsnID).getRepeatCount(new SourcePointer(sourcePointer.m_stable));
     }
 
     /**
@@ -264,7 +263,7 @@ public class ContainerDataSource extends LayoutDataSource {
             // Unboxing throws NullPointerException if no pointer was ever set for this table.
             return (m_repeatPointerMap.get(sourcePointer)).intValue();
         }
-        return ((DBLayoutDataSource) m_children.get(sourcePointer.m_sDsnID)).getRepeatPointer(new SourcePointer(sourcePointer.m_stable));
+        return m_children.get(sourcePointer.m_sDsnID).getRepeatPointer(new SourcePointer(sourcePointer.m_stable));
     }
 
     @Override
@@ -283,7 +282,7 @@ public class ContainerDataSource extends LayoutDataSource {
             if (i_operatingMode == OM_CACHED) {
                 throw new RuntimeException("Uncached referencedTableSet.");
             }
-            joinedTableNames = ((DBLayoutDataSource) m_children.get(sp.m_sDsnID)).getJoinedTableNames(sp.m_stable);
+            joinedTableNames = m_children.get(sp.m_sDsnID).getJoinedTableNames(sp.m_stable);
             m_joinTableNamesMap.put(sp, joinedTableNames);
         }
         return joinedTableNames;
@@ -291,15 +290,15 @@ public class ContainerDataSource extends LayoutDataSource {
 
     private List<List<String>> getAllRowIDs(SourcePointer anchor) {
         List<List<String>> allRowIDs = new Vector<List<String>>();
-        DBLayoutDataSource layoutDataSource = (DBLayoutDataSource) m_children.get(anchor.m_sDsnID);
+        DBLayoutDataSource layoutDataSource = m_children.get(anchor.m_sDsnID);
         // Walks every row to read its key, then restores the original pointer so the render in
         // progress is left where it was.
         int currentRepeatPointer = layoutDataSource.getRepeatPointer(anchor);
         for (int i = 0; i < layoutDataSource.getRepeatCount(anchor); i++) {
-            ((DBLayoutDataSource) m_children.get(anchor.m_sDsnID)).setRepeatPointer(anchor,i);
+            m_children.get(anchor.m_sDsnID).setRepeatPointer(anchor,i);
             allRowIDs.add(layoutDataSource.getValues(getIDFields(anchor)));
         }
-        ((DBLayoutDataSource) m_children.get(anchor.m_sDsnID)).setRepeatPointer(anchor, currentRepeatPointer);
+        m_children.get(anchor.m_sDsnID).setRepeatPointer(anchor, currentRepeatPointer);
         return allRowIDs;
     }
 
@@ -313,7 +312,7 @@ public class ContainerDataSource extends LayoutDataSource {
         // from it.
         if (i_operatingMode != OM_CACHED && !isJoinedTable) {
             /* Don't mark underlying datasource if we are recursing for a joined table */
-            ((DBLayoutDataSource) m_children.get(sp.m_sDsnID)).setRepeatPointer(new SourcePointer(sp.m_stable), pointerValue);
+            m_children.get(sp.m_sDsnID).setRepeatPointer(new SourcePointer(sp.m_stable), pointerValue);
         }
         if (i_operatingMode == OM_CACHING) {
             DSTContext context = getCurrentContext(sp);
@@ -400,7 +399,7 @@ public class ContainerDataSource extends LayoutDataSource {
             }
             else {
                 // caching, so fetch the row ID from the underlying datasource
-                rowID = ((DBLayoutDataSource) m_children.get(field.m_source.m_sDsnID)).getIDFieldVals(field.m_source.m_stable);
+                rowID = m_children.get(field.m_source.m_sDsnID).getIDFieldVals(field.m_source.m_stable);
             }
 
             if (rowID == null) {
@@ -412,12 +411,12 @@ public class ContainerDataSource extends LayoutDataSource {
             // ID field values come straight from the row key, without a value lookup.
             if (idFields.contains(field)) {
                 // field is an ID field, so locate it in the keys
-                return (String) rowID.get(idFields.indexOf(field));
+                return rowID.get(idFields.indexOf(field));
             }
             else {
                 fip = new FieldInstancePointer(field, rowID);
                 if (m_valueCache.containsKey(fip)) {
-                    vw = (ValueWrapper) m_valueCache.get(fip);
+                    vw = m_valueCache.get(fip);
                     if (vw == null) {
                         throw new RuntimeException("field="+fip);
                     }
@@ -432,7 +431,7 @@ public class ContainerDataSource extends LayoutDataSource {
         }
         // In OM_NORMAL fip stays null, and values are read live and never stored.
         if (vw == null) {
-            vw = new ValueWrapper(((DBLayoutDataSource) m_children.get(field.m_source.m_sDsnID)).getValue(field));
+            vw = new ValueWrapper(m_children.get(field.m_source.m_sDsnID).getValue(field));
             if (i_operatingMode == OM_CACHING) {
                 m_valueCache.put(fip, vw);
             }
@@ -460,7 +459,7 @@ public class ContainerDataSource extends LayoutDataSource {
             throw new RuntimeException("Invalid call in cached mode.");
         }
         checkField(field);
-        return ((DBLayoutDataSource) m_children.get(field.m_source.m_sDsnID)).isEditable(field);
+        return m_children.get(field.m_source.m_sDsnID).isEditable(field);
     }
 
     @Override
@@ -468,7 +467,7 @@ public class ContainerDataSource extends LayoutDataSource {
         if (i_operatingMode > OM_NORMAL) {
             throw new RuntimeException("Invalid call in cached mode.");
         }
-        return ((DBLayoutDataSource) m_children.get(source.m_sDsnID)).isEditable(source);
+        return m_children.get(source.m_sDsnID).isEditable(source);
     }
 
     public int getOperatingMode() {

@@ -614,7 +614,7 @@ public class DBLayoutFactory
     }
     tParams.setFilters(filters);
     // Only the ID fields of the layout are fetched.
-    tParams.setFields((String[])getFieldIDs(dblds.getIDField()).toArray(new String[0]));
+    tParams.setFields(getFieldIDs(dblds.getIDField()).toArray(new String[0]));
     tParams.setPageSize(0);
     tDesc=new TableDescriptor();
     tDesc.setTableParams(tParams);

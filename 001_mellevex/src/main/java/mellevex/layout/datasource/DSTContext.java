@@ -34,7 +34,7 @@ class DSTContext
         // is null are left out, so copies that differ only in such bases compare equal.
         for(Iterator<DataSourceTable> bIter=dst.m_bases.iterator(); bIter.hasNext();)
         {
-            DataSourceTable base=(DataSourceTable)bIter.next();
+            DataSourceTable base=bIter.next();
             SourcePointer sp=base.m_ID;
             List<String> rowIDs=cds.getIDFieldVal(sp);
             if(rowIDs!=null)

@@ -218,7 +218,7 @@ public class UploadButtonMacro extends ButtonMacro {
 				// A record id is used only when the root record has exactly one row id. Otherwise
 				// idValue stays "" and still goes into the query string and the file lookups.
 				if (rec.m_rowID.size() == 1) {
-					idValue = ((DBLDSRecord) rec).m_rowID.get(0);
+					idValue = rec.m_rowID.get(0);
 				}
 				Helper.DEBUG("UploadButtonMacro", "idValue:" + idValue);
 			}

@@ -82,8 +82,7 @@ public class GenericDBLabelMacro extends LabelMacro
                       IMEnvBase.getEnv( "CLASSES_HOME" ) + "/mellevex/types/config/" + m_field.m_sfieldID + ".cfg"
                                                             ) ;
       // A missing key yields "", which means that no slave macro is used.
-      String signature = colidProperties.getProperty( LABELMACROTYPE, "" ) ;
-      return signature ;
+      return colidProperties.getProperty( LABELMACROTYPE, "" ) ;
    }
    
    /**
