@@ -737,8 +737,7 @@ public class FolderToolbox {
     // ("u1", "x") gives "$USERS_DATA/u1/folders/x".
     checkPathComponent(user);
     checkPathComponent(folder);
-    String result = IMEnvBase.getEnv("USERS_DATA") + "/" + user + "/folders/" + folder;
-    return result;
+    return IMEnvBase.getEnv("USERS_DATA") + "/" + user + "/folders/" + folder;
   }
 
   /**

@@ -423,7 +423,7 @@ public class StudyToolbox
             String PBACQTIME = resultSet.getString ("PBACQTIME");
             lst.add ("<" + SOPIUID + "|" + PBACQDATE + "|"+PBACQTIME+">");
         }
-        return (String[]) lst.toArray (new String[0]);
+        return lst.toArray (new String[0]);
     }
     
     private static void setChangedTo (String styIUID, int value) throws SQLException
@@ -824,7 +824,7 @@ public class StudyToolbox
         Iterator<String> iter;
         for (iter = combinedList.iterator(); iter.hasNext();)
         {
-            writer.write ((String) iter.next());
+            writer.write (iter.next());
             writer.newLine();
         }
         writer.close();
