@@ -71,7 +71,7 @@ public class IMScriptContext {
      * time the key is used, creates a new entry
      */
     ChildType getChildType(String key) {
-	ChildType ct=(ChildType)m_childMap.get(key);
+	ChildType ct=m_childMap.get(key);
 	if (ct==null) {
 	    // The number is the map size plus 1 at first use: the first key gets 1 and the second gets
 	    // 2. Entries added by setChildID count toward the size as well, and a number already
@@ -104,7 +104,7 @@ public class IMScriptContext {
      */
     public void setChildID(String key, int childID) {
 	// A key that is already present keeps its number, and the call has no effect.
-	ChildType ct=(ChildType)m_childMap.get(key);
+	ChildType ct=m_childMap.get(key);
 	if (ct==null) {
 	    ct=new ChildType(childID);
 	    m_childMap.put(key, ct);

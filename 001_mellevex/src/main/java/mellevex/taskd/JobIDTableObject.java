@@ -100,7 +100,7 @@ class JobIDTableObject {
   }
   
   public SubjobIDTableObject getSubjobObj(String subJobID) {
-    return (SubjobIDTableObject)m_subjobIDTable.get(subJobID);
+    return m_subjobIDTable.get(subJobID);
   }
   public SubjobIDTableObject createNewSubjobObj(TaskObject task) {
     SubjobIDTableObject subJob=new

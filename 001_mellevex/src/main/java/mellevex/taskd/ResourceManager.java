@@ -132,7 +132,7 @@ public class ResourceManager {
 	    int defThreadNum=resObj.getDefMaxThreadNum();
 
 	    for (int i=0; i<resObjList.size(); i++) {
-		ResourceThreadObject cur = (ResourceThreadObject)resObjList.get(i);
+		ResourceThreadObject cur = resObjList.get(i);
 		if (resObj!=m_resourceRoot) {
 		    cur.setName(name+"."+cur.getName());
 		}

@@ -158,8 +158,7 @@ class ResourceObject {
         Helper.DEBUG("ResourceObject", "defThreadNum: " + m_defMaxThreadNum);
 
         for (int i = 0; i < m_children.size(); i++) {
-            ResourceObject tmpR = m_children.get(i);
-            tmpR.debugPrint();
+            m_children.get(i).debugPrint();
         }
     }
 }
