@@ -437,7 +437,6 @@ public class LooseMatching {
             id = (String[]) vId.toArray(new String[0]);
 
         // return
-        String[][] output = new String[][] {id, displ};
-        return output;
+        return new String[][] {id, displ};
     }
 }

@@ -156,8 +156,7 @@ public class SQLResult extends Result
                 for (int i = 0; i < m_queryParams.size(); i++)
                     ps.setString(i + 1, m_queryParams.get(i));
                 ResultSet rs = ps.executeQuery();
-                int count = rs.next() ? rs.getInt(1) : -1;
-                return count;
+                return rs.next() ? rs.getInt(1) : -1;
             }
             finally
             {
