@@ -35,7 +35,7 @@ public class ContainerDataSource extends LayoutDataSource {
     /* In OM_NORMAL mode values are read directly from the underlying datasources. In OM_CACHING mode, an initial run
        is made over the layout in order to record which records are accessed or aggregated.
        In OM_CACHED mode, the recorded values are played back. */
-    int i_operatingMode = 0;
+    int i_operatingMode = OM_NORMAL;
 
     private final LayoutRoot m_root;
 

@@ -620,7 +620,7 @@ public class DBLayoutFactory
     tDesc.setTableParams(tParams);
 
     // A HashSet holds the results, so rows yielding an equal RecordPointer are kept once.
-    DBLDSWrapperNatSqlResult src = new DBLDSWrapperNatSqlResult(tDesc, dblds, 2, rc,rdo);
+    DBLDSWrapperNatSqlResult src = new DBLDSWrapperNatSqlResult(tDesc, dblds, DBLDSWrapperNatSqlResult.SQL_11_MODE, rc,rdo);
     while(src.next())
     {
       referrees.add(new RecordPointer(dblds.getMainTable(), src.getFldsVal(getFieldIDs(dblds.getIDField()),null)));

@@ -32,7 +32,7 @@ public class MTDBIterator extends IMIterator
 		TableDescriptor tableDescriptor = new TableDescriptor();
 		tableDescriptor.setTableParams( tParams);
 		
-		m_result = new DBLDSWrapperNatSqlResult( tableDescriptor, dataSource2, 2, false, true);
+		m_result = new DBLDSWrapperNatSqlResult( tableDescriptor, dataSource2, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
 	}
 
 	@Override
