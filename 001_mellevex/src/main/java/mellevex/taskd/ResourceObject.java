@@ -17,8 +17,8 @@ class ResourceObject {
 
     ResourceObject(String name) {
         m_name = name;
-        m_maxThreadNum = -1;
-        m_defMaxThreadNum = -1;
+        m_maxThreadNum = ResourceManager.THREADNUM_UNDEFINED;
+        m_defMaxThreadNum = ResourceManager.THREADNUM_UNDEFINED;
         m_new = true;
         m_parent = null;
         m_children = new ArrayList<ResourceObject>();
