@@ -148,7 +148,7 @@ public class DBLogsResult extends SQLResult
     	m_current.createQuery();
     	m_archive.createQuery();
 
-    	String signel = "";
+    	String orderBy = "";
 
         String[] sort = m_tableParams.getSort();
 
@@ -168,20 +168,20 @@ public class DBLogsResult extends SQLResult
                 if (! IMBaseFieldManager.staticIsCalculated(colId))
                 {
                     for (int prevComma = -1; -1 != (prevComma = fieldName.indexOf(',', lastComma)); lastComma = prevComma+1)
-                        signel = signel + "," + fieldName.substring(lastComma,prevComma) + direction;
+                        orderBy = orderBy + "," + fieldName.substring(lastComma,prevComma) + direction;
                 }
 
-                signel = signel + "," + fieldName.substring(lastComma) + direction;
+                orderBy = orderBy + "," + fieldName.substring(lastComma) + direction;
             }
         }
 
-        if (! "".equals(signel)) signel = " ORDER BY "+signel.substring(1);
+        if (! "".equals(orderBy)) orderBy = " ORDER BY "+orderBy.substring(1);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(createSubQuery(true));
 		sb.append(" union all ");
 		sb.append(createSubQuery(false));
-		sb.append(signel);
+		sb.append(orderBy);
 		sb.append(createLimitClause());
 
 		// The count adds both child counts and ignores the outer limit.
