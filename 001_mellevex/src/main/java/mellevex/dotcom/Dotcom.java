@@ -109,9 +109,6 @@ public class Dotcom
                     continue;
                 }
             }
-            
-            input.close();
-            connection.disconnect();
         } catch(Throwable t) {
             body = null;
         } finally {

@@ -11,7 +11,6 @@ import mellevex.util.Helper;
 import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
@@ -137,10 +136,13 @@ public class QRResult extends TextFileResult implements Limited
         cmd.add("-f"); cmd.add(qfile);
         cmd.add("-l"); cmd.add(""+(m_limit));
         // The script gets only HOME in its environment.
-        String[] envs = new String[] {"HOME=" + IMEnvBase.getEnv("HOME")};
+        // Its error output is not read, so it is discarded rather than left to fill the pipe.
+        ProcessBuilder builder = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().clear();
+        builder.environment().put("HOME", IMEnvBase.getEnv("HOME"));
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(cmd.toArray(new String[0]), envs);
+            process = builder.start();
         }
         catch(IOException ioe) {
             DEBUG(Helper.throwable2String(ioe));
@@ -148,17 +150,6 @@ public class QRResult extends TextFileResult implements Limited
             return false;
         }
         
-        final InputStream errStream = process.getErrorStream();
-        Thread errDrain = new Thread() {
-            public void run() {
-                try {
-                    byte[] buf = new byte[4096];
-                    while (errStream.read(buf) != -1) { }
-                } catch (IOException e) { }
-            }
-        };
-        errDrain.setDaemon(true);
-        errDrain.start();
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String outLine = null;
         Vector<String[]> rows = new Vector<String[]>();
