@@ -86,16 +86,22 @@ public class DBLDSRecord implements Serializable
         {
             return;
         }
+        putColumns(dbName, value);
+        m_bChanged = true;
+        if (m_bNew && m_entry.getDataSource() != null && m_entry.getDataSource().getIDColids(m_stable).contains(colid))
+        {
+            m_rowID = m_entry.makeRowID(this);
+        }
+    }
+
+    /** Puts value under the DB column dbName; a field of several columns gets one part of value ("_" between) each. */
+    private void putColumns(String dbName, String value)
+    {
         String[] cols = dbName.split(",");
         String[] parts = (value == null || cols.length == 1) ? new String[]{value} : value.split("_", cols.length);
         for (int i = 0; i < cols.length; i++)
         {
             m_values.put(cols[i].trim(), i < parts.length ? parts[i] : null);
-        }
-        m_bChanged = true;
-        if (m_bNew && m_entry.getDataSource() != null && m_entry.getDataSource().getIDColids(m_stable).contains(colid))
-        {
-            m_rowID = m_entry.makeRowID(this);
         }
     }
 
@@ -112,12 +118,7 @@ public class DBLDSRecord implements Serializable
             {
                 if (!ids.get(i).startsWith(DBLDSEntry.NEWID))
                 {
-                    String[] cols = IMBaseFieldManager.staticGetDbName(idColids.get(i)).split(",");
-                    String[] parts = cols.length == 1 ? new String[]{ids.get(i)} : ids.get(i).split("_", cols.length);
-                    for (int j = 0; j < cols.length; j++)
-                    {
-                        m_values.put(cols[j].trim(), j < parts.length ? parts[j] : null);
-                    }
+                    putColumns(IMBaseFieldManager.staticGetDbName(idColids.get(i)), ids.get(i));
                 }
             }
             m_rowID = new Vector<String>(ids);

@@ -614,7 +614,8 @@ public class DBLayoutFactory
     }
     tParams.setFilters(filters);
     // Only the ID fields of the layout are fetched.
-    tParams.setFields(getFieldIDs(dblds.getIDField()).toArray(new String[0]));
+    List<String> idFields = getFieldIDs(dblds.getIDField());
+    tParams.setFields(idFields.toArray(new String[0]));
     tParams.setPageSize(0);
     tDesc=new TableDescriptor();
     tDesc.setTableParams(tParams);
@@ -623,7 +624,7 @@ public class DBLayoutFactory
     DBLDSWrapperNatSqlResult src = new DBLDSWrapperNatSqlResult(tDesc, dblds, DBLDSWrapperNatSqlResult.SQL_11_MODE, rc,rdo);
     while(src.next())
     {
-      referrees.add(new RecordPointer(dblds.getMainTable(), src.getFldsVal(getFieldIDs(dblds.getIDField()),null)));
+      referrees.add(new RecordPointer(dblds.getMainTable(), src.getFldsVal(idFields,null)));
     }
     return referrees;
   }
