@@ -10,9 +10,9 @@ import mellevex.util.RunCommandResult;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -160,6 +160,10 @@ public class LdapToolbox {
      * and then the user is also written to the access table.
      */
     public static Properties getUserInfo(String username, String userPassword) throws NoSuchAlgorithmException {
+        // An empty password would make the second search an unauthenticated bind.
+        if (userPassword == null || userPassword.length() == 0) {
+            return new Properties();
+        }
         List<String> cmd = new ArrayList<String>();
 
         cmd.add("ldapsearch");
@@ -177,24 +181,19 @@ public class LdapToolbox {
         String searchString = Helper.runCommandEx(cmd.toArray(new String[0]), new String[]{}).getOutput();
         Properties searchResult = parseSearchResult(searchString);
         String dn = searchResult.getProperty("dn");
-        if (null == dn || userPassword == null || userPassword.length() == 0) {
+        if (null == dn) {
             return new Properties();
         }
 
-        File pwdFile;
+        // The password goes to ldapsearch in a file only this user may read (-y), not on its command line.
+        File pwdFile = null;
         try {
-            pwdFile = File.createTempFile("ldappw", null);
-            pwdFile.setReadable(false, false);
-            pwdFile.setWritable(false, false);
-            pwdFile.setReadable(true, true);
-            pwdFile.setWritable(true, true);
-            FileOutputStream out = new FileOutputStream(pwdFile);
-            try {
-                out.write(userPassword.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            pwdFile = Files.createTempFile("ldappw", null).toFile();
+            Files.write(pwdFile.toPath(), userPassword.getBytes("UTF-8"));
         } catch (IOException e) {
+            if (pwdFile != null) {
+                pwdFile.delete();
+            }
             return new Properties();
         }
 
