@@ -204,32 +204,9 @@ public class CheckStudy extends IMScript
 			}
 
 		}
-		catch (IOException ex)
-		{
-			hasErrors = false;
-			try
-			{
-			  if (w != null)
-			  {
-					ex.printStackTrace(new PrintWriter(w));
-					w.write("\nRESULT: ERROR\n");
-					w.flush();
-			  }
-			}
-			catch (IOException ex2)
-			{
-			}
-			try
-			{
-			  if (w != null)
-				  w.close();
-			}
-			catch (IOException ex2)
-			{
-			}
-		}
 		catch (Throwable ex)
 		{
+			hasErrors = false;
 			try
 			{
 			  if (w != null)
