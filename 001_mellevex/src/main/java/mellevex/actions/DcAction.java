@@ -191,11 +191,9 @@ public abstract class DcAction {
            while (st.hasMoreTokens()) {
                runAction1(s, st.nextToken());
            }
-        } catch (Throwable e) {
+        } finally {
             m_lockManager.release(sessionName);
-            throw e;
         }
-        m_lockManager.release(sessionName);
     } // runActions
    
    
