@@ -336,7 +336,7 @@ public class DcFaxRep
                 {
                     Helper.ERRORLOG( "faxfield SQL exception for Fax action for "+m_user + "'s \"" +m_list+"\", Exception is:" +
                                      Helper.throwable2String( e ) );
-                    closeStatement( stmt );
+                    Helper.closeStatement( stmt );
                     return;
                 }
             }
@@ -390,7 +390,7 @@ public class DcFaxRep
                 {
                     Helper.ERRORLOG( "faxfield SQL exception (ref) for Fax action for "+m_user + "'s \"" +m_list+"\", Exception is:" +
                                      Helper.throwable2String( e ) );
-                    closeStatement( stmt );
+                    Helper.closeStatement( stmt );
                     return;
                 }
             }
@@ -437,21 +437,6 @@ public class DcFaxRep
         Helper.runCommand( (String[]) command.toArray( new String[0] ), envp );
     }
     
-    private static void closeStatement( PreparedStatement stmt )
-    {
-        if( stmt != null )
-        {
-            try
-            {
-                stmt.close();
-            }
-            catch( SQLException e )
-            {
-                // nothing more can be done here
-            }
-        }
-    }
-
     public String getFID()
     {
         return FID;

@@ -94,7 +94,7 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
             Helper.DEBUG("SQL error in obsoleteStudy.jsp when collecting log properties:",Helper.throwable2String(e));
         }
         finally {
-            closeStatement(stmt);
+            Helper.closeStatement(stmt);
         }
         boolean checkNewObjects = false;
         if (null != m_keepHubs) {
@@ -194,7 +194,7 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
           Helper.ERRORLOG("cmhdelete","SQL error when removing shortcuts for " + m_study + ": " + Helper.throwable2String(e));
         }
         finally {
-          closeStatement(stmts);
+          Helper.closeStatement(stmts);
         }
         result += "#RESULT: OK";
         Helper.DEBUG("ObsoleteStudyTraversal result: " + result);
@@ -210,17 +210,6 @@ public class ObsoleteStudyTraversal extends DotcomTraversal {
             Helper.ERRORLOG("ObsoleteStudyTraversal.getAllChilds", "EXCEPTION: " + Helper.throwable2String(ex));
         }
         return ss.getDotcomDevices(true);
-    }
-
-    private static void closeStatement(PreparedStatement stmt) {
-        if (stmt == null)
-            return;
-        try {
-            stmt.close(); // also closes its result set
-        }
-        catch (SQLException e) {
-            Helper.DEBUG("SQL error when closing statement: " + Helper.throwable2String(e));
-        }
     }
 
     public void readParams(IMSession is) {

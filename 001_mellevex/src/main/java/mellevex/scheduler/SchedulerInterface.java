@@ -142,7 +142,7 @@ public class SchedulerInterface
         }
         finally
         {
-            closeQuietly(ps);
+            Helper.closeStatement(ps);
         }
     }
 
@@ -210,7 +210,7 @@ public class SchedulerInterface
         }
         finally
         {
-            closeQuietly(ps);
+            Helper.closeStatement(ps);
         }
     }
 
@@ -229,7 +229,7 @@ public class SchedulerInterface
         }
         finally
         {
-            closeQuietly(ps);
+            Helper.closeStatement(ps);
         }
     }
 
@@ -246,7 +246,7 @@ public class SchedulerInterface
         }
         finally
         {
-            closeQuietly(ps);
+            Helper.closeStatement(ps);
         }
     }
 
@@ -274,22 +274,7 @@ public class SchedulerInterface
         }
         finally
         {
-            closeQuietly(ps);
-        }
-    }
-
-    /** Closes the statement (and with it its result set), ignoring errors. */
-    private static void closeQuietly(PreparedStatement ps)
-    {
-        if (ps != null)
-        {
-            try
-            {
-                ps.close();
-            }
-            catch (SQLException e)
-            {
-            }
+            Helper.closeStatement(ps);
         }
     }
 }

@@ -742,6 +742,23 @@ public class Helper
 
     ///////////////////////////////////////////////////////////////////// database lookups
 
+    /** Closes the statement, and with it its result set; null is skipped, an error in closing only logged. */
+    public static void closeStatement(Statement stmt)
+    {
+        if (stmt == null)
+        {
+            return;
+        }
+        try
+        {
+            stmt.close();
+        }
+        catch (SQLException e)
+        {
+            DEBUG("Helper.closeStatement", throwable2String(e));
+        }
+    }
+
     /** The display name of a user of the user table, or null. */
     public static String getUserName(String id)
     {

@@ -448,7 +448,7 @@ public class DBLayoutDataSource extends LayoutDataSource
         }
         finally
         {
-            closeStatement(s);
+            Helper.closeStatement(s);
         }
         return list;
     }
@@ -733,7 +733,7 @@ public class DBLayoutDataSource extends LayoutDataSource
         }
         finally
         {
-            closeStatement(s);
+            Helper.closeStatement(s);
         }
     }
 
@@ -768,7 +768,7 @@ public class DBLayoutDataSource extends LayoutDataSource
         }
         finally
         {
-            closeStatement(s);
+            Helper.closeStatement(s);
         }
     }
 
@@ -788,20 +788,6 @@ public class DBLayoutDataSource extends LayoutDataSource
             where.append((i > 0 ? " and " : "") + IMBaseFieldManager.staticGetDbName(colids.get(i)) + "=?");
         }
         return where.toString();
-    }
-
-    private static void closeStatement(PreparedStatement s)
-    {
-        if (s != null)
-        {
-            try
-            {
-                s.close();
-            }
-            catch (SQLException e)
-            {
-            }
-        }
     }
 
     public String toString()
