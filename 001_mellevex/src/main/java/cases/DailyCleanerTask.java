@@ -84,8 +84,6 @@ public class DailyCleanerTask extends IMScript
 			{
 			
 			ResultSet rs = pstmt.executeQuery();
-			try
-			{
 			String styiuid;
 			String pname;
 			String modality;
@@ -112,9 +110,7 @@ public class DailyCleanerTask extends IMScript
 				}catch(Throwable t)
 				{daily.syslog(7, "Purge study: "+styiuid+" failed: "+Helper.throwable2String(t));}
 			}
-			}
-			finally
-			{ rs.close(); }
+			rs.close();
 			}
 			finally
 			{ pstmt.close(); }

@@ -113,7 +113,7 @@ public class EditStudy
             else if (m_fm.getVR(colid) == null)
             {
                 Helper.ERRORLOG("EditStudy", "Unknown field " + key + " for study " + m_study);
-                parseModFile(mod.toString());
+                parseModFile(mod.toString()); // reads and so deletes the value files written so far
                 return null;
             }
             if (oldValues != null && oldValues.getProperty(key) != null
@@ -121,7 +121,7 @@ public class EditStudy
             {
                 Helper.ERRORLOG("EditStudy", "Field " + key + " of study " + m_study + " was changed meanwhile: "
                     + getValue(row, colid) + " instead of " + oldValues.getProperty(key));
-                parseModFile(mod.toString());
+                parseModFile(mod.toString()); // reads and so deletes the value files written so far
                 return null;
             }
             IMType type = IMType.getTypeFor(colid, m_fm.getVR(colid));
@@ -203,37 +203,26 @@ public class EditStudy
     /** The worklist row of the study (column name to value; null values left out), or null. */
     Properties readStudyRow(String studyTable) throws SQLException
     {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + studyTable + " where STYIUID=? and FOLDER=''");
-        try
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + studyTable + " where STYIUID=? and FOLDER=''"))
         {
             ps.setString(1, m_study);
             ResultSet rs = ps.executeQuery();
             Properties row = null;
-            try
+            if (rs.next())
             {
-                if (rs.next())
+                row = new Properties();
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++)
                 {
-                    row = new Properties();
-                    ResultSetMetaData md = rs.getMetaData();
-                    for (int i = 1; i <= md.getColumnCount(); i++)
+                    String value = rs.getString(i);
+                    if (value != null)
                     {
-                        String value = rs.getString(i);
-                        if (value != null)
-                        {
-                            row.setProperty(md.getColumnLabel(i).toUpperCase(), value);
-                        }
+                        row.setProperty(md.getColumnLabel(i).toUpperCase(), value);
                     }
                 }
             }
-            finally
-            {
-                rs.close();
-            }
+            rs.close();
             return row;
-        }
-        finally
-        {
-            ps.close();
         }
     }
 

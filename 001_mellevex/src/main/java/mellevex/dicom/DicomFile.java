@@ -98,17 +98,13 @@ public abstract class DicomFile implements DataExtractor
             tags = new Properties(),
             customFields = new Properties();
 
-        PreparedStatement
-            stmt = null;
-        ResultSet
-            rs = null;
-
-        try
+        try (PreparedStatement
+                stmt = IMEnv.getDB().prepareStatement(
+                    "select DBNAME, DICOMTAG, CUSTOMFIELD from " + IMEnvBase.getEnv("FIELDSTBL")
+                    + " order by ID");
+             ResultSet
+                rs = stmt.executeQuery())
         {
-            stmt = IMEnv.getDB().prepareStatement(
-                "select DBNAME, DICOMTAG, CUSTOMFIELD from " + IMEnvBase.getEnv("FIELDSTBL")
-                + " order by ID");
-            rs = stmt.executeQuery();
 
             // A column named in several rows keeps the first tag (and custom field) it has.
             while (rs.next())
@@ -131,25 +127,6 @@ public abstract class DicomFile implements DataExtractor
             // Not kept, so the next call tries again.
             Helper.ERRORLOG("DicomFile.loadMapping", Helper.throwable2String(exc));
             return;
-        }
-        finally
-        {
-            try
-            {
-                if (rs != null)
-                    rs.close();
-            }
-            catch (SQLException exc)
-            {
-            }
-            try
-            {
-                if (stmt != null)
-                    stmt.close();
-            }
-            catch (SQLException exc)
-            {
-            }
         }
         sm_tags = tags;
         sm_customFields = customFields;

@@ -29,7 +29,6 @@ import mellevex.util.RepositoryHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -598,19 +597,15 @@ private int                listType;
         String sAccessSQL = "SELECT AGROUP FROM "
             + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
 
-        try
+        try (PreparedStatement accesstblStmt = IMEnv.getDB().prepareStatement(sAccessSQL))
         {
-          Connection con = IMEnv.getDB();
-          try (PreparedStatement accesstblStmt = con.prepareStatement(sAccessSQL))
+          accesstblStmt.setString(1, is.getProfileUser());
+          ResultSet rs = accesstblStmt.executeQuery();
+          if (rs.next())
           {
-            accesstblStmt.setString(1, is.getProfileUser());
-            ResultSet rs = accesstblStmt.executeQuery();
-            if (rs.next())
+            if (sUserName.equals("#" + rs.getString("AGROUP")))
             {
-              if (sUserName.equals("#" + rs.getString("AGROUP")))
-              {
-                sCurrentRights += "w";
-              }
+              sCurrentRights += "w";
             }
           }
         }
@@ -626,21 +621,17 @@ private int                listType;
       String sAccessSQL = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL")
           + " WHERE ID=?";
 
-      try
+      try (PreparedStatement accesstblStmt = IMEnv.getDB().prepareStatement(sAccessSQL))
       {
-        Connection con = IMEnv.getDB();
-        try (PreparedStatement accesstblStmt = con.prepareStatement(sAccessSQL))
+        accesstblStmt.setString(1, sUserName);
+        ResultSet rs = accesstblStmt.executeQuery();
+        if (rs.next())
         {
-          accesstblStmt.setString(1, sUserName);
-          ResultSet rs = accesstblStmt.executeQuery();
-          if (rs.next())
+          String grpName = rs.getString("AGROUP");
+          if (new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + grpName + "/"
+              + "filters" + "/" + sListVisName + ".rec").exists())
           {
-            String grpName = rs.getString("AGROUP");
-            if (new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + grpName + "/"
-                + "filters" + "/" + sListVisName + ".rec").exists())
-            {
-              sCurrentRights += "o";
-            }
+            sCurrentRights += "o";
           }
         }
       }

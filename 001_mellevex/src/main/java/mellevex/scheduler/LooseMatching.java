@@ -337,14 +337,13 @@ public class LooseMatching {
     private void addQueryResultToVector( String query, Vector values,
                                          Vector displ, Vector id  ) {
         PreparedStatement pStmt = null;
-        ResultSet rs = null;
         try {
             // get the data from one query
             pStmt = IMEnv.getDB().prepareStatement(query);
             // JDBC parameters are 1-based and bound in the order createAndClause added them.
             for ( int v = 0; v < values.size(); v++ )
                 pStmt.setString(v + 1, (String) values.get(v));
-            rs = pStmt.executeQuery();
+            ResultSet rs = pStmt.executeQuery();
             while ( rs.next() ) {
                 // look whether the id is already in the list
                 // if not, the id is added and the display text is built
@@ -379,12 +378,7 @@ public class LooseMatching {
             rs.close();
         } catch ( SQLException e ) {
         } finally {
-            try {
-                if ( rs != null )
-                    rs.close();
-                if ( pStmt != null )
-                    pStmt.close();
-            } catch ( SQLException e ) {}
+            Helper.closeStatement(pStmt);
         }
     }
 

@@ -52,14 +52,11 @@ public class RadiologistInputMacro extends InputMacro {
             // The blank option is preselected only when there is no author.
             out += i + "<option value=\"\"" + (noAuthor ? " selected" : "") + "> ------------\n";
 
-            try {
-                PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct USERNAME from "
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select distinct USERNAME from "
                         + IMEnvBase.getEnv("ACCESSTBL")
                         + " where AGROUP='Radiologist' order by USERNAME"
-                );
-                try {
+                )) {
                 ResultSet t = ps.executeQuery();
-                try {
 
                 while (t.next()) {
                     String s = t.getString("USERNAME");
@@ -80,12 +77,7 @@ public class RadiologistInputMacro extends InputMacro {
                     }
 
                 }
-                } finally {
                 t.close();
-                }
-                } finally {
-                ps.close();
-                }
             }
             catch (SQLException e) {
             }
