@@ -39,11 +39,9 @@ public class Document {
 
 		String tmp = IMEnvBase.getEnv("TMP")+"/extractdoc."+Helper.getCounter();
 		File tmpDir = new File(tmp);
-		try {
-			// Slashes in the path become underscores, giving one lock file per document.
-			Helper.createLockFile(IMEnvBase.getEnv("LOCK_VAR")+"/_Document_."+Helper.replace(m_documentFileName, "/", "_")+".lock");
-		}
-		catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw ie; }
+		// Slashes in the path become underscores, giving one lock file per document. An interrupt
+		// while waiting for it ends the method, so nothing runs without the lock.
+		Helper.createLockFile(IMEnvBase.getEnv("LOCK_VAR")+"/_Document_."+Helper.replace(m_documentFileName, "/", "_")+".lock");
 		
 		// Checked again under the lock because another process may have created the PDF while this
 		// one waited.
