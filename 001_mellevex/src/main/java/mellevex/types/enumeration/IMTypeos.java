@@ -101,9 +101,6 @@ public class IMTypeos extends IMTypeEnum {
 
     public String displayField(String value, String context, Result r, Properties p, IMSession sess)
     {
-        if ( ( r == null) && (p == null) )  {
-            return displayText(value);  
-        }
         if (r == null || !"true".equals(sess.sessionVariables.getProperty("usetabs"))) {
             return displayText(value);  
         }

@@ -4,8 +4,6 @@ import mellevex.imsession.IMSession;
 import mellevex.tables.Result;
 import mellevex.util.Helper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Properties;
 
 public class IMTypeATNM extends IMTypeNumber {
@@ -35,19 +33,11 @@ public class IMTypeATNM extends IMTypeNumber {
     if ( sValue == null ) 
         return( sHelp );
 
-    String sStudyIUID = urlEncode(pResult.getValue("SYUI"));
+    String sStudyIUID = Helper.URLEncode(String.valueOf(pResult.getValue("SYUI")));
     return( 
       "<A HREF=\"#\" onclick=\"window.open( '/cases/preDicomScan.jsp?cStudyIUID="+sStudyIUID+
       "', 'PopUpScan', 'resizable=yes,scrollbars=yes,width=1024,height=768'); return false;\">"+
       sHelp+"</A>" 
     );
   }  
-
-  private static String urlEncode(String s) {
-    try {
-      return( URLEncoder.encode(String.valueOf(s), "UTF-8") );
-    } catch (UnsupportedEncodingException e) {
-      throw new IllegalStateException(e);
-    }
-  }
 }
