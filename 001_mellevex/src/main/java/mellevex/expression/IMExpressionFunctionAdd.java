@@ -115,7 +115,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction
 		String result = null;
 		String r2;
 
-		BigDecimal resultInt = BigDecimal.ZERO;
+		BigDecimal sum = BigDecimal.ZERO;
 		int dateAdd = 0;
 		GregorianCalendar date1 = null;
 
@@ -139,7 +139,7 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction
 				} //endofcatch
 			} //endofelseif
 		} //endofelseif
-		else resultInt = new BigDecimal( t1 );
+		else sum = new BigDecimal( t1 );
 
 		String type2;
 		for( int ii = 1; ii < len; ++ii )
@@ -164,11 +164,11 @@ public class IMExpressionFunctionAdd extends IMExpressionFunction
 					} //endofcatch
 				} //endofelseif
 			} //endofelseif
-			else resultInt = resultInt.add( new BigDecimal( r2 ) );
+			else sum = sum.add( new BigDecimal( r2 ) );
 		} //endofuntill
 
 		if( type.equals( "number" ) || type.equals( "interval" ) )
-			result = resultInt.toPlainString();
+			result = sum.toPlainString();
 		else if( type.equals( "datetime" ) )
 		{
 			date1.add( Calendar.SECOND, dateAdd );
