@@ -147,16 +147,7 @@ public class CheckActions extends IMScript
         }
         finally
         {
-            if (ps != null)
-            {
-                try
-                {
-                    ps.close();
-                }
-                catch (Exception ce)
-                {
-                }
-            }
+            Helper.closeStatement(ps);
         }
         return users;
     }

@@ -517,17 +517,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult
         }
         finally
         {
-            if (ps != null)
-            {
-                try
-                {
-                    ps.close();
-                }
-                catch (SQLException e)
-                {
-                    Helper.ERRORLOG("DBLDSWrapperSqlResult.fillRecord", Helper.throwable2String(e));
-                }
-            }
+            Helper.closeStatement(ps);
         }
         for (Map.Entry<String, List<String>> e : values.entrySet())
         {

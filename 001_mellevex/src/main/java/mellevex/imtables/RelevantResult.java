@@ -98,16 +98,7 @@ public class RelevantResult extends LimitedMergeResult
         }
         finally
         {
-            if (ps != null)
-            {
-                try
-                {
-                    ps.close();
-                }
-                catch (SQLException e)
-                {
-                }
-            }
+            Helper.closeStatement(ps);
         }
     }
 

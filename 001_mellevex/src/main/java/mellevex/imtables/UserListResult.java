@@ -76,17 +76,7 @@ public class UserListResult extends Result
         }
         finally
         {
-            if (ps != null)
-            {
-                try
-                {
-                    ps.close();
-                }
-                catch (SQLException e)
-                {
-                    Helper.ERRORLOG("UserListResult.getOwners", Helper.throwable2String(e));
-                }
-            }
+            Helper.closeStatement(ps);
         }
         return owners;
     }

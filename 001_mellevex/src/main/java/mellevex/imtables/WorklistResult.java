@@ -147,16 +147,7 @@ public class WorklistResult extends SQLResult
         }
         finally
         {
-            if (ps != null)
-            {
-                try
-                {
-                    ps.close();
-                }
-                catch (SQLException e)
-                {
-                }
-            }
+            Helper.closeStatement(ps);
         }
         return rows.toArray(new SingleRowResult[0]);
     }

@@ -344,13 +344,7 @@ System.out.println("  processing line: " + line);
         } catch (SQLException e) {
             // do nothing
         } finally {
-            if (ps != null) {
-                try {
-                    ps.close();
-                } catch (SQLException e) {
-                    // do nothing
-                }
-            }
+            Helper.closeStatement(ps);
         }
     }
 

@@ -84,13 +84,7 @@ public class LocalIp {
         } catch (Throwable t) {
             return null;
         } finally {
-            if (st != null) {
-                try {
-                    st.close();
-                } catch (Throwable t) {
-                    // ignore close failures
-                }
-            }
+            Helper.closeStatement(st);
         }
     }
 }

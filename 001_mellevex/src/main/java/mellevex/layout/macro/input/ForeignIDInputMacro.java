@@ -165,17 +165,7 @@ public class ForeignIDInputMacro extends InputMacro
         }
         finally
         {
-            if (s != null)
-            {
-                try
-                {
-                    s.close();
-                }
-                catch (SQLException e)
-                {
-                    Helper.ERRORLOG("ForeignIDInputMacro", Helper.throwable2String(e));
-                }
-            }
+            Helper.closeStatement(s);
         }
         return choices;
     }
