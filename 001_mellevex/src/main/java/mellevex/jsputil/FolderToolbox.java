@@ -481,15 +481,16 @@ public class FolderToolbox {
     // name comes from STUDYTBL, while the folder is bound as a parameter.
     String sql = "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where FOLDER=?";
 
-    PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
-    stmt.setString(1, folder);
-    ResultSet rs = stmt.executeQuery();
-    List<String> l = new ArrayList<String>();
-    while (rs.next()) {
-      l.add(rs.getString("STYIUID"));
-    }
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+      stmt.setString(1, folder);
+      ResultSet rs = stmt.executeQuery();
+      List<String> l = new ArrayList<String>();
+      while (rs.next()) {
+        l.add(rs.getString("STYIUID"));
+      }
 
-    return l;
+      return l;
+    }
   }
 
   public static long countFolder(String folder) throws SQLException {
@@ -606,17 +607,21 @@ public class FolderToolbox {
       throw new RuntimeException("The user " + arr[0]
               + " doesn't have a folder named " + arr[1] + "!");
     }
-    new File(getFolder(folder)).renameTo(new File(getFolder(newFolder)));
+    if (!new File(getFolder(folder)).renameTo(new File(getFolder(newFolder)))) {
+      throw new RuntimeException("The folder " + arr[1] + " of " + arr[0]
+              + " could not be renamed to " + newName + "!");
+    }
 
     // 2. modify database
     List l = listFolder(folder);
 
     String sql = "update " + IMEnvBase.getEnv("STUDYTBL") + " set FOLDER=?" + " where FOLDER=?";
 
-    PreparedStatement updateStmt = IMEnv.getDB().prepareStatement(sql);
-    updateStmt.setString(1, arr[0] + "/" + newName);
-    updateStmt.setString(2, folder);
-    updateStmt.executeUpdate();
+    try (PreparedStatement updateStmt = IMEnv.getDB().prepareStatement(sql)) {
+      updateStmt.setString(1, arr[0] + "/" + newName);
+      updateStmt.setString(2, folder);
+      updateStmt.executeUpdate();
+    }
 
     // 3. touch state files of all involved studies
     for (Iterator it = l.iterator(); it.hasNext();) {
@@ -991,8 +996,8 @@ public class FolderToolbox {
     out.println(IMEnv.getLocalMessage("LINK_FORM_TITLE"));
     // The fallback to the session user happens after the checkbox was written. On first display
     // the checkbox therefore stays unchecked, and the folder list still shows the user's own
-    // folders.
-    if (selFolderUser.length() == 0) {
+    // folders. Only administrators see the folders of another user.
+    if (selFolderUser.length() == 0 || !admin) {
       selFolderUser = s.regID;
     }
 

@@ -146,4 +146,18 @@ public class FolderOperTest
         }
         assertFalse(FolderToolbox.folderExists("boss/h"));
     }
+
+    /** The worklist's folder form lists another user's folders to an administrator only. */
+    @Test
+    public void theFolderFormShowsAnotherUsersFoldersToAdministratorsOnly() throws Exception
+    {
+        FolderToolbox.createFolder(new PageSession("boss", "AFC").session, "boss/plans");
+        PageSession admin = new PageSession("root", "AF", "cToFolderUser", "boss");
+        FolderToolbox.printFolderFwdForm("", admin.session);
+        assertTrue(admin.text(), admin.text().contains("<option>plans</option>"));
+
+        PageSession user = new PageSession("eve", "F", "cToFolderUser", "boss");
+        FolderToolbox.printFolderFwdForm("", user.session);
+        assertFalse(user.text(), user.text().contains("plans"));
+    }
 }
