@@ -258,8 +258,11 @@ public class DotcomDevice extends Device
          }
          return true;
       }
-      // Skipping the neighbour we came from keeps the walk from going straight back over the same
-      // link.
+      // This id stays on the stack while its neighbours are searched, so a walk that comes back
+      // to it finds the circle. Skipping the neighbour we came from keeps the walk from going
+      // straight back over the same link.
+      int mark = route.size();
+      route.push(m_id);
       if ((m_parent != null) && (!m_parent.equals(from))) {
          Object tmpParent = devices.get(m_parent);
          if (tmpParent == null) {
@@ -270,6 +273,7 @@ public class DotcomDevice extends Device
          }
          DotcomDevice parent = (DotcomDevice) tmpParent;
          if (parent.getRouteTo(target, devices, route, m_id)) {
+            route.remove(mark);
             if (from != null) {
                route.push(m_id);
             }
@@ -292,14 +296,17 @@ public class DotcomDevice extends Device
             }
             DotcomDevice child = (DotcomDevice) tmpChild;
             if (child.getRouteTo(target, devices, route, m_id)) {
+               route.remove(mark);
                if (from != null) {
                   route.push(m_id);
                }
                return true;
             }
          }
+         route.remove(mark);
          return false;
       }
+      route.remove(mark);
       return false;
    }
 
@@ -394,80 +401,83 @@ public class DotcomDevice extends Device
    boolean collect(String localDevId, Hashtable<String, Device> devices, boolean remote)
       throws SQLException, IOException, IMException
    {
-      ResultSet result = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " +
-         IMEnvBase.getEnv("TARGETTBL")).executeQuery();
-      m_interfaces.clear();
-      m_children.clear();
-      while(result.next()) {
-         String id = result.getString("ID");
-         String host = result.getString("HOST");
-         String hostname = result.getString("HOSTNAME");
-         String type = result.getString("TYPE");
-         String protocol = result.getString("PROTOCOL");
-         int port = result.getInt("PORT");
-         DeviceInterface interf = null;
-         Device d = null;
-         // A P or C row whose id equals the local device id falls through to the plain Device
-         // branch.
-         if (("P".equals(type)) && (!id.equals(localDevId))) { // parent
-            // The row id is passed as the host to contact.
-            DotcomDevice parent = !remote ? new DotcomDevice(id) : getRemoteConfig(id, devices,
-               "S".equals(protocol));
-            if (parent == null) {
-               return false;
+      try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from " +
+         IMEnvBase.getEnv("TARGETTBL"))) {
+         ResultSet result = stmt.executeQuery();
+         m_interfaces.clear();
+         m_children.clear();
+         while(result.next()) {
+            String id = result.getString("ID");
+            String host = result.getString("HOST");
+            String hostname = result.getString("HOSTNAME");
+            String type = result.getString("TYPE");
+            String protocol = result.getString("PROTOCOL");
+            int port = result.getInt("PORT");
+            DeviceInterface interf = null;
+            Device d = null;
+            // A P or C row whose id equals the local device id falls through to the plain Device
+            // branch.
+            if (("P".equals(type)) && (!id.equals(localDevId))) { // parent
+               // The row id is passed as the host to contact.
+               DotcomDevice parent = !remote ? new DotcomDevice(id) : getRemoteConfig(id, devices,
+                  "S".equals(protocol));
+               if (parent == null) {
+                  return false;
+               }
+               parent.setChild(m_id);
+               m_parent = parent.getId();
+               interf = null;
+               d = parent;
             }
-            parent.setChild(m_id);
-            m_parent = parent.getId();
-            interf = null;
-            d = parent;
-         }
-         else if (("C".equals(type)) && (!id.equals(localDevId))) { // child
-            DotcomDevice child = !remote ? new DotcomDevice(id) : getRemoteConfig(id, devices,
-               "S".equals(protocol));
-            if (child == null) {
-               return false;
+            else if (("C".equals(type)) && (!id.equals(localDevId))) { // child
+               DotcomDevice child = !remote ? new DotcomDevice(id) : getRemoteConfig(id, devices,
+                  "S".equals(protocol));
+               if (child == null) {
+                  return false;
+               }
+               m_children.add(child.getId());
+               child.setParent(m_id);
+               interf = null;
+               d = child;
             }
-            m_children.add(child.getId());
-            child.setParent(m_id);
-            interf = null;
-            d = child;
-         }
-         else {
-            d = new Device(id);
-         }
-         if (!devices.containsKey(d.getId())) {
-            devices.put(d.getId(), d);
-         }
-         else if (d instanceof DotcomDevice) {
-            // dotcom are taken from remote servers rather than local db
-            devices.put(d.getId(), d);
-         }
+            else {
+               d = new Device(id);
+            }
+            if (!devices.containsKey(d.getId())) {
+               devices.put(d.getId(), d);
+            }
+            else if (d instanceof DotcomDevice) {
+               // dotcom are taken from remote servers rather than local db
+               devices.put(d.getId(), d);
+            }
 
-         // D, C and P rows get a DICOM interface with the services listed for that device,
-         // including P or C rows that name the local device. All other types get a plain
-         // interface.
-         if (("D".equals(type)) || ("C".equals(type)) || ("P".equals(type))) {
-            String AE = result.getString("AE");
-            DicomInterface dicomInterface =
-               new DicomInterface(id, d.getId(), hostname, host, port, AE, protocol);
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(
-               "select SERVICE from " +
-               IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?");
-            ps.setString(1, id);
-            ResultSet rs = ps.executeQuery();
-            while(rs.next()) {
-               String service = rs.getString("SERVICE");
-               dicomInterface.addService(service);
+            // D, C and P rows get a DICOM interface with the services listed for that device,
+            // including P or C rows that name the local device. All other types get a plain
+            // interface.
+            if (("D".equals(type)) || ("C".equals(type)) || ("P".equals(type))) {
+               String AE = result.getString("AE");
+               DicomInterface dicomInterface =
+                  new DicomInterface(id, d.getId(), hostname, host, port, AE, protocol);
+               try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
+                  "select SERVICE from " +
+                  IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?")) {
+                  ps.setString(1, id);
+                  ResultSet rs = ps.executeQuery();
+                  while(rs.next()) {
+                     String service = rs.getString("SERVICE");
+                     dicomInterface.addService(service);
+                  }
+                  rs.close();
+               }
+               interf = dicomInterface;
+               m_interfaces.add(interf);
             }
-            rs.close();
-            interf = dicomInterface;
-            m_interfaces.add(interf);
-         }
-         else {
-            DeviceInterface deviceInterface =
-               new DeviceInterface(id, d.getId(), hostname, host, port);
-            interf = deviceInterface;
-            m_interfaces.add(interf);
+            else {
+               DeviceInterface deviceInterface =
+                  new DeviceInterface(id, d.getId(), hostname, host, port);
+               interf = deviceInterface;
+               m_interfaces.add(interf);
+            }
          }
       }
       // Each settings block is replaced only when its file yields properties. Otherwise the value

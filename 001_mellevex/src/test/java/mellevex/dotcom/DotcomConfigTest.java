@@ -1,5 +1,6 @@
 package mellevex.dotcom;
 
+import mellevex.exception.IMException;
 import mellevex.util.IMProperties;
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +90,29 @@ public class DotcomConfigTest
         assertEquals("P", ((DotcomDevice) devices.get(SELF)).getParent());
         assertTrue(((DotcomDevice) devices.get("P")).isChild(SELF));
         assertFalse(devices.get("D1") instanceof DotcomDevice);
+    }
+
+    /** A, B and C are each other's parents in a loop: a route to an unknown server finds the circle. */
+    @Test
+    public void aLoopOfThreeServersIsACircle() throws Exception
+    {
+        Hashtable<String, Device> devices = new Hashtable<String, Device>();
+        String[] ids = { "A", "B", "C" };
+        for (int i = 0; i < ids.length; i++)
+        {
+            DotcomDevice dev = new DotcomDevice(ids[i]);
+            dev.setParent(ids[(i + 1) % ids.length]);
+            devices.put(ids[i], dev);
+        }
+        try
+        {
+            ((DotcomDevice) devices.get("A")).getRouteTo("X", devices, new Stack<String>());
+            fail("no circle found");
+        }
+        catch (IMException e)
+        {
+            assertEquals("There is a circle in the dotcom tree", e.getMessage());
+        }
     }
 
     @Test
