@@ -55,8 +55,6 @@ public class DicomParser
 
         Vector <String>
             cmd;
-        String[]
-            envp = new String[1];
 
         cmd = new Vector <String> ();
         cmd.add(IMEnvBase.getEnv("DCVIEWER_HOME") + "/herelo");
@@ -67,8 +65,12 @@ public class DicomParser
             cmd.add(exportFileName);
 
         // The child process gets only CONF as its environment, none of this process's other
-        // variables.
-        envp[0] = "CONF=" + IMEnvBase.getEnv("CONF");
+        // variables. Its error output is discarded, so a full error pipe cannot stop the dump.
+        ProcessBuilder
+            builder = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD);
+
+        builder.environment().clear();
+        builder.environment().put("CONF", IMEnvBase.getEnv("CONF"));
 
         BufferedReader
             dumpReader = null;
@@ -79,8 +81,7 @@ public class DicomParser
 
         IMEnv.debugLog("DICOMPARSER: calling herelo");
         
-        process = Runtime.getRuntime().exec(
-            cmd.toArray(new String[0]), envp);
+        process = builder.start();
 
         try
         {
