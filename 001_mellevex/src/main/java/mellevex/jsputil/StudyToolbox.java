@@ -411,17 +411,19 @@ public class StudyToolbox
         // WatchedSopClasses option.
         query.append (" AND (IROWS<>0 AND ICOLUMNS<>0" + getAddedSopClassUidsOrClause() + ") ORDER BY SOPIUID");  
         
-        PreparedStatement pstmt = IMEnv.getDB().prepareStatement (query.toString());
-        pstmt.setString (1, styIUID);
-        if (!sameStudy) pstmt.setString (2, srcStudy);
-        ResultSet resultSet = pstmt.executeQuery ();
-   
-        while (resultSet.next())
+        try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement (query.toString()))
         {
-            String SOPIUID   = resultSet.getString ("SOPIUID");
-            String PBACQDATE = resultSet.getString ("PBACQDATE");
-            String PBACQTIME = resultSet.getString ("PBACQTIME");
-            lst.add ("<" + SOPIUID + "|" + PBACQDATE + "|"+PBACQTIME+">");
+            pstmt.setString (1, styIUID);
+            if (!sameStudy) pstmt.setString (2, srcStudy);
+            ResultSet resultSet = pstmt.executeQuery ();
+       
+            while (resultSet.next())
+            {
+                String SOPIUID   = resultSet.getString ("SOPIUID");
+                String PBACQDATE = resultSet.getString ("PBACQDATE");
+                String PBACQTIME = resultSet.getString ("PBACQTIME");
+                lst.add ("<" + SOPIUID + "|" + PBACQDATE + "|"+PBACQTIME+">");
+            }
         }
         return lst.toArray (new String[0]);
     }
@@ -431,9 +433,11 @@ public class StudyToolbox
         // The value indexes IMTypeCHGD.CHANGEDSTATES, so it must lie within that array;
         // getChangedState only produces 0, 1 or 2.
         String sql = "update " + IMEnvBase.getEnv("STUDYTBL") + " set CHANGED='" + IMTypeCHGD.CHANGEDSTATES [value] + "' where STYIUID=?";
-        PreparedStatement stmt = IMEnv.getDB().prepareStatement (sql);
-        stmt.setString (1, styIUID);
-        stmt.execute ();
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement (sql))
+        {
+            stmt.setString (1, styIUID);
+            stmt.execute ();
+        }
     }
 
     /**
@@ -610,11 +614,10 @@ public class StudyToolbox
     {
         Properties props = new Properties();
         String      pname = null, mod = null;
-        try
-        {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement ("select * from " + 
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement ("select * from " + 
                                                IMEnvBase.getEnv("STUDYTBL") + 
-                                               " where STYIUID=?");
+                                               " where STYIUID=?"))
+        {
             stmt.setString (1, styUID);
             ResultSet rs = stmt.executeQuery ();
             if (rs.next()) 
@@ -873,9 +876,8 @@ public class StudyToolbox
     {
         // Reads the database first. No row, or an SQL error on a device that is not database-only,
         // falls back to StoreState. On a database-only device SQL errors propagate.
-        try
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement ("select SRCSTUDY from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
         {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement ("select SRCSTUDY from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
             stmt.setString (1, styIUID);
             ResultSet rs = stmt.executeQuery ();
 
@@ -899,9 +901,11 @@ public class StudyToolbox
         // Rows whose source is themselves are excluded, so only other studies pointing here count.
         String query = "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") +
                        " where SRCSTUDY=? AND STYIUID != SRCSTUDY";
-        PreparedStatement stmt = IMEnv.getDB().prepareStatement (query);
-        stmt.setString (1, styIUID);
-        return stmt.executeQuery ().next();
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement (query))
+        {
+            stmt.setString (1, styIUID);
+            return stmt.executeQuery ().next();
+        }
     }
     
     /**
