@@ -51,11 +51,12 @@ public class DescFile extends Vector<DescEntry> {
 				reprocess();
 		}
 		
-		// A file that cannot be read is regenerated once and read again. A second failure
-		// propagates.
+		// A file that cannot be read is regenerated once and read again, from an empty list. A
+		// second failure propagates.
 		try {
 			read(descFile);
 		} catch (Throwable eT) {
+			clear();
 			reprocess();
 			read(descFile);
 		}
