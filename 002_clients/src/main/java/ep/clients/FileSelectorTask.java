@@ -3,6 +3,7 @@ package ep.clients;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class FileSelectorTask extends SwingWorker<File, Void> 
@@ -17,19 +18,26 @@ public class FileSelectorTask extends SwingWorker<File, Void>
 
 	@Override
 	protected File doInBackground() throws Exception {
-		File result = null;
+		final File[] result = new File[1];
 		
-		JFileChooser fileChooser = new JFileChooser();
-		fileChooser.setFileSelectionMode(m_mode);
-		fileChooser.setMultiSelectionEnabled(false);
-		if (null != m_proposedName) {
-			fileChooser.setSelectedFile(new File(m_proposedName));
-		}
-		int returnVal = fileChooser.showSaveDialog(null);
-		if (JFileChooser.APPROVE_OPTION == returnVal) {
-			result = fileChooser.getSelectedFile();
-		}
+		// The dialog is built and shown on the event thread; this worker waits for the choice.
+		SwingUtilities.invokeAndWait(
+			new Runnable() {
+				@Override
+				public void run() {
+					JFileChooser fileChooser = new JFileChooser();
+					fileChooser.setFileSelectionMode(m_mode);
+					fileChooser.setMultiSelectionEnabled(false);
+					if (null != m_proposedName) {
+						fileChooser.setSelectedFile(new File(m_proposedName));
+					}
+					int returnVal = fileChooser.showSaveDialog(null);
+					if (JFileChooser.APPROVE_OPTION == returnVal) {
+						result[0] = fileChooser.getSelectedFile();
+					}
+				}
+			});
 		
-		return result;
+		return result[0];
 	}
 }
