@@ -80,6 +80,7 @@ public class RadiologistInputMacro extends InputMacro {
                 t.close();
             }
             catch (SQLException e) {
+                Helper.ERRORLOG("RadiologistInputMacro", Helper.throwable2String(e));
             }
 
             // An author who is not, or no longer, a radiologist is still offered and selected, so
