@@ -149,6 +149,10 @@ public class SqlConfigParser
 
 			checkCommand += primaryKeys[i] + "=" + value;
 		}
+		// Without a key value no row can clash.
+		if (firstPass) {
+			return true;
+		}
 
 		Statement st = null;
 		try {
