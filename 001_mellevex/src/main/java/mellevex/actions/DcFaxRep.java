@@ -310,14 +310,12 @@ public class DcFaxRep
                     if( rs.next() )
                     {
                         String testphone = rs.getString( dbName );
-                        // An empty value ends the action for this study; the referrer lookup is
-                        // not tried.
+                        // An empty value leaves the number empty, so the referrer lookup is
+                        // tried next.
                         if( testphone == null || "".equals( testphone ) )
                         {   
                             Helper.ERRORLOG( "No phone number found in field:"+telField+" for study:"+in_study+
                                             " for Fax action for "+m_user + "'s \"" +m_list+"\" " );
-                            stmt.close();
-                            return;
                         }
                         else
                         {
