@@ -103,7 +103,6 @@ public class DicomParser
 
         if (null != dumpReader)
             dumpReader.close();
-        process.getErrorStream().close();
         int exitCode = process.waitFor();
         process.destroy();
         // Both a complete read and a zero exit code are needed.
