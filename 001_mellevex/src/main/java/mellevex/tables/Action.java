@@ -43,6 +43,12 @@ public abstract class Action {
         return getContent(session, rs, null);
     }
 
+    /** The "idPrefix" extra property, "" when none is set. */
+    String getTDIDPrefix() {
+        String TDIDPrefix = m_properties.getExtraProperty("idPrefix");
+        return TDIDPrefix == null ? "" : TDIDPrefix;
+    }
+
     /**
      * Uses getContent() to print a TD element which contains the content derived from getContent().
      * @see getContent(IMSession, Result, String id)
@@ -57,11 +63,9 @@ public abstract class Action {
         // The cellID is also used as the TD element id for dynamic AJAX refreshing from the client.
         // The TDIDPrefix is optional and usually left empty, but may be used to differentiate
         // cells of different tables.
-        String TDIDPrefix = m_properties.getExtraProperty("idPrefix");
         // The prefix goes into both the TD id and the cellID given to getContent, so the two stay
         // identical.
-        if (TDIDPrefix == null)
-            TDIDPrefix = "";
+        String TDIDPrefix = getTDIDPrefix();
         session.out.println("<TD" + colStyle + " nowrap" + (m_isRefreshing ? Cell.getTDIDTag(TDIDPrefix, col, row) : "") + ">");
         session.out.println(getContent(session, rs, TDIDPrefix + Cell.colRow2ID(col, row)));
         session.out.print("</TD>");

@@ -72,8 +72,7 @@ public final class ActionCell extends Cell {
             // If the action is refreshing, we send an update...
             if (m_action[i].m_isRefreshing) {
                 // The same prefix as in the TD id that Action.printTD wrote.
-                String TDIDPrefix = m_action[i].m_properties.getExtraProperty("idPrefix");
-                String cellID = (TDIDPrefix == null ? "" : TDIDPrefix) + colRow2ID(col, row);
+                String cellID = m_action[i].getTDIDPrefix() + colRow2ID(col, row);
                 // A null Result means the row is gone; the cell shows a cross image instead of the
                 // action.
                 if (rs == null) { // The row is deleted ... let's put the error image on the update
